@@ -1,0 +1,7 @@
+package com.brisavel.imageviewmask;
+
+public final class R {
+    private R() {
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.brisavel.rsfilterslib;
+
+public final class R {
+    private R() {}
+
+}
