@@ -1,4 +1,4 @@
-package com.brisavel.frameworkapps;
+package com.brisavel.frameworkappsutils;
 
 import android.content.Context;
 import android.os.Environment;

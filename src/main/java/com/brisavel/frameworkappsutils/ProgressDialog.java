@@ -1,4 +1,4 @@
-package com.brisavel.frameworkapps;
+package com.brisavel.frameworkappsutils;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,0 +1,8 @@
+package com.brisavel.frameworkapps;
+
+/**
+ * Told once when a FrameworkAppsActivityAds has finished its start-up and shown its layout.
+ */
+public interface OnInitListener {
+    void onInitSuccessful();
+}
