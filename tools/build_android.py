@@ -4,7 +4,7 @@
 1. Unpacks each AAR's classes into target/classes (test-only AARs into target/test-classes) and
    its res/ into target/libres, rewritten where Debian's aapt 1 cannot read aapt2-only syntax.
 2. Writes src/main/res/values/public.xml, which pins every resource that the committed R.java
-   files name to the value they give it (ids are declared there too).
+   files name to the value they give it (ids are declared there too; attrs cannot be pinned).
 3. Runs aapt: target/resources.ap_ (loaded by Robolectric) and the R classes of the libraries in
    target/generated-sources/r (an R whose path is committed under src/main/java is left out).
 4. Compiles src/main/cpp/*.c into target/native/libnative-lib.so for this machine.
@@ -77,6 +77,9 @@ def rewrite_for_aapt1(res_dir, fw_attrs, renamed):
         for name, value in re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', open(f, encoding="utf-8").read()):
             macros[name] = value.strip()
     missing = lambda m: m.group(1) not in fw_attrs
+    fractions = set()
+    for f in glob.glob(res_dir + "/values*/*.xml"):
+        fractions.update(re.findall(r'<dimen name="([^"]+)">[^<%]+%</dimen>', open(f, encoding="utf-8").read()))
 
     def rename(m):
         if not missing(m):
@@ -88,11 +91,14 @@ def rewrite_for_aapt1(res_dir, fw_attrs, renamed):
         t = re.sub(r'<macro name="[^"]+">[^<]*</macro>', "", s)
         t = re.sub(r"@macro/(\w+)", lambda m: macros[m.group(1)], t)
         t = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', t)
-        t = re.sub(r'(<attr name="android:\w+")\s+format="[^"]*"', r"\1", t)
+        t = re.sub(r'<attr [^>]*name="android:\w+"[^>]*>',
+                   lambda m: re.sub(r'\s+format="[^"]*"', "", m.group(0)), t)
         t = re.sub(r'<item name="android:(\w+)">[^<]*</item>',
                    lambda m: "" if missing(m) else m.group(0), t)
         t = re.sub(r'<attr name="android:(\w+)"', rename, t)
         t = re.sub(r'<dimen name="([^"]+)">([^<%]+%)</dimen>', r'<item name="\1" type="fraction">\2</item>', t)
+        for name in fractions:
+            t = t.replace("@dimen/%s<" % name, "@fraction/%s<" % name).replace('"@dimen/%s"' % name, '"@fraction/%s"' % name)
         if "/layout" in f:
             t = t.replace('"@id/', '"@+id/')
         if t != s:
@@ -109,7 +115,8 @@ def committed_ids():
             if m:
                 kind = m.group(1)
             m = re.search(r"static final int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)\s*;", line)
-            if m and kind not in (None, "R", "styleable"):
+            # aapt 1 needs attr as the first type, so attr ids cannot keep their slot (0x7f03).
+            if m and kind not in (None, "R", "styleable", "attr"):
                 ids[(kind, m.group(1))] = int(m.group(2), 0)
     return ids
 
