@@ -1,10 +1,9 @@
-package com.xiaopo.flying.stickerview.sticker;
+package com.evlalor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Matrix;
 
-import com.brisavel.whatscrop.EditTextDialog;
 import com.google.gson.Gson;
 
 /**

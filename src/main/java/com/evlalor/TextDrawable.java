@@ -1,4 +1,4 @@
-package com.xiaopo.flying.stickerview.sticker;
+package com.evlalor;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,9 +12,6 @@ import android.text.SpannableString;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.brisavel.whatscrop.EditTextDialog;
-import com.brisavel.whatscrop.StyleEditText;
-
 import java.util.ArrayList;
 
 /**
@@ -24,44 +21,60 @@ public class TextDrawable extends Drawable {
     public static class Font {
         public String name;
         public Typeface typeface;
+        public int id;
+        public boolean isVIP;
 
-        Font(String name, Typeface typeface) {
+        Font(String name, Typeface typeface, boolean isVIP) {
             this.name = name;
             this.typeface = typeface;
+            this.id = Fonts.size();
+            this.isVIP = isVIP;
         }
 
         /**
          * Fills the list only on the first call. Each family adds four entries in the order
-         * NORMAL, BOLD, ITALIC, BOLD_ITALIC, so index = family * 4 + style; for example, Serif
-         * BOLD is 1 * 4 + 1 = 5.
+         * NORMAL, BOLD, ITALIC, BOLD_ITALIC, so id = index = family * 4 + style; for example,
+         * Serif BOLD is 1 * 4 + 1 = 5. The last three families are VIP.
          */
-        public static void init() {
+        public static void init(Context context) {
             if (Fonts == null) {
                 Fonts = new ArrayList<>();
-                addFont("Sans Serif", "sans-serif");
-                addFont("Serif", "serif");
-                addFont("Monospace", "monospace");
-                addFont("Casual", "casual");
-                addFont("Cursive", "cursive");
-                addFont("Sans Serif Smallcaps", "sans-serif-smallcaps");
+                addFont("Sans Serif", "sans-serif", false);
+                addFont("Serif", "serif", false);
+                addFont("Monospace", "monospace", false);
+                addFont("Casual", "casual", true);
+                addFont("Cursive", "cursive", true);
+                addFont("Sans Serif Smallcaps", "sans-serif-smallcaps", true);
             }
         }
 
-        private static void addFont(String name, String typeface) {
-            Fonts.add(new Font(name, Typeface.create(typeface, Typeface.NORMAL)));
-            Fonts.add(new Font(name, Typeface.create(typeface, Typeface.BOLD)));
-            Fonts.add(new Font(name, Typeface.create(typeface, Typeface.ITALIC)));
-            Fonts.add(new Font(name, Typeface.create(typeface, Typeface.BOLD_ITALIC)));
+        private static void addFont(String name, String typeface, boolean isVIP) {
+            Fonts.add(new Font(name, Typeface.create(typeface, Typeface.NORMAL), isVIP));
+            Fonts.add(new Font(name, Typeface.create(typeface, Typeface.BOLD), isVIP));
+            Fonts.add(new Font(name, Typeface.create(typeface, Typeface.ITALIC), isVIP));
+            Fonts.add(new Font(name, Typeface.create(typeface, Typeface.BOLD_ITALIC), isVIP));
         }
 
         /**
-         * Compares by reference and falls back to index 0, Sans Serif NORMAL, when no entry
+         * Falls back to the first font, Sans Serif NORMAL, for an unknown id.
+         */
+        public static Font getFontById(int id) {
+            for (Font font : Fonts) {
+                if (font.id == id) {
+                    return font;
+                }
+            }
+            return Fonts.get(0);
+        }
+
+        /**
+         * Compares by reference and falls back to id 0, Sans Serif NORMAL, when no entry
          * matches.
          */
-        public static int get(Typeface typeface) {
+        public static int getId(Typeface typeface) {
             for (int i = 0; i < Fonts.size(); i++) {
                 if (Fonts.get(i).typeface == typeface) {
-                    return i;
+                    return Fonts.get(i).id;
                 }
             }
             return 0;
@@ -81,7 +94,7 @@ public class TextDrawable extends Drawable {
         mBorderPaint.setAntiAlias(true);
         mTextPaint = new TextPaint();
         mTextPaint.setAntiAlias(true);
-        Font.init();
+        Font.init(context);
         setTextData(textData);
     }
 
@@ -111,8 +124,8 @@ public class TextDrawable extends Drawable {
         } else {
             mTextPaint.setColor(textData.mainColor);
         }
-        // textData.font is an index into Fonts and must lie between 0 and Fonts.size() - 1.
-        mTextPaint.setTypeface(Fonts.get(textData.font).typeface);
+        // textData.font is a Font id.
+        mTextPaint.setTypeface(Font.getFontById(textData.font).typeface);
         // Wraps at textWidth with single line spacing and no extra font padding.
         mTextLayout = new StaticLayout(text, mTextPaint, textData.textWidth, textData.alignment, 1, 0, false);
         // Bounds equal the intrinsic size so DrawableSticker's bitmap holds the whole drawing.
@@ -129,14 +142,19 @@ public class TextDrawable extends Drawable {
             }
         }
         // Widest line, capped at textWidth, plus padding on both sides. For example, a 180 px line
-        // with textWidth 200 and padding 10 gives 200.
-        return Math.min(textData.textWidth, (int)w)+(int)(textData.textPadding*2);
+        // with textWidth 200 and padding 10 gives 200. Text from the editor (hires) is drawn at
+        // EditTextDialog.SCALE times that size, which StickerView.addSticker scales back by 0.25.
+        return (int)(getScale() * (Math.min(textData.textWidth, (int)w)+(int)(textData.textPadding*2)));
+    }
+
+    private float getScale() {
+        return textData.hires ? EditTextDialog.SCALE : 1f;
     }
 
     @Override
     public int getIntrinsicHeight() {
         // One padding in total: half above the text (the draw translate) and half below.
-        return textData.textHeight + (int)textData.textPadding;
+        return (int)(getScale() * (textData.textHeight + (int)textData.textPadding));
     }
 
     @Override
@@ -148,14 +166,15 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         // The paired restore undoes all translations so the caller's canvas is unchanged.
         canvas.save();
+        canvas.scale(getScale(), getScale());
         if (textData.alignment == Layout.Alignment.ALIGN_NORMAL)
             canvas.translate(textData.textPadding, textData.textPadding/2);
         // Centers the layout in the leftover width. For example, an intrinsic width of 220 and a
         // layout width of 200 shift it by 10.
         if (textData.alignment == Layout.Alignment.ALIGN_CENTER)
-            canvas.translate((getIntrinsicWidth() - (float)mTextLayout.getWidth())/2, textData.textPadding/2);
+            canvas.translate((getIntrinsicWidth() / getScale() - (float)mTextLayout.getWidth())/2, textData.textPadding/2);
         if (textData.alignment == Layout.Alignment.ALIGN_OPPOSITE)
-            canvas.translate((getIntrinsicWidth() - (float)mTextLayout.getWidth())-textData.textPadding, textData.textPadding/2);
+            canvas.translate((getIntrinsicWidth() / getScale() - (float)mTextLayout.getWidth())-textData.textPadding, textData.textPadding/2);
         StyleEditText.drawStyle(canvas, mTextLayout, mBorderPaint, mTextPaint, textData);
         // Text sits slightly below the style background drawn just before.
         canvas.translate(0, textData.textPadding/8);
