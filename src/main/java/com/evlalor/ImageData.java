@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.brisavel.frameworkappsads.FrameworkAppsActivityAds;
 import com.brisavel.frameworkappsutils.ConfigurationManager;
 import com.brisavel.imageviewmask.ImageViewMask;
-import com.bumptech.glide.samples.gallery.ImagePickerDialogFragment;
 
 public class ImageData {
 
@@ -131,8 +130,9 @@ public class ImageData {
 			try {
 				shape = ImageViewMask.Shape.valueOf(shapeString);
 			} catch (Exception e) {
-				// unknown shape name: reset the shape factor to default
-				ImagePickerDialogFragment.saveImageShapeFactorProgress(frameworkAppsActivityAds, 100);
+				// unknown shape name: reset the shape factor to default, written as
+				// ImagePickerDialogFragment.saveImageShapeFactorProgress does (key "shapeFactor")
+				new ConfigurationManager(frameworkAppsActivityAds, frameworkAppsActivityAds.getAppNamePrefs()).putInt("shapeFactor", 100);
 			}
 			return shape;
 		}
