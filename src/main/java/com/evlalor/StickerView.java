@@ -714,7 +714,7 @@ public class StickerView extends SubsamplingScaleImageView {
 			maskTop -= adjustBorder + adjustShadow;
 			maskWidth += 2 * (adjustBorder + adjustShadow);
 			maskHeight += 2 * (adjustBorder + adjustShadow);
-			if (maskRect.isEmpty() || (maskRect.left == 0 && maskRect.top == 0 && maskRect.right == bitmap.getWidth() - 1 && maskRect.bottom == bitmap.getWidth() - 1)) {
+			if (maskRect.isEmpty() || (maskRect.left == 0 && maskRect.top == 0 && maskRect.right == bitmap.getWidth() - 1 && maskRect.bottom == bitmap.getHeight() - 1)) {
 				maskWidth = bitmap.getWidth();
 				maskHeight = bitmap.getHeight();
 			}
@@ -747,7 +747,7 @@ public class StickerView extends SubsamplingScaleImageView {
 			maskTop -= adjustBorder + adjustShadow;
 			maskWidth += 2 * (adjustBorder + adjustShadow);
 			maskHeight += 2 * (adjustBorder + adjustShadow);
-			if (maskRect.isEmpty() || (maskRect.left == 0 && maskRect.top == 0 && maskRect.right == bitmap.getWidth() - 1 && maskRect.bottom == bitmap.getWidth() - 1)) {
+			if (maskRect.isEmpty() || (maskRect.left == 0 && maskRect.top == 0 && maskRect.right == bitmap.getWidth() - 1 && maskRect.bottom == bitmap.getHeight() - 1)) {
 				maskWidth = bitmap.getWidth();
 				maskHeight = bitmap.getHeight();
 			}
