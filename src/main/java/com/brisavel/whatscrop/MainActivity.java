@@ -1,16 +1,57 @@
 package com.brisavel.whatscrop;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+
+import com.brisavel.frameworkapps.AppRate;
 import com.brisavel.frameworkapps.OnInitListener;
 import com.brisavel.frameworkappsads.FrameworkAppsActivityAds;
+import com.brisavel.frameworkappsutils.AlbumUtils;
+import com.brisavel.frameworkappsutils.BitmapUtils;
+import com.brisavel.frameworkappsutils.ConfigurationManager;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.evlalor.ImageData;
+import com.evlalor.Sticker;
+import com.evlalor.StickerView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 /**
  * The main screen: composes the profile picture. Its layout is shown once the framework's
  * start-up (purchases, remote config, consent, ads) has finished.
  */
-public class MainActivity extends FrameworkAppsActivityAds implements OnInitListener {
+public class MainActivity extends FrameworkAppsActivityAds implements OnInitListener,
+        ProcessImageTask.OnFinalizedProcessImageListener,
+        StickerView.OnSaveImageMatrixListener,
+        StickerView.OnSaveStickersListener {
+
+    private static final int REQUEST_SELECT_PHOTO = 1;
+    private static final int REQUEST_TAKE_PHOTO = 2;
+
+    private Toolbar toolbar;
+    private StickerView stickerView;
+    private ImageView backgroundImageView;
+    private ImageView frameImageView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,5 +65,227 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
     @Override
     public void onInitSuccessful() {
         findViewById(R.id.adView).setVisibility(frameworkAppsPurchase.isPremium() ? View.GONE : View.VISIBLE);
+        setUpEditor();
+    }
+
+    /**
+     * Sets the canvas up in the order StickerView needs and restores the saved composition. The
+     * photo is shown before the matrix listener is set: its fit, made before layout at size 0, is
+     * not saved, and the first size change puts the restored matrix back.
+     */
+    private void setUpEditor() {
+        toolbar = findViewById(R.id.toolbar);
+        backgroundImageView = findViewById(R.id.image_background);
+        frameImageView = findViewById(R.id.image_frame);
+        stickerView = findViewById(R.id.image);
+        stickerView.setFrameworkAppsActivityAds(this);
+        stickerView.setFrameBitmapDrawable(frameImageView);
+
+        ImageData imageData = stickerView.imageData.restoreImageData();
+        stickerView.isBorder = imageData.restoreImageBorder();
+        stickerView.isShadow = imageData.restoreImageShadow();
+        stickerView.shape = imageData.restoreImageMask();
+        if (imageData.getFrame() != null) {
+            frameImageView.setImageURI(Uri.parse(imageData.getFrame()));
+        }
+        if (imageData.getPath() != null) {
+            stickerView.setImage(ImageSource.uri(imageData.getPath()));
+        }
+        showBackground(imageData.getBackground());
+
+        stickerView.setOnSaveImageMatrixListener(this);
+        stickerView.setOnSaveStickersListener(this);
+        stickerView.loadStickers();
+        // Its menu reads the restored state.
+        setSupportActionBar(toolbar);
+    }
+
+    /**
+     * The colour, with the photo shrunk to a few pixels over it when the background is blurred:
+     * stretched over the view, it shows as a blur of the photo.
+     */
+    private void showBackground(String color) {
+        backgroundImageView.setBackgroundColor(Color.parseColor(color));
+        if (stickerView.imageData.restoreBackgroundBlurred() && stickerView.getDrawable() instanceof BitmapDrawable) {
+            backgroundImageView.setImageBitmap(BitmapUtils.resizeBitmap(((BitmapDrawable) stickerView.getDrawable()).getBitmap(), 16, 16));
+        } else {
+            backgroundImageView.setImageDrawable(null);
+        }
+    }
+
+    private void loadPhoto(String path) {
+        stickerView.setImage(ImageSource.uri(path));
+        if (stickerView.getDrawable() == null) {
+            Toast.makeText(this, R.string.failed_to_load_the_image, Toast.LENGTH_LONG).show();
+            return;
+        }
+        ImageData imageData = stickerView.imageData;
+        imageData.saveImageData(path, stickerView.getImageMatrix(), imageData.restoreBackgroundBlurred(), null);
+        showBackground(imageData.restoreImageData().getBackground());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_toolbar, menu);
+        menu.findItem(R.id.menu_border).setChecked(stickerView.isBorder);
+        menu.findItem(R.id.menu_shadow).setChecked(stickerView.isShadow);
+        menu.findItem(R.id.menu_background_blurred).setChecked(stickerView.imageData.restoreBackgroundBlurred());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final ImageData imageData = stickerView.imageData;
+        int id = item.getItemId();
+        // Fitting, centring and saving read the photo.
+        if (stickerView.getDrawable() == null && (id == R.id.menu_square_fit || id == R.id.menu_circle_fit
+                || id == R.id.menu_frame_fit || id == R.id.menu_align_center || id == R.id.menu_save_profile)) {
+            Toast.makeText(this, R.string.noPhotoSelected, Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        switch (id) {
+            case R.id.menu_select_photo: {
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("image/*");
+                startActivityForResult(intent, REQUEST_SELECT_PHOTO);
+                return true;
+            }
+            case R.id.menu_take_photo: {
+                try {
+                    File file = AlbumUtils.createImageFile(this, getString(R.string.app_name), "take", AlbumUtils.JPEG_FILE_SUFFIX);
+                    imageData.saveImageTakePath(file.getAbsolutePath());
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", file));
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    startActivityForResult(intent, REQUEST_TAKE_PHOTO);
+                } catch (IOException e) {
+                    Toast.makeText(this, R.string.failed_to_load_the_image, Toast.LENGTH_LONG).show();
+                }
+                return true;
+            }
+            case R.id.menu_square_fit:
+                stickerView.reset(StickerView.TypeFit.SQUARE);
+                return true;
+            case R.id.menu_circle_fit:
+                stickerView.reset(StickerView.TypeFit.CIRCLE);
+                return true;
+            case R.id.menu_frame_fit:
+                stickerView.reset(StickerView.TypeFit.FRAME);
+                return true;
+            case R.id.menu_rotate_left:
+                stickerView.rotate(-90);
+                return true;
+            case R.id.menu_rotate_right:
+                stickerView.rotate(90);
+                return true;
+            case R.id.menu_restore_rotation:
+                stickerView.alignRotation();
+                return true;
+            case R.id.menu_align_center:
+                stickerView.center();
+                return true;
+            case R.id.menu_border:
+                stickerView.isBorder = !stickerView.isBorder;
+                imageData.saveImageBorder(stickerView.isBorder);
+                item.setChecked(stickerView.isBorder);
+                stickerView.invalidate();
+                return true;
+            case R.id.menu_shadow:
+                stickerView.isShadow = !stickerView.isShadow;
+                imageData.saveImageShadow(stickerView.isShadow);
+                item.setChecked(stickerView.isShadow);
+                stickerView.invalidate();
+                return true;
+            case R.id.menu_background_color: {
+                int color = Color.parseColor(imageData.restoreImageData().getBackground());
+                new AmbilWarnaDialog(this, color, false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                    @Override
+                    public void onCancel(AmbilWarnaDialog dialog) {}
+
+                    @Override
+                    public void onOk(AmbilWarnaDialog dialog, int color) {
+                        String background = String.format("#%08x", color);
+                        imageData.saveBackgroundImage(background);
+                        imageData.saveBackgroundBlurred(false);
+                        invalidateOptionsMenu();
+                        showBackground(background);
+                    }
+                }).show();
+                return true;
+            }
+            case R.id.menu_background_blurred:
+                imageData.saveBackgroundBlurred(!imageData.restoreBackgroundBlurred());
+                item.setChecked(imageData.restoreBackgroundBlurred());
+                showBackground(imageData.restoreImageData().getBackground());
+                return true;
+            case R.id.menu_clear_all:
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.clear_all_message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                stickerView.removeStickers();
+                            }
+                        })
+                        .setNegativeButton(android.R.string.no, null)
+                        .show();
+                return true;
+            case R.id.menu_text:
+                stickerView.showTextEditor(null, toolbar);
+                return true;
+            case R.id.menu_save_profile: {
+                ProcessImageTask task = new ProcessImageTask(this, stickerView, backgroundImageView, frameImageView,
+                        false, false, false, false, false);
+                task.setOnFinalizedProcessImageListener(this);
+                task.execute();
+                return true;
+            }
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == REQUEST_SELECT_PHOTO && data != null && data.getData() != null) {
+            // Kept readable after a restart, when the saved composition is shown again.
+            getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            loadPhoto(data.getData().toString());
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            loadPhoto(stickerView.imageData.restoreImageTakePath());
+        }
+    }
+
+    @Override
+    public void onFinalizedProcessImage(Uri uri) {
+        new ShareDialog(this, getRectangleAdView(), uri).show();
+    }
+
+    @Override
+    public void onSaveImageMatrixListener(Matrix matrix) {
+        stickerView.imageData.saveImageMatrix(matrix);
+    }
+
+    /**
+     * Each sticker under its place in the list, which loadStickers reads back as its id.
+     */
+    @Override
+    public void onSaveStickersListener(List<Sticker> stickers) {
+        for (int i = 0; i < stickers.size(); i++) {
+            stickers.get(i).save(this, getAppNamePrefs(), i);
+        }
+        new ConfigurationManager(this, getAppNamePrefs()).putInt(StickerView.STICKER_COUNT_KEY, stickers.size());
+    }
+
+    /**
+     * A confirmed share counts towards the rating prompt.
+     */
+    public static void addShareCount(Context context) {
+        AppRate.addCount(context);
     }
 }
