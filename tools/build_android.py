@@ -8,6 +8,7 @@
 3. Runs aapt: target/resources.ap_ (loaded by Robolectric) and the R classes of the libraries in
    target/generated-sources/r (an R whose path is committed under src/main/java is left out).
 4. Compiles src/main/cpp/*.c into target/native/libnative-lib.so for this machine.
+5. Makes target/localserver.p12, the local server's self-signed key for localhost (once).
 """
 import glob
 import io
@@ -200,6 +201,16 @@ def build_native():
                     "-o", T + "/native/libnative-lib.so"] + sources + ["-ljpeg", "-lpng", "-lwebp"], check=True)
 
 
+def make_keystore():
+    """A self-signed key for localhost and 127.0.0.1, made once: the local server in stubs/ serves
+    with it, and the test JVM trusts it (javax.net.ssl.trustStore in pom.xml)."""
+    path = T + "/localserver.p12"
+    if not os.path.exists(path):
+        subprocess.run(["keytool", "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-validity", "3650",
+                        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                        "-keystore", path, "-storepass", "localserver"], check=True)
+
+
 def main():
     stamp = T + "/libres.done"
     if os.path.exists(stamp):
@@ -220,6 +231,7 @@ def main():
     write_public_xml(libres)
     run_aapt(libres, packages)
     build_native()
+    make_keystore()
 
 
 main()

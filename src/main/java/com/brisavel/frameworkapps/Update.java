@@ -32,7 +32,7 @@ public class Update {
     public static final int RESOLUTION_HIGH = 2048;
     public static final int RESOLUTION_LOW = 512;
     public static int RESOLUTION = RESOLUTION_HIGH;
-    public static final String SERVER = "https://www.apps-server.example";
+    public static final String SERVER = System.getProperty("whatscrop.server", "https://www.apps-server.example");
     public static final String SERVER_APP = SERVER + "/whatscrop";
     private static final String APP_VERSION = "/v400";
 

@@ -47,6 +47,7 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
     private TextView textView;
     private boolean showConsent;
     private final String appName;
+    private static final String POLICY = System.getProperty("whatscrop.privacy", "https://www.studio.example/privacy/");
 
     public PrivacyDialog(AdActivity activity, String _appName) {
         super(activity);
@@ -165,7 +166,7 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
         if (Network.isNetworkAvailable(activity)) {
             String lang = getContext().getString(com.brisavel.frameworkapps.R.string.lang);
             lang = (lang.equals("es") || lang.equals("ca")) ? lang : "en";
-            downloadXml("https://www.studio.example/privacy/privacy_policy_" + lang + ".html");
+            downloadXml(POLICY + "privacy_policy_" + lang + ".html");
         }
         else
             textView.setText(com.brisavel.frameworkapps.R.string.noInternet);
@@ -234,7 +235,7 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
                                 activity.getConsent(true);
                             else {
                                 if (!url.toLowerCase().startsWith("http"))
-                                    url = "https://www.studio.example/privacy/" + url;
+                                    url = POLICY + url;
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 ContextCompat.startActivity(activity, intent, null);
                             }

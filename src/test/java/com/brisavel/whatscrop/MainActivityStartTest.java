@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.brisavel.frameworkapps.FrameworkAppsPurchase;
+import com.brisavel.localserver.LocalServer;
 import com.google.android.gms.ads.AdView;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
@@ -47,7 +48,9 @@ public class MainActivityStartTest {
         }
     }
 
+    /** Starts MainActivity through the host, with the local server up (once per JVM). */
     static MainActivity start() {
+        LocalServer.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }
