@@ -23,6 +23,10 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
     // Fills the slot with a placeholder of the set size, so the slot is visible.
     public void loadAd(AdRequest adRequest) {
         removeAllViews();
