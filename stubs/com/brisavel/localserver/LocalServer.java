@@ -11,12 +11,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -28,7 +27,8 @@ import javax.net.ssl.SSLContext;
  * trusts).
  */
 public final class LocalServer {
-    private static final Map<String, byte[]> replaced = new ConcurrentHashMap<>();
+    // JVM-wide, as the server and the tests may run in different class loaders.
+    private static final String REPLACED = "localserver.replaced:";
 
     private LocalServer() {
     }
@@ -55,7 +55,8 @@ public final class LocalServer {
                 server.createContext("/", exchange -> {
                     String path = exchange.getRequestURI().getPath();
                     Path file = root.resolve(path.substring(1)).normalize();
-                    byte[] body = replaced.get(path);
+                    String replaced = System.getProperty(REPLACED + path);
+                    byte[] body = replaced == null ? null : replaced.getBytes(StandardCharsets.UTF_8);
                     if (body == null && file.startsWith(root) && Files.isRegularFile(file)) body = Files.readAllBytes(file);
                     String type = URLConnection.guessContentTypeFromName(path);
                     if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
@@ -77,7 +78,7 @@ public final class LocalServer {
 
     /** Test hook only: answers path with body instead of its file (null restores the file). */
     public static void replaceForTest(String path, String body) {
-        if (body == null) replaced.remove(path);
-        else replaced.put(path, body.getBytes());
+        if (body == null) System.clearProperty(REPLACED + path);
+        else System.setProperty(REPLACED + path, body);
     }
 }
