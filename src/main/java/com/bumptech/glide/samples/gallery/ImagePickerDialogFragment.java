@@ -89,6 +89,11 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
     private final static int REQUEST_READ_STORAGE = 0;
 
     private static final String SHAPE_FACTOR_PREFERENCE_KEY = "shapeFactor";
+
+    /** The catalogue and its images; the server is read from the setting ImagePickerDialogFragment.SERVER. */
+    static String galleryUrl() {
+        return System.getProperty("ImagePickerDialogFragment.SERVER", "https://media.example/gallery-app") + Update.APP_VERSION() + "/gallery";
+    }
     /**
      * Set around programmatic setText calls so the TextWatcher does not start a new search.
      */
@@ -1057,7 +1062,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
     void search(String text) {
 
         List<String> words = new ArrayList<>();
-        String urlFolder = "https://media.example/gallery-app" + Update.APP_VERSION() + "/gallery";
+        String urlFolder = galleryUrl();
 
         ignoreTextChange = true;
         editTextSearch.setText(text);
