@@ -90,10 +90,11 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
 
     private static final String SHAPE_FACTOR_PREFERENCE_KEY = "shapeFactor";
 
-    /** The catalogue and its images; the server is read from the setting ImagePickerDialogFragment.SERVER. */
+    /** The catalogue and its images, under the server read from the setting whatscrop.gallery. */
     static String galleryUrl() {
-        return System.getProperty("ImagePickerDialogFragment.SERVER", "https://media.example/gallery-app") + Update.APP_VERSION() + "/gallery";
+        return System.getProperty("whatscrop.gallery", "https://media.example/gallery-app") + Update.APP_VERSION() + "/gallery";
     }
+
     /**
      * Set around programmatic setText calls so the TextWatcher does not start a new search.
      */
