@@ -672,6 +672,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                             }
                         }
                         search(searchAdapter.items.get(0));
+                        return true;
                     }
 
                     clearSearch();
