@@ -6,6 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,6 +34,11 @@ import com.google.android.material.navigation.NavigationView;
 import com.brisavel.frameworkappsutils.AlbumUtils;
 import com.brisavel.frameworkappsutils.BitmapUtils;
 import com.brisavel.frameworkappsutils.ConfigurationManager;
+import com.brisavel.imageviewmask.ImageViewMask;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.samples.gallery.ImagePickerDialogFragment;
+import com.bumptech.glide.samples.gallery.MediaStoreData;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.evlalor.ImageData;
 import com.evlalor.Sticker;
@@ -152,7 +160,7 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
         stickerView.isShadow = imageData.restoreImageShadow();
         stickerView.shape = imageData.restoreImageMask();
         if (imageData.getFrame() != null) {
-            frameImageView.setImageURI(Uri.parse(imageData.getFrame()));
+            showFrame(imageData.getFrame());
         }
         if (imageData.getPath() != null) {
             stickerView.setImage(ImageSource.uri(imageData.getPath()));
@@ -171,6 +179,7 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
      * stretched over the view, it shows as a blur of the photo.
      */
     private void showBackground(String color) {
+        if (showBackgroundImage(color)) return;
         backgroundImageView.setBackgroundColor(Color.parseColor(color));
         if (stickerView.imageData.restoreBackgroundBlurred() && stickerView.getDrawable() instanceof BitmapDrawable) {
             backgroundImageView.setImageBitmap(BitmapUtils.resizeBitmap(((BitmapDrawable) stickerView.getDrawable()).getBitmap(), 16, 16));
@@ -264,7 +273,8 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
                 stickerView.invalidate();
                 return true;
             case R.id.menu_background_color: {
-                int color = Color.parseColor(imageData.restoreImageData().getBackground());
+                String current = imageData.restoreImageData().getBackground();
+                int color = current.startsWith("#") ? Color.parseColor(current) : Color.WHITE;
                 new AmbilWarnaDialog(this, color, false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
                     public void onCancel(AmbilWarnaDialog dialog) {}
@@ -308,7 +318,7 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
                 return true;
             }
             default:
-                return super.onOptionsItemSelected(item);
+                return openGallery(id) || super.onOptionsItemSelected(item);
         }
     }
 
@@ -346,6 +356,89 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
             stickers.get(i).save(this, getAppNamePrefs(), i);
         }
         new ConfigurationManager(this, getAppNamePrefs()).putInt(StickerView.STICKER_COUNT_KEY, stickers.size());
+    }
+
+    /**
+     * menu_frame_image and menu_mask open the gallery's frames (menu_mask at its shapes folder),
+     * menu_background_image its backgrounds, with the photo and its fit for the previews.
+     */
+    private boolean openGallery(int id) {
+        if (id != R.id.menu_frame_image && id != R.id.menu_mask && id != R.id.menu_background_image) return false;
+        Bundle arguments = new Bundle();
+        arguments.putString("type", id == R.id.menu_background_image ? "backgrounds" : "frames");
+        if (id == R.id.menu_mask) arguments.putString("folder", "shapes");
+        String path = stickerView.imageData.getPath();
+        if (path != null && stickerView.getDrawable() != null) {
+            arguments.putString("image", path);
+            arguments.putInt("bitmapOriginalWidth", stickerView.getDrawable().getIntrinsicWidth());
+            arguments.putInt("bitmapOriginalHeight", stickerView.getDrawable().getIntrinsicHeight());
+        }
+        arguments.putBoolean("isBorder", stickerView.isBorder);
+        arguments.putBoolean("isShadow", stickerView.isShadow);
+        RectF maskRect = stickerView.getMaskRect();
+        arguments.putFloat("maskRectLeft", maskRect.left);
+        arguments.putFloat("maskRectTop", maskRect.top);
+        arguments.putFloat("maskRectRight", maskRect.right);
+        arguments.putFloat("maskRectBottom", maskRect.bottom);
+        arguments.putInt("adjustBorder", stickerView.getAdjustBorder());
+        arguments.putInt("adjustShadow", stickerView.getAdjustShadow());
+        arguments.putInt("width", stickerView.getWidth());
+        ImagePickerDialogFragment picker = new ImagePickerDialogFragment();
+        picker.setArguments(arguments);
+        picker.setOnResultListener(result -> {
+            if (result.getResultCode() == RESULT_OK) {
+                applyGalleryItem(result.getData().getParcelableExtra(MediaStoreData.class.getName()));
+            }
+        });
+        picker.show(getSupportFragmentManager(), "imagePicker");
+        return true;
+    }
+
+    /**
+     * The picked frame (with its window), shape or background, or a clear row, shown on the canvas
+     * and saved. A custom background brings no image here.
+     */
+    private void applyGalleryItem(MediaStoreData item) {
+        ImageData imageData = stickerView.imageData;
+        if (item.type == MediaStoreData.Type.frames && "shapes".equals(item.folder)) {
+            stickerView.shape = ImageViewMask.Shape.valueOf(item.name.substring(0, item.name.indexOf('.')));
+            imageData.saveImageMask(stickerView.shape);
+            stickerView.invalidate();
+        } else if (item.type == MediaStoreData.Type.frames || item.type == MediaStoreData.Type.clear_frame) {
+            String frame = item.type == MediaStoreData.Type.frames ? item.url : null;
+            imageData.saveFrameRectImage(frame == null ? null : new Rect(item.frameX1, item.frameY1, item.frameX2, item.frameY2), frame);
+            showFrame(frame);
+        } else if (item.type == MediaStoreData.Type.backgrounds || item.type == MediaStoreData.Type.clear_background) {
+            String background = item.type == MediaStoreData.Type.backgrounds ? item.url : "#ffffffff";
+            imageData.saveBackgroundImage(background);
+            imageData.saveBackgroundBlurred(false);
+            invalidateOptionsMenu();
+            showBackground(background);
+        }
+    }
+
+    /** The frame (a gallery address or a local Uri) into the frame view, which the canvas draws. */
+    private void showFrame(String frame) {
+        if (frame == null) {
+            frameImageView.setImageDrawable(null);
+            stickerView.invalidate();
+            return;
+        }
+        Glide.with(this).load(frame).into(new DrawableImageViewTarget(frameImageView) {
+            @Override
+            protected void setResource(Drawable resource) {
+                super.setResource(resource);
+                stickerView.invalidate();
+            }
+        });
+    }
+
+    /** A background that is no colour is a gallery image, shown over white. */
+    private boolean showBackgroundImage(String background) {
+        if (background.startsWith("#")) return false;
+        backgroundImageView.setBackgroundColor(Color.WHITE);
+        Glide.with(this).load(background).into(backgroundImageView);
+        return true;
     }
 
     /**

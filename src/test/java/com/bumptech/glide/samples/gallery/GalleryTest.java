@@ -1,0 +1,217 @@
+package com.bumptech.glide.samples.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brisavel.imageviewmask.ImageViewMask;
+import com.brisavel.localserver.LocalServer;
+import com.brisavel.whatscrop.MainActivity;
+import com.evlalor.ImageData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** The gallery picker against the catalogue replacement (stubs/localserver/gallery-app). */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static MainActivity start() {
+        LocalServer.start();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The picker shown last (a folder opens a nested one), once its list has loaded. */
+    static ImagePickerDialogFragment picker(MainActivity activity, int depth) {
+        waitFor(() -> {
+            List<Fragment> all = activity.getSupportFragmentManager().getFragments();
+            return all.size() >= depth && all.get(depth - 1) instanceof ImagePickerDialogFragment
+                    && ((ImagePickerDialogFragment) all.get(depth - 1)).mediaStoreDataList != null;
+        });
+        return (ImagePickerDialogFragment) activity.getSupportFragmentManager().getFragments().get(depth - 1);
+    }
+
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Taps a row of the list shown: a folder opens, an item is picked. */
+    static void tap(ImagePickerDialogFragment picker, int position) {
+        RecyclerView list = picker.recyclerViewFolders.getVisibility() == View.VISIBLE ? picker.recyclerViewFolders : picker.recyclerViewImages;
+        row(list, position).itemView.findViewById(R.id.background).performClick();
+    }
+
+    /** Chooses an item of the main screen's toolbar menu. */
+    static void menu(MainActivity activity, int itemId) {
+        waitFor(() -> activity.findViewById(com.brisavel.whatscrop.R.id.image) != null
+                && activity.findViewById(com.brisavel.whatscrop.R.id.image).getWidth() > 0
+                && ((Toolbar) activity.findViewById(com.brisavel.whatscrop.R.id.toolbar)).getMenu().findItem(itemId) != null);
+        assertTrue(((Toolbar) activity.findViewById(com.brisavel.whatscrop.R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    static List<String> titles(ImagePickerDialogFragment picker) {
+        List<String> titles = new ArrayList<>();
+        for (MediaStoreData row : picker.mediaStoreDataList) titles.add(row.title);
+        return titles;
+    }
+
+    @Test
+    public void pickedFrameIsShownOnTheMainScreenWithThePhotoPreviewedInIt() throws Exception {
+        MainActivity activity = start();
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        Bitmap blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        menu(activity, com.brisavel.whatscrop.R.id.menu_select_photo);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        menu(activity, com.brisavel.whatscrop.R.id.menu_frame_image);
+        ImagePickerDialogFragment frames = picker(activity, 1);
+        assertEquals(List.of("Clear", "Shapes", "Classic", "Seasons", "No more items"), titles(frames));
+        tap(frames, 2);
+        ImagePickerDialogFragment classic = picker(activity, 2);
+        ImageViewMask preview = row(classic.recyclerViewImages, 2).itemView.findViewById(R.id.preview);
+        assertNotNull(preview.getDrawable());               // the photo, framed in the window
+        tap(classic, 2);                                    // 002, with a window
+
+        ImageView frame = activity.findViewById(com.brisavel.whatscrop.R.id.image_frame);
+        waitFor(() -> frame.getDrawable() != null);
+        ImageData saved = new ImageData(activity, activity.findViewById(com.brisavel.whatscrop.R.id.image)).restoreImageData();
+        assertTrue(saved.getFrame().endsWith("/frames/classic/002.webp"));
+        assertEquals(new Rect(96, 96, 416, 416), saved.getFrameRect());
+    }
+
+    @Test
+    public void pickedBackgroundIsShownOnTheMainScreen() {
+        MainActivity activity = start();
+        menu(activity, com.brisavel.whatscrop.R.id.menu_background_image);
+        ImagePickerDialogFragment backgrounds = picker(activity, 1);
+        assertEquals(List.of("Clear", "Nature", "Premium", "No more items"), titles(backgrounds));
+        tap(backgrounds, 1);
+        tap(picker(activity, 2), 1);                        // nature/001
+
+        ImageView background = activity.findViewById(com.brisavel.whatscrop.R.id.image_background);
+        waitFor(() -> background.getDrawable() != null);
+        ImageData saved = new ImageData(activity, activity.findViewById(com.brisavel.whatscrop.R.id.image)).restoreImageData();
+        assertTrue(saved.getBackground().endsWith("/backgrounds/nature/001.webp"));
+    }
+
+    @Test
+    public void vipFrameIsNotAppliedForAnUnpaidUser() {
+        MainActivity activity = start();
+        menu(activity, com.brisavel.whatscrop.R.id.menu_frame_image);
+        tap(picker(activity, 1), 3);                        // seasons
+        tap(picker(activity, 2), 2);                        // winter, VIP only
+        ImagePickerDialogFragment winter = picker(activity, 3);
+        tap(winter, 1);
+        waitFor(() -> !((RecyclerAdapterOverlay) winter.recyclerViewImages.getAdapter()).progressDialog.isShowing());
+
+        assertTrue(winter.isVisible());
+        assertNull(((ImageView) activity.findViewById(com.brisavel.whatscrop.R.id.image_frame)).getDrawable());
+        assertNull(new ImageData(activity, activity.findViewById(com.brisavel.whatscrop.R.id.image)).restoreImageData().getFrame());
+    }
+
+    @Test
+    public void overlayPickBlendsTheOverlayIntoThePhotoFileAtTheChosenOpacity() throws Exception {
+        MainActivity activity = start();
+        File photo = new File(activity.getFilesDir(), "photo.jpg");
+        Bitmap grey = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(128, 128, 128));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            grey.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        // As the filter hub opens it.
+        Bundle arguments = new Bundle();
+        arguments.putString("image", photo.getAbsolutePath());
+        arguments.putString("type", "overlays");
+        ImagePickerDialogFragment overlays = new ImagePickerDialogFragment();
+        overlays.setArguments(arguments);
+        AtomicReference<ActivityResult> result = new AtomicReference<>();
+        overlays.setOnResultListener(result::set);
+        overlays.show(activity.getSupportFragmentManager(), "imagePicker");
+
+        tap(picker(activity, 1), 2);                       // folder "Light"
+        ImagePickerDialogFragment light = picker(activity, 2);
+        light.seekBarOpacity.setProgress(50);              // level 0.5
+        tap(light, 2);                                     // 002: a cyan disc
+        waitFor(() -> result.get() != null);
+
+        assertTrue(result.get().getData().getBooleanExtra("FILTER_RESULT", false));
+        Bitmap blended = BitmapFactory.decodeFile(photo.getAbsolutePath());
+        int centre = blended.getPixel(32, 32);
+        assertTrue(Color.blue(centre) > 170 && Color.red(centre) < 90 && Color.red(centre) > 40);
+        assertEquals(128, Color.red(blended.getPixel(1, 1)), 6);
+    }
+
+    @Test
+    public void keywordSearchListsTheMatchingItems() {
+        MainActivity activity = start();
+        Bundle arguments = new Bundle();
+        arguments.putString("type", "backgrounds");
+        ImagePickerDialogFragment backgrounds = new ImagePickerDialogFragment();
+        backgrounds.setArguments(arguments);
+        backgrounds.show(activity.getSupportFragmentManager(), "imagePicker");
+        ImagePickerDialogFragment picker = picker(activity, 1);
+
+        picker.editTextSearch.setText("GRA");
+        RecyclerView suggestions = picker.getView().findViewById(R.id.recyclerViewSearch);
+        waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() == 1);
+        // Enter without an exact match searches the first suggestion, "grass (1)", and keeps it.
+        picker.editTextSearch.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertEquals(2, picker.mediaStoreDataList.size()); // nature/002 and the no_more row
+        MediaStoreData found = picker.mediaStoreDataList.get(0);
+        assertTrue(found.url, found.url.endsWith("/backgrounds/nature//002.webp"));
+        ImageView image = row(picker.recyclerViewImages, 0).itemView.findViewById(R.id.background);
+        waitFor(() -> image.getDrawable() != null);
+    }
+}
