@@ -89,6 +89,12 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
     private final static int REQUEST_READ_STORAGE = 0;
 
     private static final String SHAPE_FACTOR_PREFERENCE_KEY = "shapeFactor";
+
+    /** The catalogue and its images, under the server read from the setting whatscrop.gallery. */
+    static String galleryUrl() {
+        return System.getProperty("whatscrop.gallery", "https://media.example/gallery-app") + Update.APP_VERSION() + "/gallery";
+    }
+
     /**
      * Set around programmatic setText calls so the TextWatcher does not start a new search.
      */
@@ -666,6 +672,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                             }
                         }
                         search(searchAdapter.items.get(0));
+                        return true;
                     }
 
                     clearSearch();
@@ -1057,7 +1064,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
     void search(String text) {
 
         List<String> words = new ArrayList<>();
-        String urlFolder = "https://media.example/gallery-app" + Update.APP_VERSION() + "/gallery";
+        String urlFolder = galleryUrl();
 
         ignoreTextChange = true;
         editTextSearch.setText(text);
