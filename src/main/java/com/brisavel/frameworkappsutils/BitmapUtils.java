@@ -1,9 +1,25 @@
 package com.brisavel.frameworkappsutils;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapUtils {
+	/**
+	 * The whole image behind a content or file Uri; null when its data is not an image. An image
+	 * that cannot be opened throws.
+	 */
+	public static Bitmap getBitmapFromContentUri(ContentResolver contentResolver, Uri imageUri) throws IOException {
+		try (InputStream in = contentResolver.openInputStream(imageUri)) {
+			return BitmapFactory.decodeStream(in);
+		}
+	}
+
 	public static Bitmap resizeBitmap(Bitmap bitmap, int maxWidth, int maxHeight)
 			throws OutOfMemoryError {
 		return resizeBitmap(bitmap, maxWidth, maxHeight, 0);

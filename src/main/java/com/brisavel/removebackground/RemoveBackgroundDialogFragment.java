@@ -33,6 +33,7 @@ import com.brisavel.frameworkapps.FrameworkAppsPurchase;
 import com.brisavel.frameworkappsads.FrameworkAppCompatDialogFragment;
 import com.brisavel.frameworkappsads.FrameworkAppsActivityAds;
 import com.brisavel.frameworkappsutils.Analytics;
+import com.brisavel.frameworkappsutils.BitmapUtils;
 import com.brisavel.frameworkappsutils.DecodeUtils;
 import com.brisavel.frameworkappsutils.DownloadManager;
 import com.brisavel.frameworkappsutils.FileUtils;
