@@ -4,8 +4,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,6 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
@@ -25,6 +33,7 @@ import com.brisavel.frameworkappsads.FrameworkAppsActivityAds;
 import com.brisavel.frameworkappsutils.AlbumUtils;
 import com.brisavel.frameworkappsutils.BitmapUtils;
 import com.brisavel.frameworkappsutils.ConfigurationManager;
+import com.brisavel.removebackground.RemoveBackgroundDialogFragment;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.evlalor.ImageData;
 import com.evlalor.Sticker;
@@ -47,6 +56,8 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
 
     private static final int REQUEST_SELECT_PHOTO = 1;
     private static final int REQUEST_TAKE_PHOTO = 2;
+    /** The remove-background mask of the canvas's photo is saved under this id, which the gallery pickers read. */
+    private static final int REMOVE_BACKGROUND_ID = 1;
 
     private Toolbar toolbar;
     private StickerView stickerView;
@@ -90,6 +101,7 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
         }
         if (imageData.getPath() != null) {
             stickerView.setImage(ImageSource.uri(imageData.getPath()));
+            cutBackground();
         }
         showBackground(imageData.getBackground());
 
@@ -114,6 +126,8 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
     }
 
     private void loadPhoto(String path) {
+        // The mask belongs to the previous photo.
+        removeBackgroundMask().delete();
         stickerView.setImage(ImageSource.uri(path));
         if (stickerView.getDrawable() == null) {
             Toast.makeText(this, R.string.failed_to_load_the_image, Toast.LENGTH_LONG).show();
@@ -234,6 +248,9 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
             case R.id.menu_text:
                 stickerView.showTextEditor(null, toolbar);
                 return true;
+            case R.id.menu_remove_background:
+                removeBackground();
+                return true;
             case R.id.menu_save_profile: {
                 ProcessImageTask task = new ProcessImageTask(this, stickerView, backgroundImageView, frameImageView,
                         false, false, false, false, false);
@@ -259,6 +276,55 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
         } else if (requestCode == REQUEST_TAKE_PHOTO) {
             loadPhoto(stickerView.imageData.restoreImageTakePath());
         }
+    }
+
+    private File removeBackgroundMask() {
+        return new File(getExternalFilesDir(null), "remove-background-" + REMOVE_BACKGROUND_ID + ".webp");
+    }
+
+    /**
+     * Opens the remove-background screen on the photo as it was picked. When it is done, the photo
+     * is read again and cut by the mask the screen saved.
+     */
+    private void removeBackground() {
+        final String path = stickerView.imageData.getPath();
+        if (path == null) {
+            Toast.makeText(this, R.string.noPhotoSelected, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putParcelable(RemoveBackgroundDialogFragment.REMOVE_BACKGROUND_EXTRA_SOURCE, ImageSource.uri(path).getUri());
+        extras.putInt(RemoveBackgroundDialogFragment.REMOVE_BACKGROUND_EXTRA_ID, REMOVE_BACKGROUND_ID);
+        Bundle arguments = new Bundle();
+        arguments.putBundle(RemoveBackgroundDialogFragment.REMOVE_BACKGROUND_EXTRA_BUNDLE, extras);
+        RemoveBackgroundDialogFragment fragment = new RemoveBackgroundDialogFragment();
+        fragment.setArguments(arguments);
+        fragment.setOnResultListener(new RemoveBackgroundDialogFragment.OnResultListener() {
+            @Override
+            public void onResult(ActivityResult result) {
+                if (result.getResultCode() == RESULT_OK) {
+                    stickerView.setImage(ImageSource.uri(path));
+                    cutBackground();
+                }
+            }
+        });
+        fragment.show(getSupportFragmentManager(), "removeBackground");
+    }
+
+    /**
+     * Cuts the photo on the canvas where the saved mask is opaque (the background), the mask
+     * stretched over the photo. Without a mask the photo stays whole.
+     */
+    private void cutBackground() {
+        Bitmap mask = BitmapFactory.decodeFile(removeBackgroundMask().getPath());
+        if (mask == null || !(stickerView.getDrawable() instanceof BitmapDrawable)) {
+            return;
+        }
+        Bitmap photo = ((BitmapDrawable) stickerView.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        new Canvas(photo).drawBitmap(mask, null, new Rect(0, 0, photo.getWidth(), photo.getHeight()), paint);
+        stickerView.setImageBitmap(photo);
     }
 
     @Override
