@@ -308,6 +308,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
             m.setRectToRect(new RectF(0, 0, preview.getDrawable().getIntrinsicWidth(), preview.getDrawable().getIntrinsicHeight()), new RectF(0, 0, preview.getWidth(), preview.getHeight()),  Matrix.ScaleToFit.CENTER);
             preview.setImageMatrix(m);
             preview.setImageMask(bitmap);
+            preview.setStrokeWidth(strokeWidth);
 
             // Run the mask segmentation on the loaded image
             if (imageProcessor != null) {
