@@ -60,13 +60,13 @@ public class MainEditorTest {
 
     private static final int BLUE = 0xFF2060E0;
 
-    private static StickerView canvas(MainActivity activity) {
+    static StickerView canvas(MainActivity activity) {
         waitFor(() -> activity.findViewById(R.id.image) != null && activity.findViewById(R.id.image).getWidth() > 0);
         return activity.findViewById(R.id.image);
     }
 
     /** Chooses an item of the toolbar's menu. */
-    private static void menu(MainActivity activity, int itemId) {
+    static void menu(MainActivity activity, int itemId) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         waitFor(() -> toolbar.getMenu().findItem(itemId) != null);
         assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
@@ -83,7 +83,7 @@ public class MainEditorTest {
         return Uri.fromFile(file);
     }
 
-    private static void pickPhoto(MainActivity activity, Uri photo) {
+    static void pickPhoto(MainActivity activity, Uri photo) {
         menu(activity, R.id.menu_select_photo);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
@@ -92,7 +92,7 @@ public class MainEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Bitmap render(View view) {
+    static Bitmap render(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
