@@ -63,6 +63,9 @@ public class UIControllerEdgeDoG extends ImageFilterController {
 		this._radius2 = radius2;
 		this._radius1Value = radius1Value;
 		this._radius2Value = radius2Value;
+		// Assigned before the first setProgress starts a preview that reads them.
+		this._invert = invert;
+		this._normalize = normalize;
 
 		radius1.setOnSeekBarChangeListener(this);
 		// radius1 spans 0..30 and radius2 spans 0..15. Both start at 5.
@@ -72,9 +75,6 @@ public class UIControllerEdgeDoG extends ImageFilterController {
 		radius2.setOnSeekBarChangeListener(this);
 		radius2.setMax(15);
 		radius2.setProgress(5);
-
-		this._invert = invert;
-		this._normalize = normalize;
 
 		// Each box is checked before its listener is attached, so this does not trigger a run. The
 		// runFilter call below renders the initial state.

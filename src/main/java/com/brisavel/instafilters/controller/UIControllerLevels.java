@@ -30,31 +30,31 @@ public class UIControllerLevels extends ImageFilterController
         _outWhiteValue = outWhiteValue;
         _saturationValue = saturationValue;
 
+        // Every bar is assigned before the first setProgress starts a preview that reads them all.
         _inBlack = inBlackSeekBar;
-        // The listener is set before setProgress so the change reaches onProgressChanged. The
-        // field is assigned first so the comparisons there can match it.
+        _outBlack = outBlackSeekBar;
+        _inWhite = inWhiteSeekBar;
+        _outWhite = outWhiteSeekBar;
+        _saturation = saturationSeekBar;
+        // The listener is set before setProgress so the change reaches onProgressChanged.
         inBlackSeekBar.setOnSeekBarChangeListener(this);
         inBlackSeekBar.setMax(255); //Max is 255
         inBlackSeekBar.setProgress(0); //Default is 0
 
-        _outBlack = outBlackSeekBar;
         outBlackSeekBar.setOnSeekBarChangeListener(this);
         outBlackSeekBar.setMax(255); //Max is 255
         outBlackSeekBar.setProgress(0); //Default is 0
 
-        _inWhite = inWhiteSeekBar;
         inWhiteSeekBar.setOnSeekBarChangeListener(this);
         // setMax must come before setProgress. SeekBar clamps progress to the current max, so 255
         // set under the default max of 100 would become 100.
         inWhiteSeekBar.setMax(255); //Max is 255
         inWhiteSeekBar.setProgress(255); //Default is 255
 
-        _outWhite = outWhiteSeekBar;
         outWhiteSeekBar.setOnSeekBarChangeListener(this);
         outWhiteSeekBar.setMax(255); //Max is 255
         outWhiteSeekBar.setProgress(255); //Default is 255
 
-        _saturation = saturationSeekBar;
         saturationSeekBar.setOnSeekBarChangeListener(this);
         saturationSeekBar.setMax(200); //Max is 2.0
         saturationSeekBar.setProgress(100); //Default is 1.0

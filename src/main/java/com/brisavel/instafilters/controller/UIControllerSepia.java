@@ -29,12 +29,12 @@ public class UIControllerSepia extends ImageFilterController
         _levelValue = levelValue;
 
         _depth = depthSeekBar;
+        _level = levelSeekBar;
         depthSeekBar.setOnSeekBarChangeListener(this);
         depthSeekBar.setMax(10); //Max is 10%
         // Progress 0..10 becomes depth 0.00..0.10 in applyFilter.
         depthSeekBar.setProgress(1); //Default is 1% = 0.01
 
-        _level = levelSeekBar;
         levelSeekBar.setOnSeekBarChangeListener(this);
         levelSeekBar.setMax(50); //Max is 50%
         // Progress 0..50 becomes level 0.00..0.50, e.g. 25 gives 0.25.
