@@ -407,13 +407,12 @@ implements View.OnClickListener {
                 break;
             case PROFESSIONAL:
                 bundle.putString("IMAGE_PATH", imagePath);
-                // Only the professional dialog gets the original path and the current flip flags.
+                // Only the professional dialog gets the original path. It starts unflipped, so the
+                // flips it returns are those of this visit, which onResultListener toggles.
                 bundle.putString("ORIGINAL_PATH", originalPath);
                 bundle.putInt("ORIENTATION", orientation);
                 bundle.putInt("IMAGE_WIDTH", imageWidth);
                 bundle.putInt("IMAGE_HEIGHT", imageHeight);
-                bundle.putBoolean("FLIP_HORIZONTAL", flipHorizontal);
-                bundle.putBoolean("FLIP_VERTICAL", flipVertical);
 
                 dialog = new MainListProfessionalDialogFragmenty();
                 dialog.setArguments(bundle);
@@ -506,10 +505,11 @@ implements View.OnClickListener {
 
                 buttonSave.setVisibility(View.GONE);
                 buttonRestore.setVisibility(View.GONE);
+                flipHorizontal = flipVertical = false;
 
                 // Restore copies the original file over the working copy and reloads it. Through
                 // loadImage this clears isApplyFilter and returns orientation to its starting
-                // value.
+                // value; the flips are cleared above.
                 String uriString = "file://" + originalPath;
                 Uri uri = null;
 
