@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -16,21 +17,28 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.brisavel.frameworkapps.AppRate;
 import com.brisavel.frameworkapps.OnInitListener;
+import com.brisavel.frameworkappsads.FrameworkAppCompatDialogFragment;
 import com.brisavel.frameworkappsads.FrameworkAppsActivityAds;
 import com.brisavel.frameworkappsutils.AlbumUtils;
 import com.brisavel.frameworkappsutils.BitmapUtils;
 import com.brisavel.frameworkappsutils.ConfigurationManager;
+import com.brisavel.frameworkappsutils.ExifUtils;
+import com.brisavel.frameworkappsutils.FileUtils;
+import com.brisavel.frameworkappsutils.Storage;
+import com.brisavel.instafilters.MainListDialogFragment;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.evlalor.ImageData;
 import com.evlalor.Sticker;
 import com.evlalor.StickerView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -122,6 +130,68 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
         ImageData imageData = stickerView.imageData;
         imageData.saveImageData(path, stickerView.getImageMatrix(), imageData.restoreBackgroundBlurred(), null);
         showBackground(imageData.restoreImageData().getBackground());
+    }
+
+    /**
+     * Opens the filter hub on a working copy of the photo. The hub rewrites IMAGE_PATH with each
+     * filter and Restore copies ORIGINAL_PATH back, so both are copies and a cancelled session
+     * leaves the photo as it was. The working copy alternates between two names, so it is never
+     * the photo shown.
+     */
+    private void showFilters() {
+        String path = stickerView.imageData.restoreImageData().getPath();
+        if (path == null || stickerView.getDrawable() == null) {
+            Toast.makeText(this, R.string.noPhotoSelected, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        File folder = Storage.getStorage(this, "Filters");
+        File original = new File(folder, "filters-original.jpg");
+        File work = new File(folder, path.endsWith("filters-a.jpg") ? "filters-b.jpg" : "filters-a.jpg");
+        try {
+            FileUtils.copy(getContentResolver().openInputStream(path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path)), original);
+            FileUtils.copy(new FileInputStream(original), work);
+        } catch (IOException e) {
+            Toast.makeText(this, R.string.failed_to_load_the_image, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Bundle arguments = new Bundle();
+        arguments.putString("IMAGE_PATH", work.getPath());
+        arguments.putString("ORIGINAL_PATH", original.getPath());
+        arguments.putInt("ORIENTATION", ExifUtils.getExifOrientation(original.getPath()));
+        arguments.putString("app_name_prefs", getAppNamePrefs());
+        arguments.putString("app_name", getString(R.string.app_name));
+        MainListDialogFragment filters = new MainListDialogFragment();
+        filters.setArguments(arguments);
+        filters.setOnResultListener(new FrameworkAppCompatDialogFragment.OnResultListener() {
+            @Override
+            public void onResult(ActivityResult result) {
+                if (result.getResultCode() == RESULT_OK) {
+                    takeFilteredPhoto(result.getData());
+                }
+            }
+        });
+        filters.show(getSupportFragmentManager(), "filters");
+    }
+
+    /**
+     * The filtered copy becomes the photo and keeps its place, mirrored where the filters flipped
+     * it, so the same part shows in the frame. A photo that changed size (turned upright by its
+     * EXIF tag) is fitted anew.
+     */
+    private void takeFilteredPhoto(Intent data) {
+        Matrix matrix = new Matrix(stickerView.getImageMatrix());
+        int width = stickerView.getDrawable().getIntrinsicWidth();
+        int height = stickerView.getDrawable().getIntrinsicHeight();
+        loadPhoto(data.getStringExtra("IMAGE_PATH"));
+        Drawable photo = stickerView.getDrawable();
+        if (photo == null || photo.getIntrinsicWidth() != width || photo.getIntrinsicHeight() != height) {
+            return;
+        }
+        float sx = data.getBooleanExtra("FLIP_HORIZONTAL", false) ? -1 : 1;
+        float sy = data.getBooleanExtra("FLIP_VERTICAL", false) ? -1 : 1;
+        matrix.preScale(sx, sy, width / 2f, height / 2f);
+        matrix.postScale(sx, sy, stickerView.getWidth() / 2f, stickerView.getHeight() / 2f);
+        stickerView.reset(matrix);
     }
 
     @Override
@@ -233,6 +303,9 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
                 return true;
             case R.id.menu_text:
                 stickerView.showTextEditor(null, toolbar);
+                return true;
+            case R.id.menu_filters:
+                showFilters();
                 return true;
             case R.id.menu_save_profile: {
                 ProcessImageTask task = new ProcessImageTask(this, stickerView, backgroundImageView, frameImageView,
