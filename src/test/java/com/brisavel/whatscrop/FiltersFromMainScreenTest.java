@@ -1,0 +1,185 @@
+package com.brisavel.whatscrop;
+
+import static com.brisavel.whatscrop.MainActivityStartTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import androidx.activity.result.ActivityResult;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.brisavel.instafilters.MainListDialogFragment;
+import com.brisavel.instafilters.R;
+import com.brisavel.instafilters.controller.ImageFilterController;
+import com.evlalor.StickerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** The filter hub as the main screen opens it, on a photo made here. */
+@RunWith(RobolectricTestRunner.class)
+public class FiltersFromMainScreenTest {
+
+    MainActivity activity;
+    File photo;
+
+    /** Picks a photo made here on the main screen and chooses its filters item. */
+    MainListDialogFragment openHub() throws Exception {
+        activity = MainActivityStartTest.start();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(120, 90, 60));
+        photo = new File(activity.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        waitFor(() -> activity.findViewById(com.brisavel.whatscrop.R.id.image) != null);
+        Toolbar toolbar = activity.findViewById(com.brisavel.whatscrop.R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(com.brisavel.whatscrop.R.id.menu_select_photo, 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        toolbar.getMenu().performIdentifierAction(com.brisavel.whatscrop.R.id.menu_filters, 0);
+        return fragment("filters");
+    }
+
+    <T extends Fragment> T fragment(String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static void click(Fragment fragment, int listId, int row) {
+        ((ViewGroup) fragment.getView().findViewById(listId)).getChildAt(row).performClick();
+    }
+
+    static String workingPath(MainListDialogFragment hub) {
+        Bundle state = new Bundle();
+        hub.onSaveInstanceState(state);
+        return state.getString("IMAGE_PATH");
+    }
+
+    static int pixel(String path) {
+        return BitmapFactory.decodeFile(path).getPixel(32, 24);
+    }
+
+    void presetRewritesWorkingFile(MainListDialogFragment.MENU menu, String tag) throws Exception {
+        MainListDialogFragment hub = openHub();
+        File work = new File(workingPath(hub));
+        byte[] before = Files.readAllBytes(work.toPath());
+        click(hub, R.id.list_options, menu.ordinal());
+        click(fragment(tag), R.id.list_filter, 0);
+        waitFor(() -> hub.getView().findViewById(R.id.done_button).getVisibility() == View.VISIBLE);
+        assertFalse(Arrays.equals(before, Files.readAllBytes(work.toPath())));
+    }
+
+    @Test
+    public void basicPresetRewritesWorkingFile() throws Exception {
+        presetRewritesWorkingFile(MainListDialogFragment.MENU.BASIC, "imageFiltersBasic");
+    }
+
+    @Test
+    public void colorPresetRewritesWorkingFile() throws Exception {
+        presetRewritesWorkingFile(MainListDialogFragment.MENU.COLOR, "imageFiltersColor");
+    }
+
+    @Test
+    public void artisticPresetRewritesWorkingFile() throws Exception {
+        presetRewritesWorkingFile(MainListDialogFragment.MENU.ARTISTIC, "imageFiltersArtistic");
+    }
+
+    @Test
+    public void professionalFilterAppliesItsSeekBar() throws Exception {
+        MainListDialogFragment hub = openHub();
+        String work = workingPath(hub);
+        int before = pixel(work);
+        click(hub, R.id.list_options, MainListDialogFragment.MENU.PROFESSIONAL.ordinal());
+        Fragment list = fragment("imageFiltersProfessional");
+        click(list, R.id.list_filter, ImageFilterController.FILTER.HUE_SATURATION.ordinal());
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 3);
+        Fragment editor = fragment("imageFiltersProfessional");
+        ((SeekBar) editor.getView().findViewById(R.id.brightness)).setProgress(180);
+        editor.getView().findViewById(R.id.filter_accept).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
+        assertTrue(Color.red(pixel(work)) > Color.red(before) + 20);
+    }
+
+    /** Runs one professional filter from the hub; returns the editor's view before accepting. */
+    View professional(MainListDialogFragment hub, ImageFilterController.FILTER filter, int checkId) {
+        click(hub, R.id.list_options, MainListDialogFragment.MENU.PROFESSIONAL.ordinal());
+        Fragment list = fragment("imageFiltersProfessional");
+        click(list, R.id.list_filter, filter.ordinal());
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 3);
+        View editor = fragment("imageFiltersProfessional").getView();
+        if (checkId != 0)
+            editor.findViewById(checkId).performClick();
+        editor.findViewById(R.id.filter_accept).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
+        ((DialogFragment) list).getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return editor;
+    }
+
+    /** A flip in a first visit of the professional list stays when a later visit flips nothing. */
+    @Test
+    public void flipSurvivesALaterProfessionalVisit() throws Exception {
+        MainListDialogFragment hub = openHub();
+        professional(hub, ImageFilterController.FILTER.FLIP, R.id.horizontal);
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1);
+        professional(hub, ImageFilterController.FILTER.SEPIA, 0);
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1);
+        ActivityResult[] result = new ActivityResult[1];
+        hub.setOnResultListener(r -> result[0] = r);
+        hub.getView().findViewById(R.id.done_button).performClick();
+        waitFor(() -> result[0] != null);
+        assertTrue(result[0].getData().getBooleanExtra("FLIP_HORIZONTAL", false));
+    }
+
+    @Test
+    public void saveShowsTheFilteredPhotoOnTheMainScreen() throws Exception {
+        MainListDialogFragment hub = openHub();
+        String work = workingPath(hub);
+        click(hub, R.id.list_options, MainListDialogFragment.MENU.COLOR.ordinal());
+        click(fragment("imageFiltersColor"), R.id.list_filter, 0);
+        View save = hub.getView().findViewById(R.id.done_button);
+        waitFor(() -> save.getVisibility() == View.VISIBLE);
+        save.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().isEmpty());
+        StickerView canvas = activity.findViewById(com.brisavel.whatscrop.R.id.image);
+        assertEquals(work, canvas.imageData.restoreImageData().getPath());
+        assertEquals(pixel(work), ((BitmapDrawable) canvas.getDrawable()).getBitmap().getPixel(32, 24));
+        assertTrue(pixel(work) != pixel(photo.getPath()));
+    }
+
+    @Test
+    public void restoreBringsBackTheOriginal() throws Exception {
+        MainListDialogFragment hub = openHub();
+        click(hub, R.id.list_options, MainListDialogFragment.MENU.BASIC.ordinal());
+        click(fragment("imageFiltersBasic"), R.id.list_filter, 0);
+        View restore = hub.getView().findViewById(R.id.restore_button);
+        waitFor(() -> restore.getVisibility() == View.VISIBLE);
+        restore.performClick();
+        assertEquals(View.GONE, restore.getVisibility());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(workingPath(hub)).toPath()));
+    }
+}
