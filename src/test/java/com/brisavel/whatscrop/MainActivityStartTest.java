@@ -35,8 +35,8 @@ public class MainActivityStartTest {
      * Runs the main looper, advancing its clock, until the condition holds (background tasks post
      * back to it).
      */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -49,7 +49,7 @@ public class MainActivityStartTest {
     }
 
     /** Starts MainActivity through the host, with the local server up (once per JVM). */
-    static MainActivity start() {
+    public static MainActivity start() {
         LocalServer.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brisavel.whatscrop.MainActivityStartTest.start;
+import static com.brisavel.whatscrop.MainActivityStartTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -26,44 +27,22 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisavel.imageviewmask.ImageViewMask;
-import com.brisavel.localserver.LocalServer;
 import com.brisavel.whatscrop.MainActivity;
 import com.evlalor.ImageData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /** The gallery picker against the catalogue replacement (stubs/localserver/gallery-app). */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    static MainActivity start() {
-        LocalServer.start();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     /** The picker shown last (a folder opens a nested one), once its list has loaded. */
     static ImagePickerDialogFragment picker(MainActivity activity, int depth) {
