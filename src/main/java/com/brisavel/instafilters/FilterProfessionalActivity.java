@@ -247,7 +247,7 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
 
 		// The layout chosen by the switch is handed to init. All view lookups are deferred to
 		// onInitSuccessful.
-		init(false, savedInstanceState, res,
+		init(null, false, savedInstanceState, res,
 				R.id.adView,
 				"ca-app-pub-0000000000000000~0000000000",
 				null,
@@ -257,7 +257,6 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
 				1,
 				false,
 				-1,
-				null,
 				"",
 				false);
     }
@@ -266,7 +265,7 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
 	public void onInitSuccessful() {
 		
 		// Premium users get no ad view.
-		findViewById(R.id.adView).setVisibility(isPremium(this) ? View.GONE : View.VISIBLE);
+		findViewById(R.id.adView).setVisibility(frameworkAppsPurchase.isPremium() ? View.GONE : View.VISIBLE);
 		
         // Each controller takes inBMP, the reduced preview bitmap, plus the widgets of its own
         // layout. The ids must exist in the layout chosen in onCreate for the same filter.

@@ -28,9 +28,10 @@ import com.brisavel.frameworkappsutils.Analytics;
 import com.brisavel.frameworkappsutils.FileUtils;
 import com.brisavel.frameworkappsutils.SocialUtils;
 import com.brisavel.frameworkappsutils.Storage;
+import com.brisavel.instafilters.MainListDialogFragment.MenuValue;
 import com.brisavel.instafilters.adapter.MenuArrayAdapter;
 import com.brisavel.instafilters.controller.ImageFilterController;
-import com.bumptech.glide.samples.gallery.ImagePickerActivity;
+import com.bumptech.glide.samples.gallery.ImagePickerDialogFragment;
 import com.bumptech.glide.samples.gallery.MediaStoreData;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -73,7 +74,7 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
      * imagePath, and orientation is reset to ORIENTATION_0 for the preview only; originalImageView
      * keeps the earlier orientation.
      */
-    ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+    ActivityResultCallback<ActivityResult> onResult = new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
             if (result.getResultCode() == RESULT_OK) {
@@ -98,7 +99,8 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
                 }
             }
         }
-    });
+    };
+    ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), onResult);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -155,13 +157,13 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
         setInitListener(this);
         // The remaining setup waits for onInitSuccessful, which this class receives as the
         // listener registered just above.
-        init(false, savedInstanceState, R.layout.list_main_layout, R.id.adView, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX", null, getIntent().getStringExtra("app_name_prefs"), getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, null, "", false);
+        init(null, false, savedInstanceState, R.layout.list_main_layout, R.id.adView, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX", null, getIntent().getStringExtra("app_name_prefs"), getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, "", false);
     }
 
     @Override
     public void onInitSuccessful() {
         View adView = findViewById(R.id.adView);
-        adView.setVisibility(isPremium(this) ? View.GONE : View.VISIBLE);
+        adView.setVisibility(frameworkAppsPurchase.isPremium() ? View.GONE : View.VISIBLE);
 
         // Must run before the touch listener is attached, because loadImage assigns
         // previewImageView.
@@ -195,8 +197,8 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
             }
         });
 
-        List<MenuValue> list = new ArrayList<MainListActivity.MenuValue>();
-        MENU[] menus = MENU.values();
+        List<MenuValue> list = new ArrayList<>();
+        MainListDialogFragment.MENU[] menus = MainListDialogFragment.MENU.values();
 
         for (int menu = 0; menu < menus.length; menu++) {
             MenuValue mv = new MenuValue();
@@ -205,10 +207,6 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
         }
         adapter = new MenuArrayAdapter(MainListActivity.this, list);
         createList();
-    }
-
-    public class MenuValue {
-        public MENU name;
     }
 
     private void createList() {
@@ -235,7 +233,7 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
         // Restore is item 0 and save is item 1 in list_actions. Both stay hidden until a filter
         // result arrives.
         MenuItem menuItem1 = menu.getItem(1);
-        buttonSave = (LinearLayout) menuItem1.getActionView().findViewById(R.id.save_button);
+        buttonSave = (LinearLayout) menuItem1.getActionView().findViewById(R.id.done_button);
         buttonSave.setVisibility(View.GONE);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -350,9 +348,10 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
                 bundle.putString("app_name", getApplicationInfo().loadLabel(getPackageManager()).toString());
                 bundle.putString("image", imagePath);
                 bundle.putString("type", MediaStoreData.Type.overlays.toString());
-                Intent overlays = new Intent(this, ImagePickerActivity.class);
-                overlays.putExtras(bundle);
-                mStartForResult.launch(overlays);
+                ImagePickerDialogFragment overlays = new ImagePickerDialogFragment();
+                overlays.setArguments(bundle);
+                overlays.setOnResultListener(onResult::onActivityResult);
+                overlays.show(getSupportFragmentManager(), "imagePicker");
                 return;
         }
     }

@@ -24,6 +24,7 @@ import com.brisavel.frameworkappsutils.Analytics;
 import com.brisavel.frameworkappsutils.DecodeUtils;
 import com.brisavel.frameworkappsutils.FileUtils;
 import com.brisavel.frameworkappsutils.ProgressDialog;
+import com.brisavel.instafilters.MainListArtisticDialogFragment.PresetValue;
 import com.brisavel.instafilters.adapter.ArtisticArrayAdapter;
 import com.brisavel.instafilters.adapter.BasicArrayAdapter;
 import com.brisavel.instafilters.presets.ImagePresetsBlueWash;
@@ -128,14 +129,14 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 		actionBar.setTitle(R.string.artistic);
 
 		this.setInitListener(this);
-		this.init(false, savedInstanceState, R.layout.list_basic_filter_layout, R.id.adView, "ca-app-pub-0000000000000000~0000000000", null, getIntent().getStringExtra("app_name_prefs"), getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, null, "", false);
+		this.init(null, false, savedInstanceState, R.layout.list_basic_filter_layout, R.id.adView, "ca-app-pub-0000000000000000~0000000000", null, getIntent().getStringExtra("app_name_prefs"), getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, "", false);
 	}
 
 	@Override
 	public void onInitSuccessful()
 	{
 		View adViewLayout = findViewById(R.id.adView);
-		adViewLayout.setVisibility(isPremium(this) ? View.GONE : View.VISIBLE);
+		adViewLayout.setVisibility(frameworkAppsPurchase.isPremium() ? View.GONE : View.VISIBLE);
 
 		File f = new File(imagePath);
 		if (f.exists() && f.isFile()) {
@@ -431,10 +432,6 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 		ll.requestLayout();
 	}
 
-	public static class PresetValue {
-		public ImagePresetsController.PRESETS name;
-	}
-	
 	/**
 	 * This is a static nested class, so the only link to the activity is the explicit act field,
 	 * which is cleared at the end of run.

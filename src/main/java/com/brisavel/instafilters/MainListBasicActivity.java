@@ -23,6 +23,7 @@ import com.brisavel.frameworkappsutils.Analytics;
 import com.brisavel.frameworkappsutils.DecodeUtils;
 import com.brisavel.frameworkappsutils.FileUtils;
 import com.brisavel.frameworkappsutils.ProgressDialog;
+import com.brisavel.instafilters.MainListBasicDialogFragment.BasicFilterValue;
 import com.brisavel.instafilters.adapter.BasicArrayAdapter;
 import com.brisavel.instafilters.presets.ImagePresetsBasic;
 import com.brisavel.rsfilterslib.ImageByteBuffer;
@@ -112,13 +113,13 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 		setInitListener(this);
 
 		// Initialize Ads
-		init(false, savedInstanceState, R.layout.list_basic_filter_layout, R.id.adView, "ca-app-pub-0000000000000000~0000000000", null, getIntent().getStringExtra("app_name_prefs"), getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, null, "", false);
+		init(null, false, savedInstanceState, R.layout.list_basic_filter_layout, R.id.adView, "ca-app-pub-0000000000000000~0000000000", null, getIntent().getStringExtra("app_name_prefs"), getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, "", false);
 	}
 
 	@Override
 	public void onInitSuccessful() {
 
-		findViewById(R.id.adView).setVisibility(isPremium(this) ? View.GONE : View.VISIBLE);
+		findViewById(R.id.adView).setVisibility(frameworkAppsPurchase.isPremium() ? View.GONE : View.VISIBLE);
 
 		File file = new File(imagePath);
 		if (file.exists() && file.isFile()) {
@@ -366,12 +367,6 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 
 		// Arguments are passed in the order contrast, saturation, brightness.
 		ImagePresetsBasic.applyFilter(_rsFilters, item.contrast, item.saturation, item.brightness);
-	}
-
-	public static class BasicFilterValue {
-		public float brightness;
-		public int contrast;
-		public float saturation;
 	}
 
 	@Override

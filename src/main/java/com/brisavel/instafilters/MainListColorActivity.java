@@ -23,6 +23,7 @@ import com.brisavel.frameworkappsutils.Analytics;
 import com.brisavel.frameworkappsutils.DecodeUtils;
 import com.brisavel.frameworkappsutils.FileUtils;
 import com.brisavel.frameworkappsutils.ProgressDialog;
+import com.brisavel.instafilters.MainListColorDialogFragment.ColorFilterValue;
 import com.brisavel.instafilters.adapter.ColorArrayAdapter;
 import com.brisavel.instafilters.presets.ImagePresetsColor;
 import com.brisavel.rsfilterslib.ImageByteBuffer;
@@ -108,17 +109,17 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
         actionBar.setTitle(getString(R.string.color));
 
         setInitListener(this);
-        init(false, savedInstanceState, R.layout.list_color_filter_layout, R.id.adView,
+        init(null, false, savedInstanceState, R.layout.list_color_filter_layout, R.id.adView,
                 "ca-app-pub-0000000000000000~0000000000",
                 null,
                 getIntent().getStringExtra("app_name_prefs"),
-                getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, null, "", false);
+                getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, "", false);
     }
 
     @Override
     public void onInitSuccessful() {
         // The ad view is hidden for premium users.
-        findViewById(R.id.adView).setVisibility(isPremium(this) ? View.GONE : View.VISIBLE);
+        findViewById(R.id.adView).setVisibility(frameworkAppsPurchase.isPremium() ? View.GONE : View.VISIBLE);
 
         FileInputStream fileInputStream = null;
         File file = new File(imagePath);
@@ -559,14 +560,6 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
             listLayout.addView(item);
         }
         listLayout.requestLayout();
-    }
-
-    /**
-     * One color preset: a display name and the three channel values passed to the filter.
-     */
-    public static class ColorFilterValue {
-        public String name;
-        public int r, g, b;
     }
 
     /**

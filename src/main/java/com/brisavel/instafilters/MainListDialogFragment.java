@@ -623,7 +623,7 @@ implements View.OnClickListener {
     /**
      * Row model handed to MenuArrayAdapter, one per MENU constant in enum order.
      */
-    public class MenuValue {
+    public static class MenuValue {
         public MainListDialogFragment.MENU name;
     }
 }

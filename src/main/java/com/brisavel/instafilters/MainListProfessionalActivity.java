@@ -32,6 +32,7 @@ import com.brisavel.frameworkappsads.FrameworkAppsActivityAds;
 import com.brisavel.frameworkappsutils.Analytics;
 import com.brisavel.frameworkappsutils.ExifUtils;
 import com.brisavel.frameworkappsutils.FileUtils;
+import com.brisavel.instafilters.MainListProfessionalDialogFragmenty.FilterValue;
 import com.brisavel.instafilters.adapter.ProfessionalArrayAdapter;
 import com.brisavel.instafilters.controller.ImageFilterController;
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -118,11 +119,11 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
                 | ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setTitle(R.string.professional);
         setInitListener(this);
-        init(false, savedInstanceState, R.layout.list_filter_layout, R.id.adView, "ca-app-pub-0000000000000000~0000000000", null, getIntent().getStringExtra("app_name_prefs"), getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, null, "", false);
+        init(null, false, savedInstanceState, R.layout.list_filter_layout, R.id.adView, "ca-app-pub-0000000000000000~0000000000", null, getIntent().getStringExtra("app_name_prefs"), getApplicationInfo().loadLabel(getPackageManager()).toString(), 0, 1, false, -1, "", false);
     }
 
     public void onInitSuccessful() {
-        findViewById(R.id.adView).setVisibility(isPremium(this) ? View.GONE : View.VISIBLE);
+        findViewById(R.id.adView).setVisibility(frameworkAppsPurchase.isPremium() ? View.GONE : View.VISIBLE);
         File inputFile = new File(imagePath);
         // A missing path or a non-regular file ends the activity before any decode.
         if (!inputFile.exists() || !inputFile.isFile()) {
@@ -385,10 +386,6 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
             adapter.getView(i, v, list_filter);
             i++;
         }
-    }
-
-    public class FilterValue {
-        public ImageFilterController.FILTER name;
     }
 
     @Override

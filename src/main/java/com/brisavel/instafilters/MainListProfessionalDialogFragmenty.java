@@ -51,7 +51,7 @@ public class MainListProfessionalDialogFragmenty extends FrameworkAppCompatDialo
     TextView originalTextView;
     Toolbar toolbar;
 
-    public class FilterValue {
+    public static class FilterValue {
         public ImageFilterController.FILTER name;
     }
 

@@ -1,0 +1,131 @@
+package com.brisavel.whatscrop;
+
+import static com.brisavel.whatscrop.MainActivityStartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import com.brisavel.instafilters.FilterProfessionalActivity;
+import com.brisavel.instafilters.MainListActivity;
+import com.brisavel.instafilters.MainListBasicActivity;
+import com.brisavel.instafilters.MainListProfessionalActivity;
+import com.brisavel.instafilters.R;
+import com.brisavel.instafilters.controller.ImageFilterController;
+import com.brisavel.localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** The filter screens of an image shared to the app. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedImageFiltersTest {
+
+    File photo;
+
+    /** An image shared to the app, as the system hands it to the activity the manifest names. */
+    Intent share() throws Exception {
+        Activity context = Robolectric.setupActivity(Activity.class);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(120, 90, 60));
+        photo = new File(context.getCacheDir(), "shared.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        intent.setComponent(intent.resolveActivity(context.getPackageManager()));
+        return intent;
+    }
+
+    /** Starts the activity and waits for its content (the view with the given id). */
+    static <T extends Activity> T start(Class<T> type, Intent intent, int viewId) {
+        LocalServer.start();
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        waitFor(() -> activity.findViewById(viewId) != null);
+        return activity;
+    }
+
+    Intent started;
+
+    /** Taps a row and returns the screen it starts. */
+    <T extends Activity> T open(Activity from, int listId, int row, Class<T> type, int viewId) {
+        ((ViewGroup) from.findViewById(listId)).getChildAt(row).performClick();
+        started = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return start(type, started, viewId);
+    }
+
+    static Intent filterResult(Activity child) {
+        waitFor(child::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(child).getResultCode());
+        assertTrue(shadowOf(child).getResultIntent().getBooleanExtra("FILTER_RESULT", false));
+        return shadowOf(child).getResultIntent();
+    }
+
+    @Test
+    public void sharedImageOpensTheFilterList() throws Exception {
+        Intent intent = share();
+        assertEquals(MainListActivity.class.getName(), intent.getComponent().getClassName());
+        MainListActivity hub = start(MainListActivity.class, intent, R.id.list_options);
+        assertEquals(MainListActivity.MENU.values().length, ((ViewGroup) hub.findViewById(R.id.list_options)).getChildCount());
+    }
+
+    @Test
+    public void basicPresetRewritesTheFileAndSaveReturnsItsPath() throws Exception {
+        MainListActivity hub = start(MainListActivity.class, share(), R.id.list_options);
+        byte[] before = Files.readAllBytes(photo.toPath());
+        MainListBasicActivity basic = open(hub, R.id.list_options, MainListActivity.MENU.BASIC.ordinal(),
+                MainListBasicActivity.class, R.id.list_filter);
+        ((ViewGroup) basic.findViewById(R.id.list_filter)).getChildAt(0).performClick();
+        Intent result = filterResult(basic);
+        assertFalse(Arrays.equals(before, Files.readAllBytes(photo.toPath())));
+
+        shadowOf(hub).receiveResult(started, Activity.RESULT_OK, result);
+        hub.findViewById(R.id.done_button).performClick();
+        assertTrue(hub.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(hub).getResultCode());
+        assertEquals(photo.getPath(), shadowOf(hub).getResultIntent().getStringExtra("IMAGE_PATH"));
+    }
+
+    @Test
+    public void professionalFilterRewritesTheFile() throws Exception {
+        MainListActivity hub = start(MainListActivity.class, share(), R.id.list_options);
+        int before = BitmapFactory.decodeFile(photo.getPath()).getPixel(32, 24);
+        MainListProfessionalActivity list = open(hub, R.id.list_options, MainListActivity.MENU.PROFESSIONAL.ordinal(),
+                MainListProfessionalActivity.class, R.id.list_filter);
+        FilterProfessionalActivity editor = open(list, R.id.list_filter, ImageFilterController.FILTER.HUE_SATURATION.ordinal(),
+                FilterProfessionalActivity.class, R.id.brightness);
+        ((SeekBar) editor.findViewById(R.id.brightness)).setProgress(180);
+        editor.findViewById(R.id.filter_accept).performClick();
+        Intent result = filterResult(editor);
+        assertTrue(Color.red(BitmapFactory.decodeFile(photo.getPath()).getPixel(32, 24)) > Color.red(before) + 20);
+
+        shadowOf(list).receiveResult(started, Activity.RESULT_OK, result);
+        list.onBackPressed();
+        filterResult(list);
+    }
+
+    @Test
+    public void startedFromTheHomeScreenWithNoImageItFinishes() {
+        Intent home = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainListActivity.class);
+        assertTrue(Robolectric.buildActivity(MainListActivity.class, home).create().get().isFinishing());
+    }
+}
