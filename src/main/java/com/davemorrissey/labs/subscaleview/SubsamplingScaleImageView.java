@@ -2,7 +2,6 @@ package com.davemorrissey.labs.subscaleview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -10,13 +9,12 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 
+import com.brisavel.frameworkappsutils.DecodeUtils;
 import com.brisavel.imageviewmask.ImageViewMask;
-
-import java.io.InputStream;
 
 /**
  * The project's own scale image view: an ImageViewMask that reads its image from an ImageSource,
- * subsampled to the screen size, shows it at an orientation, and lets one finger pan and two
+ * scaled to the screen size, shows it at an orientation, and lets one finger pan and two
  * fingers zoom it, never smaller than fitting the view.
  */
 public class SubsamplingScaleImageView extends ImageViewMask {
@@ -47,32 +45,13 @@ public class SubsamplingScaleImageView extends ImageViewMask {
     }
 
     /**
-     * Decodes the image at once, halving its size until its larger side is at most the screen's
-     * larger side: a 8000 x 6000 photo on a 1080 x 2400 screen is read at 2000 x 1500. An image
+     * Decodes the image at once, scaled down to fit a square of the screen's larger side. An image
      * that cannot be read leaves the view empty.
      */
     public void setImage(ImageSource imageSource) {
-        Bitmap bitmap = null;
-        try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            try (InputStream in = getContext().getContentResolver().openInputStream(imageSource.getUri())) {
-                BitmapFactory.decodeStream(in, null, options);
-            }
-            DisplayMetrics metrics = getResources().getDisplayMetrics();
-            int target = Math.max(metrics.widthPixels, metrics.heightPixels);
-            int sampleSize = 1;
-            while (target > 0 && Math.max(options.outWidth, options.outHeight) / sampleSize > target) {
-                sampleSize *= 2;
-            }
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sampleSize;
-            try (InputStream in = getContext().getContentResolver().openInputStream(imageSource.getUri())) {
-                bitmap = BitmapFactory.decodeStream(in, null, options);
-            }
-        } catch (Exception e) {
-            bitmap = null;
-        }
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int target = Math.max(metrics.widthPixels, metrics.heightPixels);
+        Bitmap bitmap = DecodeUtils.decode(getContext(), imageSource.getUri(), target, target);
         recycle();
         sourceBitmap = bitmap;
         showOriented();
