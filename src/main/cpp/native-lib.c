@@ -1,8 +1,9 @@
 /*
  * native-lib: the native image buffer behind com.brisavel.rsfilterslib.RSFilters.
  * A buffer holds width x height pixels of 4 bytes as Bitmap.copyPixelsToBuffer writes them, row
- * after row: R, G, B, A on Android, B, G, R, A beside a host's Skia (Robolectric's native graphics). Every function addresses it from its start, whatever the Java
- * position of the buffer. Writing a file throws java.io.IOException when it fails.
+ * after row: R, G, B, A on Android, B, G, R, A beside a host's Skia (Robolectric's native
+ * graphics); bgra() asks Bitmap which. Every function addresses it from its start, whatever the
+ * Java position of the buffer. Writing a file throws java.io.IOException when it fails.
  */
 #include <jni.h>
 #include <setjmp.h>
@@ -15,15 +16,29 @@
 #include <png.h>
 #include <webp/encode.h>
 
-#ifdef __ANDROID__
-#define BGRA 0
-#else
-#define BGRA 1
-#endif
 
 static void throw_new(JNIEnv *env, const char *cls, const char *msg) {
     jclass c = (*env)->FindClass(env, cls);
     if (c != NULL) (*env)->ThrowNew(env, c, msg);
+}
+
+/* 1 when Bitmap.copyPixelsToBuffer writes B, G, R, A: a blue pixel's first byte is then 0xff. */
+static int bgra(JNIEnv *env) {
+    static int known = -1;
+    if (known < 0) {
+        jclass bitmap = (*env)->FindClass(env, "android/graphics/Bitmap");
+        jclass config = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+        jobject argb = (*env)->GetStaticObjectField(env, config,
+                (*env)->GetStaticFieldID(env, config, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+        jobject probe = (*env)->CallStaticObjectMethod(env, bitmap, (*env)->GetStaticMethodID(env, bitmap,
+                "createBitmap", "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), 1, 1, argb);
+        (*env)->CallVoidMethod(env, probe, (*env)->GetMethodID(env, bitmap, "eraseColor", "(I)V"), (jint) 0xff0000ff);
+        uint8_t px[4] = {0};
+        (*env)->CallVoidMethod(env, probe, (*env)->GetMethodID(env, bitmap, "copyPixelsToBuffer", "(Ljava/nio/Buffer;)V"),
+                               (*env)->NewDirectByteBuffer(env, px, 4));
+        known = px[0] != 0;
+    }
+    return known;
 }
 
 /* The pixels of buff, or NULL with IllegalArgumentException pending if it is not a direct
@@ -123,7 +138,7 @@ Java_com_brisavel_rsfilterslib_RSFilters_saveNativeBufferIntoJpg(JNIEnv *env, jo
     cinfo.image_width = width;
     cinfo.image_height = height;
     cinfo.input_components = 4;
-    cinfo.in_color_space = BGRA ? JCS_EXT_BGRA : JCS_EXT_RGBA;
+    cinfo.in_color_space = bgra(env) ? JCS_EXT_BGRA : JCS_EXT_RGBA;
     jpeg_set_defaults(&cinfo);
     jpeg_set_quality(&cinfo, quality, TRUE);
     jpeg_start_compress(&cinfo, TRUE);
@@ -154,7 +169,7 @@ Java_com_brisavel_rsfilterslib_RSFilters_saveNativeBufferIntoPng(JNIEnv *env, jo
     png_set_IHDR(png, info, width, height, 8, PNG_COLOR_TYPE_RGB_ALPHA, PNG_INTERLACE_NONE,
                  PNG_COMPRESSION_TYPE_DEFAULT, PNG_FILTER_TYPE_DEFAULT);
     png_write_info(png, info);
-    if (BGRA) png_set_bgr(png);
+    if (bgra(env)) png_set_bgr(png);
     for (jint y = 0; y < height; y++) png_write_row(png, p + (size_t) y * width * 4);
     png_write_end(png, NULL);
     png_destroy_write_struct(&png, &info);
@@ -167,7 +182,7 @@ Java_com_brisavel_rsfilterslib_RSFilters_saveNativeBufferIntoWebp(JNIEnv *env, j
     uint8_t *p = pixels(env, buff, width, height);
     uint8_t *data = NULL;
     if (p == NULL) return;
-    size_t size = (BGRA ? WebPEncodeBGRA : WebPEncodeRGBA)(p, width, height, width * 4, (float) quality, &data);
+    size_t size = (bgra(env) ? WebPEncodeBGRA : WebPEncodeRGBA)(p, width, height, width * 4, (float) quality, &data);
     if (size == 0) {
         throw_new(env, "java/io/IOException", "WebP encoding failed");
         return;
