@@ -233,7 +233,7 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
         // Restore is item 0 and save is item 1 in list_actions. Both stay hidden until a filter
         // result arrives.
         MenuItem menuItem1 = menu.getItem(1);
-        buttonSave = (LinearLayout) menuItem1.getActionView().findViewById(R.id.done_button);
+        buttonSave = (LinearLayout) menuItem1.getActionView().findViewById(R.id.save_button);
         buttonSave.setVisibility(View.GONE);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -86,6 +86,7 @@ public final class R {
     public static final int restore_button = 2131231349;
     public static final int saturation = 2131231359;
     public static final int saturation_value = 2131231360;
+    public static final int save_button = 2131231363;
     public static final int scale = 2131231369;
     public static final int scale_value = 2131231370;
     public static final int shade = 2131231393;

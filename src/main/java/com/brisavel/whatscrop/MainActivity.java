@@ -205,17 +205,24 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
         }
     }
 
-    private void loadPhoto(String path) {
-        // The mask belongs to the previous photo.
-        removeBackgroundMask().delete();
+    /** Shows and saves the photo; false, with a message, if it cannot be read. */
+    private boolean loadPhoto(String path) {
         stickerView.setImage(ImageSource.uri(path));
         if (stickerView.getDrawable() == null) {
             Toast.makeText(this, R.string.failed_to_load_the_image, Toast.LENGTH_LONG).show();
-            return;
+            return false;
         }
         ImageData imageData = stickerView.imageData;
         imageData.saveImageData(path, stickerView.getImageMatrix(), imageData.restoreBackgroundBlurred(), null);
         showBackground(imageData.restoreImageData().getBackground());
+        return true;
+    }
+
+    /** A new photo: the remove-background mask belonged to the previous one. */
+    private void loadNewPhoto(String path) {
+        if (loadPhoto(path)) {
+            removeBackgroundMask().delete();
+        }
     }
 
     /**
@@ -234,7 +241,7 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
         File original = new File(folder, "filters-original.jpg");
         File work = new File(folder, path.endsWith("filters-a.jpg") ? "filters-b.jpg" : "filters-a.jpg");
         try {
-            FileUtils.copy(getContentResolver().openInputStream(path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path)), original);
+            FileUtils.copy(getContentResolver().openInputStream(ImageSource.uri(path).getUri()), original);
             FileUtils.copy(new FileInputStream(original), work);
         } catch (IOException e) {
             Toast.makeText(this, R.string.failed_to_load_the_image, Toast.LENGTH_LONG).show();
@@ -268,9 +275,13 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
         Matrix matrix = new Matrix(stickerView.getImageMatrix());
         int width = stickerView.getDrawable().getIntrinsicWidth();
         int height = stickerView.getDrawable().getIntrinsicHeight();
-        loadPhoto(data.getStringExtra("IMAGE_PATH"));
+        if (!loadPhoto(data.getStringExtra("IMAGE_PATH"))) {
+            return;
+        }
+        // The same photo in other colours keeps its cut.
+        cutBackground();
         Drawable photo = stickerView.getDrawable();
-        if (photo == null || photo.getIntrinsicWidth() != width || photo.getIntrinsicHeight() != height) {
+        if (photo.getIntrinsicWidth() != width || photo.getIntrinsicHeight() != height) {
             return;
         }
         float sx = data.getBooleanExtra("FLIP_HORIZONTAL", false) ? -1 : 1;
@@ -418,9 +429,9 @@ public class MainActivity extends FrameworkAppsActivityAds implements OnInitList
         if (requestCode == REQUEST_SELECT_PHOTO && data != null && data.getData() != null) {
             // Kept readable after a restart, when the saved composition is shown again.
             getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            loadPhoto(data.getData().toString());
+            loadNewPhoto(data.getData().toString());
         } else if (requestCode == REQUEST_TAKE_PHOTO) {
-            loadPhoto(stickerView.imageData.restoreImageTakePath());
+            loadNewPhoto(stickerView.imageData.restoreImageTakePath());
         }
     }
 

@@ -99,7 +99,7 @@ public class SharedImageFiltersTest {
         assertFalse(Arrays.equals(before, Files.readAllBytes(photo.toPath())));
 
         shadowOf(hub).receiveResult(started, Activity.RESULT_OK, result);
-        hub.findViewById(R.id.done_button).performClick();
+        hub.findViewById(R.id.save_button).performClick();
         assertTrue(hub.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(hub).getResultCode());
         assertEquals(photo.getPath(), shadowOf(hub).getResultIntent().getStringExtra("IMAGE_PATH"));

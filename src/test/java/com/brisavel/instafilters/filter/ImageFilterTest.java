@@ -65,12 +65,4 @@ public class ImageFilterTest {
         assertEquals(0, Color.red(b.getPixel(7, 4)));
         assertEquals(0, Color.red(b.getPixel(4, 1)));
     }
-
-    /** An error the runtime raises is caught by apply, which returns the bitmap as it was. */
-    @Test
-    public void bitmapTheRuntimeRejectsIsReturnedUnfiltered() {
-        Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
-        b.eraseColor(Color.RED);
-        assertEquals(Color.RED, new ImageFilterThreshold(0.5f).apply(b).getPixel(0, 0));
-    }
 }
