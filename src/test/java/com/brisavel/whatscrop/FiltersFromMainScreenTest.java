@@ -159,6 +159,16 @@ public class FiltersFromMainScreenTest {
     public void saveShowsTheFilteredPhotoOnTheMainScreen() throws Exception {
         MainListDialogFragment hub = openHub();
         String work = workingPath(hub);
+        // A remove-background mask cutting the left edge: the filtered photo keeps the cut.
+        Bitmap mask = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 8; x++) {
+                mask.setPixel(x, y, Color.WHITE);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getExternalFilesDir(null), "remove-background-1.webp"))) {
+            mask.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, out);
+        }
         click(hub, R.id.list_options, MainListDialogFragment.MENU.COLOR.ordinal());
         click(fragment("imageFiltersColor"), R.id.list_filter, 0);
         View save = hub.getView().findViewById(R.id.done_button);
@@ -167,7 +177,9 @@ public class FiltersFromMainScreenTest {
         waitFor(() -> activity.getSupportFragmentManager().getFragments().isEmpty());
         StickerView canvas = activity.findViewById(com.brisavel.whatscrop.R.id.image);
         assertEquals(work, canvas.imageData.restoreImageData().getPath());
-        assertEquals(pixel(work), ((BitmapDrawable) canvas.getDrawable()).getBitmap().getPixel(32, 24));
+        Bitmap shown = ((BitmapDrawable) canvas.getDrawable()).getBitmap();
+        assertEquals(pixel(work), shown.getPixel(32, 24));
+        assertEquals(0, Color.alpha(shown.getPixel(2, 24)));
         assertTrue(pixel(work) != pixel(photo.getPath()));
     }
 
