@@ -143,6 +143,14 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
                     // Handle single image being sent
                     Uri mImageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     imagePath = FileUtils.getPathFromUri(this, mImageUri);
+                    // The filters rewrite imagePath; Restore and the compare overlay read this copy.
+                    File original = new File(Storage.getStorage(this, "Filters"), "filters-shared-original");
+                    try {
+                        FileUtils.copy(getContentResolver().openInputStream(mImageUri), original);
+                        originalPath = original.getPath();
+                    } catch (FileNotFoundException e) {
+                        Log.d("", e.getMessage());
+                    }
                 }
             } else {
                 // Handle other intents, such as being started from the home screen

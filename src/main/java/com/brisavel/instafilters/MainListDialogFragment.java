@@ -28,7 +28,6 @@ import com.brisavel.frameworkappsads.FrameworkAppCompatDialogFragment;
 import com.brisavel.frameworkappsutils.Analytics;
 import com.brisavel.frameworkappsutils.FileUtils;
 import com.brisavel.frameworkappsutils.SocialUtils;
-import com.brisavel.frameworkappsutils.Storage;
 import com.brisavel.instafilters.adapter.MenuArrayAdapter;
 import com.brisavel.instafilters.controller.ImageFilterController;
 import com.bumptech.glide.samples.gallery.ImagePickerDialogFragment;
@@ -233,11 +232,11 @@ implements View.OnClickListener {
     }
 
     /**
-     * Always writes to the same fixed file name under the "Filters" storage folder, so each call
-     * overwrites the last copy. Returns null when the URI cannot be opened.
+     * Copies the image over the working copy, so the caller's other files are never written.
+     * Returns null when the URI cannot be opened.
      */
     private String saveImageFiltersFromUri(Uri uri) {
-        File brandingFilterImage = new File(Storage.getStorage(getActivity(), "Filters").getPath() + "/filters-image-from-content");
+        File brandingFilterImage = new File(imagePath);
 
         InputStream is = null;
         try {

@@ -183,15 +183,18 @@ public class FiltersFromMainScreenTest {
         assertTrue(pixel(work) != pixel(photo.getPath()));
     }
 
+    /** Restore rewrites the working copy: the hub never writes a file that may be the photo. */
     @Test
     public void restoreBringsBackTheOriginal() throws Exception {
         MainListDialogFragment hub = openHub();
+        String work = workingPath(hub);
         click(hub, R.id.list_options, MainListDialogFragment.MENU.BASIC.ordinal());
         click(fragment("imageFiltersBasic"), R.id.list_filter, 0);
         View restore = hub.getView().findViewById(R.id.restore_button);
         waitFor(() -> restore.getVisibility() == View.VISIBLE);
         restore.performClick();
         assertEquals(View.GONE, restore.getVisibility());
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(workingPath(hub)).toPath()));
+        assertEquals(work, workingPath(hub));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(work).toPath()));
     }
 }

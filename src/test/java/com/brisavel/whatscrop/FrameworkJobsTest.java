@@ -104,7 +104,7 @@ public class FrameworkJobsTest {
         drawer.performIdentifierAction(R.id.nav_settings_mute_app, 0);
         assertTrue(activity.getMuteAdsPreference() && drawer.findItem(R.id.nav_settings_mute_app).isChecked());
         drawer.performIdentifierAction(R.id.nav_instagram, 0);
-        assertEquals("https://instagram.com/whatscrop_prefs.app", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://instagram.com/whatscrop.app", shadowOf(activity).getNextStartedActivity().getDataString());
 
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;

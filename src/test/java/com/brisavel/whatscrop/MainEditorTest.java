@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -289,6 +291,27 @@ public class MainEditorTest {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(300, canvas.getDrawable().getIntrinsicWidth());
+    }
+
+    /** With the blurred background on: a file that is no image is not taken, and a saved photo that has gone leaves the rest. */
+    @Test
+    public void unreadablePhotoIsNotTakenAndStartGoesOnWithoutIt() throws IOException {
+        MainActivity activity = start();
+        StickerView canvas = canvas(activity);
+        Uri photo = photoFile(200, 100);
+        pickPhoto(activity, photo);
+        menu(activity, R.id.menu_background_blurred);
+        File text = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "no image".getBytes());
+        pickPhoto(activity, Uri.fromFile(text));
+        assertEquals(activity.getString(R.string.failed_to_load_the_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(photo.toString(), canvas.imageData.restoreImageData().getPath());
+
+        new File(photo.getPath()).delete();
+        activity.finish();
+        StickerView restarted = canvas(start());
+        assertNull(restarted.getDrawable());
+        assertTrue(restarted.imageData.restoreBackgroundBlurred());
     }
 
     @Test

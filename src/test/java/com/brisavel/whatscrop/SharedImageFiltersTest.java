@@ -1,8 +1,10 @@
 package com.brisavel.whatscrop;
 
 import static com.brisavel.whatscrop.MainActivityStartTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.brisavel.instafilters.FilterProfessionalActivity;
@@ -103,6 +108,27 @@ public class SharedImageFiltersTest {
         assertTrue(hub.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(hub).getResultCode());
         assertEquals(photo.getPath(), shadowOf(hub).getResultIntent().getStringExtra("IMAGE_PATH"));
+    }
+
+    /** Restore shows only after a filter; it brings back the image as shared, which the compare overlay shows. */
+    @Test
+    public void restoreAfterAFilterBringsBackTheSharedImage() throws Exception {
+        MainListActivity hub = start(MainListActivity.class, share(), R.id.list_options);
+        byte[] shared = Files.readAllBytes(photo.toPath());
+        View restore = hub.findViewById(R.id.restore_button);
+        assertFalse(restore.isShown());
+        MainListBasicActivity basic = open(hub, R.id.list_options, MainListActivity.MENU.BASIC.ordinal(),
+                MainListBasicActivity.class, R.id.list_filter);
+        ((ViewGroup) basic.findViewById(R.id.list_filter)).getChildAt(0).performClick();
+        shadowOf(hub).receiveResult(started, Activity.RESULT_OK, filterResult(basic));
+        assertTrue(restore.isShown());
+        assertNotNull(((ImageView) hub.findViewById(R.id.image_original)).getDrawable());
+
+        restore.performClick();
+        assertFalse(restore.isShown());
+        Bundle state = new Bundle();
+        hub.onSaveInstanceState(state);
+        assertArrayEquals(shared, Files.readAllBytes(new File(state.getString("IMAGE_PATH")).toPath()));
     }
 
     @Test

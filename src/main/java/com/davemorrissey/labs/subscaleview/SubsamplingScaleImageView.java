@@ -73,6 +73,10 @@ public class SubsamplingScaleImageView extends ImageViewMask {
             shown = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), rotation, true);
         }
         setImageBitmap(shown);
+        if (shown == null) {
+            // ImageView keeps an empty BitmapDrawable for a null bitmap.
+            setImageDrawable(null);
+        }
         if (orientedBitmap != null && orientedBitmap != sourceBitmap) {
             orientedBitmap.recycle();
         }

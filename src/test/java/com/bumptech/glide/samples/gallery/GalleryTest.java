@@ -193,4 +193,19 @@ public class GalleryTest {
         ImageView image = row(picker.recyclerViewImages, 0).itemView.findViewById(R.id.background);
         waitFor(() -> image.getDrawable() != null);
     }
+
+    @Test
+    public void keywordSearchFindsTheItemsOfASubfolder() {
+        MainActivity activity = start();
+        menu(activity, com.brisavel.whatscrop.R.id.menu_frame_image);
+        ImagePickerDialogFragment picker = picker(activity, 1);
+        picker.editTextSearch.setText("summer");
+        RecyclerView suggestions = picker.getView().findViewById(R.id.recyclerViewSearch);
+        waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() == 1);
+        picker.editTextSearch.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertEquals(2, picker.mediaStoreDataList.size()); // seasons/summer/001 and the no_more row
+        MediaStoreData found = picker.mediaStoreDataList.get(0);
+        assertTrue(found.url, found.url.endsWith("/frames/seasons/summer/001.webp"));
+    }
 }
