@@ -11,6 +11,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.LocalBillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
@@ -87,7 +88,10 @@ public class FrameworkAppsPurchase {
 
         try {
             if (billingClient == null) {
-                billingClient = BillingClient.newBuilder(context)
+                // The Robolectric host sets whatscrop.localstore: a store stand-in that sells nothing.
+                billingClient = Boolean.getBoolean("whatscrop.localstore")
+                        ? new LocalBillingClient(this::onPurchasesUpdated)
+                        : BillingClient.newBuilder(context)
                         .setListener(this::onPurchasesUpdated)
                         .enablePendingPurchases()
                         .build();

@@ -17,15 +17,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.brisavel.frameworkapps.OnPurchaseListener;
 import com.brisavel.frameworkappsads.ExitDialog;
 import com.brisavel.frameworkappsads.PrivacyDialog;
 import com.brisavel.localserver.LocalServer;
@@ -152,30 +153,19 @@ public class FrameworkJobsTest {
         assertEquals(0, policy.getSpans(0, policy.length(), URLSpan.class).length);
     }
 
+    /** The store stand-in's products fill the paywall; Continue opens its flow, which sells nothing. */
     @Test
-    public void paywallWithoutStoreFailsAndUserStaysUnpaid() {
+    public void paywallShowsTheStorePricesAndContinueLeavesTheUserUnpaid() {
         MainActivity activity = startedWithAds();
-        Dialog before = ShadowDialog.getLatestDialog();
         drawer(activity).performIdentifierAction(R.id.nav_vip, 0);
-        assertSame(before, ShadowDialog.getLatestDialog());
-        int[] failure = {0};
-        activity.showSubscriptionDialog(new OnPurchaseListener() {
-            @Override
-            public void onPurchaseSuccess(String productId) {
-                failure[0] = 1;
-            }
-
-            @Override
-            public void onPurchaseFailure(String productId, int response) {
-                failure[0] = response;
-            }
-
-            @Override
-            public void onPurchaseCancel(String productId) {
-                failure[0] = 2;
-            }
-        });
-        assertEquals(-1, failure[0]);
+        Dialog paywall = ShadowDialog.getLatestDialog();
+        assertTrue(paywall.isShowing());
+        assertEquals("2.99EUR", ((TextView) paywall.findViewById(com.brisavel.frameworkappsads.R.id.price_weekly)).getText().toString());
+        assertEquals("-80%", ((TextView) paywall.findViewById(com.brisavel.frameworkappsads.R.id.save_annual_trial)).getText().toString());
+        assertTrue(((RadioButton) paywall.findViewById(com.brisavel.frameworkappsads.R.id.radio_year_trial)).isChecked());
+        paywall.findViewById(com.brisavel.frameworkappsads.R.id.subscription_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(paywall.isShowing());
         assertFalse(activity.frameworkAppsPurchase.isPremium() || activity.frameworkAppsPurchase.isVIP());
     }
 

@@ -67,7 +67,7 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void billingWithoutStoreCompletesExactlyOnce() {
+    public void billingStartCompletesExactlyOnceWithNothingOwned() {
         MainActivity activity = start();
         AtomicInteger calls = new AtomicInteger();
         FrameworkAppsPurchase purchase = new FrameworkAppsPurchase(activity);

@@ -266,6 +266,10 @@ public class MainEditorTest {
             assertEquals(font == vip ? View.VISIBLE : View.GONE, row.findViewById(id.font_vip).getVisibility());
             row.findViewById(id.font_text).performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            if (font == vip) {
+                // The paywall; closed, it leaves the font as it was.
+                ShadowDialog.getLatestDialog().findViewById(com.brisavel.frameworkappsads.R.id.subscription_cancel).performClick();
+            }
             assertEquals(font == vip ? TextDrawable.Fonts.get(0).typeface : TextDrawable.Fonts.get(free).typeface,
                     editText.getTypeface());
         }

@@ -33,6 +33,7 @@ import com.evlalor.ImageData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,6 +133,9 @@ public class GalleryTest {
         tap(picker(activity, 2), 2);                        // winter, VIP only
         ImagePickerDialogFragment winter = picker(activity, 3);
         tap(winter, 1);
+        // The paywall; closed, it leaves the frame as it was.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(com.brisavel.frameworkappsads.R.id.subscription_cancel) != null);
+        ShadowDialog.getLatestDialog().findViewById(com.brisavel.frameworkappsads.R.id.subscription_cancel).performClick();
         waitFor(() -> !((RecyclerAdapterOverlay) winter.recyclerViewImages.getAdapter()).progressDialog.isShowing());
 
         assertTrue(winter.isVisible());
