@@ -209,7 +209,7 @@ public class AdActivity extends AppCompatActivity {
                         adView.setAdSize(size);
                         adView.setAdUnitId(adMobBannerId);
                         ((FrameLayout) findViewById(adViewResId)).addView(adView);
-                        adMobGetAdRequest();
+                        adView.loadAd(adMobGetAdRequest());
                     }
 
                     if (interstitialProvider.equals(ADMOB)) {
@@ -223,7 +223,7 @@ public class AdActivity extends AppCompatActivity {
 
                         rectangleAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
                         rectangleAdView.setAdUnitId(adMobRectangleId);
-                        adMobGetAdRequest();
+                        rectangleAdView.loadAd(adMobGetAdRequest());
                     }
 
                     mediationInit = true;
@@ -378,12 +378,14 @@ public class AdActivity extends AppCompatActivity {
     }
 
     /**
-     * With no privacy policy URL this returns without calling setMediation, so ads are not
-     * initialized on this path. An invalid URL ends in the empty catch with the same result.
+     * With no privacy policy URL, or an invalid one, there is no form to show and this goes
+     * straight to setMediation.
      */
     public void showConsent(final Context context, final String appNamePrefs, final OnPreferPurchaseListener onPreferPurchaseListener, final boolean preview) {
-        if (this.privacyPolicy == null || this.privacyPolicy.equals(""))
+        if (this.privacyPolicy == null || this.privacyPolicy.equals("")) {
+            setMediation();
             return;
+        }
 
         final SharedPreferences prefs = context.getSharedPreferences(appNamePrefs, 0);
         try {
@@ -467,7 +469,7 @@ public class AdActivity extends AppCompatActivity {
             consentForm = builder.build();
             consentForm.load();
         } catch (Exception e) {
-
+            setMediation();
         }
     }
 

@@ -82,7 +82,7 @@ public class FrameworkAppsActivity extends Activity implements OnUpdateListener 
 			} catch (Exception ex) {
 			}
 			if (resources != null) {
-				if (resources.getIdentifier("ic_launcher.png", "drawable", getPackageName()) != 0) {
+				if (resources.getIdentifier("ic_launcher", "drawable", getPackageName()) != 0) {
 					try {
 						setContentView(R.layout.splash);
 						ImageView mIcon = (ImageView) findViewById(R.id.icon);

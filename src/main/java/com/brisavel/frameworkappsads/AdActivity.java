@@ -452,7 +452,8 @@ public class AdActivity extends AppCompatActivity {
 
         @Override
         public void onAdLoaded(InterstitialAd interstitialAd) {
-            // The loaded ad is not kept.
+            AdActivity.this.interstitialAd = interstitialAd;
+            interstitialAd.setFullScreenContentCallback(new AdActivityInterstitialFullScreenContentCallback(this));
         }
 
         @Override
@@ -473,7 +474,8 @@ public class AdActivity extends AppCompatActivity {
 
         @Override
         public void onAdLoaded(final RewardedAd ad) {
-            // The loaded ad is not kept.
+            // showInterstitial sets its own full-screen callback on each show.
+            AdActivity.this.rewardedAd = ad;
         }
 
         @Override
@@ -778,8 +780,8 @@ public class AdActivity extends AppCompatActivity {
                 }
             } else if (typeInterstitial == TypeInterstitial.REWARDED) {
                 if (rewardedAd != null) {
-                    // Set anew for each show, replacing any earlier callback. Dismissal reports
-                    // the close and starts loading the next rewarded ad.
+                    // Set anew for each show, replacing any earlier callback. Dismissal or a
+                    // failure to show reports the close and starts loading the next rewarded ad.
                     rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
                         public void onAdDismissedFullScreenContent() {
@@ -792,6 +794,9 @@ public class AdActivity extends AppCompatActivity {
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             super.onAdFailedToShowFullScreenContent(adError);
+                            if(onInterstitialAdClosedListener!=null) onInterstitialAdClosedListener.onAdClosed();
+
+                            adMobLoadRewarded();
                         }
 
                         @Override

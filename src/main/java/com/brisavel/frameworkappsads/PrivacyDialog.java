@@ -95,6 +95,7 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
             final String finalResult = result;
             handler.post(() -> updatePolicy(finalResult));
         });
+        executor.shutdown();
     }
 
     /**

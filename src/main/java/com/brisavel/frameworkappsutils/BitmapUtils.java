@@ -48,13 +48,13 @@ public class BitmapUtils {
 
 		// Already fits inside the maximum size: keep the original dimensions
 		if (!(originalWidth <= maxWidth && originalHeight <= maxHeight)) {
-			// Landscape wider than allowed: fit to the maximum width
-			if (originalWidth > originalHeight && originalWidth > maxWidth) {
+			// Wider in proportion than the limits: fit to the maximum width
+			if ((long) originalWidth * maxHeight > (long) originalHeight * maxWidth) {
 				newWidth = maxWidth;
 				float ratio = (float) newWidth / originalWidth;
 				newHeight = (int) (originalHeight * ratio);
 			} else {
-				// Otherwise fit to the maximum height
+				// Otherwise fit to the maximum height, which keeps the width inside its limit
 				newHeight = maxHeight;
 				float ratio = (float) newHeight / originalHeight;
 				newWidth = (int) (originalWidth * ratio);

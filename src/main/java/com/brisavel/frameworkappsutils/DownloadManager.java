@@ -58,6 +58,7 @@ public class DownloadManager {
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				if (!response.isSuccessful()) {
+					response.close();
 					// A 404 is retried every second until one minute has passed since the first
 					// request. Any other error code, or a 404 after the window, fails immediately.
 					if (response.code() == 404 && (System.currentTimeMillis() - startTime) < MAX_RETRY_TIME) {

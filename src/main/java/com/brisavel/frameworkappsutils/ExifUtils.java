@@ -43,10 +43,12 @@ public class ExifUtils {
         cursor = client.query(uriFoto, new String[] {MediaStore.Images.ImageColumns.ORIENTATION,
                 MediaStore.Images.ImageColumns.DATA}, null, null, null);
         if (cursor == null) {
+          client.release();
           return 0;
         }
       } catch (Exception e) {
         e.printStackTrace();
+        client.release();
         return 0;
       }
 
@@ -64,6 +66,7 @@ public class ExifUtils {
         }
       } finally {
         cursor.close();
+        client.release();
       }
     }
 

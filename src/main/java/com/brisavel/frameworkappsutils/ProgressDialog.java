@@ -95,7 +95,7 @@ public class ProgressDialog
     	}
     	catch(Exception e)
     	{
-    		Log.e("ProgressDialog", e.getMessage());
+    		Log.e("ProgressDialog", String.valueOf(e.getMessage()));
     		osl.onShow(dialog);
     	}
     }

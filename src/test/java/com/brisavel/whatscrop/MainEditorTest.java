@@ -33,6 +33,7 @@ import android.widget.PopupWindow;
 import androidx.appcompat.widget.Toolbar;
 
 import com.brisavel.elevationimageview.R.id;
+import com.brisavel.frameworkappsutils.BitmapUtils;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.evlalor.EditTextDialog;
 import com.evlalor.StickerView;
@@ -316,6 +317,14 @@ public class MainEditorTest {
         StickerView restarted = canvas(start());
         assertNull(restarted.getDrawable());
         assertTrue(restarted.imageData.restoreBackgroundBlurred());
+    }
+
+    /** The shrink that the blurred background uses keeps both sides inside limits of any shape. */
+    @Test
+    public void shrinkFitsBothLimits() {
+        Bitmap fitted = BitmapUtils.resizeBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), 50, 80);
+        assertEquals(50, fitted.getWidth());
+        assertEquals(50, fitted.getHeight());
     }
 
     @Test

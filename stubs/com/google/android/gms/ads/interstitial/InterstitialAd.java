@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
@@ -16,6 +17,8 @@ public abstract class InterstitialAd {
         new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onAdFailedToLoad(
                 new LoadAdError(3, "No ad to show.", "com.google.android.gms.ads")), 1000);
     }
+
+    public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
 
     public abstract void show(Activity activity);
 }
