@@ -136,10 +136,10 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
             String action = intent.getAction();
             String type = intent.getType();
 
-            // Any intent without ACTION_SEND and a type finishes at once. A non-image SEND falls
-            // through with imagePath still null.
+            // Only an ACTION_SEND of an image stream whose path is found goes on; any other
+            // intent finishes at once.
             if (Intent.ACTION_SEND.equals(action) && type != null) {
-                if (type.startsWith("image/")) {
+                if (type.startsWith("image/") && intent.hasExtra(Intent.EXTRA_STREAM)) {
                     // Handle single image being sent
                     Uri mImageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     imagePath = FileUtils.getPathFromUri(this, mImageUri);
@@ -152,7 +152,8 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
                         Log.d("", e.getMessage());
                     }
                 }
-            } else {
+            }
+            if (imagePath == null) {
                 // Handle other intents, such as being started from the home screen
                 finish();
                 return;
@@ -174,8 +175,9 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
         adView.setVisibility(frameworkAppsPurchase.isPremium() ? View.GONE : View.VISIBLE);
 
         // Must run before the touch listener is attached, because loadImage assigns
-        // previewImageView.
+        // previewImageView; it finishes the activity instead when the image cannot be read.
         loadImage();
+        if (isFinishing()) return;
 
         originalTextView = findViewById(R.id.original);
 

@@ -111,14 +111,15 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 			String action = intent.getAction();
 			String type = intent.getType();
 
-			// A shared image is accepted only through ACTION_SEND with an image/ MIME type. Any
-			// other action without a path closes the activity.
+			// A shared image is accepted only through ACTION_SEND with an image/ MIME type and a
+			// path that is found. Anything else without a path closes the activity.
 			if (Intent.ACTION_SEND.equals(action) && type != null) {
 				if (type.startsWith("image/")) {
 					Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 					imagePath = FileUtils.getPathFromUri(this, uri);
 				}
-			}else {
+			}
+			if (imagePath == null) {
 				finish();
 				return;
 			}

@@ -88,8 +88,8 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 			orientation = intent.getIntExtra("ORIENTATION", 0);
 		}
 		
-		// With no IMAGE_PATH extra, the only accepted entry is an ACTION_SEND intent with a
-		// non-null type. Any other action closes the activity.
+		// With no IMAGE_PATH extra, the only accepted entry is an ACTION_SEND of an image whose
+		// path is found. Anything else closes the activity.
 		if(imagePath == null) {
 			String action = intent.getAction();
 			String type = intent.getType();
@@ -99,7 +99,8 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 					Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 					imagePath = FileUtils.getPathFromUri(this, imageUri);
 				}
-			} else {
+			}
+			if (imagePath == null) {
 				// Handle other intents, such as being started from the home screen
 				finish();
 				return;

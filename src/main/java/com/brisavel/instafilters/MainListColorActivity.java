@@ -86,8 +86,8 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
             orientation = startingIntent.getIntExtra("ORIENTATION", 0);
         }
 
-        // With no IMAGE_PATH extra, only an ACTION_SEND share is accepted. Any other launch action
-        // closes the activity at once.
+        // With no IMAGE_PATH extra, only an ACTION_SEND share of an image whose path is found is
+        // accepted. Anything else closes the activity at once.
         if (imagePath == null) {
             // Get intent, action and MIME type
             Intent intent = getIntent();
@@ -98,7 +98,8 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
                 if (type.startsWith("image/")) {
                     imagePath = FileUtils.getPathFromUri(MainListColorActivity.this, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
                 }
-            } else {
+            }
+            if (imagePath == null) {
                 finish();
                 return;
             }

@@ -98,8 +98,8 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
             isApplyFilter =  i.getBooleanExtra("IS_APPLY_FILTER", false);
             orientation = i.getIntExtra("ORIENTATION", 0);
         }
-        // Without IMAGE_PATH, only an ACTION_SEND with a type is accepted. Any other action closes
-        // the activity.
+        // Without IMAGE_PATH, only an ACTION_SEND of an image whose path is found is accepted.
+        // Anything else closes the activity.
         if (imagePath == null) {
             String action = i.getAction();
             String type = i.getType();
@@ -107,7 +107,8 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
                 if (type.startsWith("image/")) {
                     imagePath = FileUtils.getPathFromUri(this, (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM));
                 }
-            } else {
+            }
+            if (imagePath == null) {
                 finish();
                 return;
             }

@@ -22,7 +22,9 @@ import android.widget.SeekBar;
 
 import com.brisavel.instafilters.FilterProfessionalActivity;
 import com.brisavel.instafilters.MainListActivity;
+import com.brisavel.instafilters.MainListArtisticActivity;
 import com.brisavel.instafilters.MainListBasicActivity;
+import com.brisavel.instafilters.MainListColorActivity;
 import com.brisavel.instafilters.MainListProfessionalActivity;
 import com.brisavel.instafilters.R;
 import com.brisavel.instafilters.controller.ImageFilterController;
@@ -147,6 +149,24 @@ public class SharedImageFiltersTest {
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, result);
         list.onBackPressed();
         filterResult(list);
+    }
+
+    /** A share with no image to read closes each filter screen; the hub also when the shared file is no image. */
+    @Test
+    public void aShareWithNoReadableImageFinishesTheFilterScreens() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(MainListActivity.class, MainListBasicActivity.class,
+                MainListColorActivity.class, MainListArtisticActivity.class, MainListProfessionalActivity.class)) {
+            Intent text = share().setType("text/plain").setClass(RuntimeEnvironment.getApplication(), type);
+            assertTrue(type.getName(), Robolectric.buildActivity(type, text).setup().get().isFinishing());
+        }
+        Intent noStream = share();
+        noStream.removeExtra(Intent.EXTRA_STREAM);
+        assertTrue(Robolectric.buildActivity(MainListActivity.class, noStream).setup().get().isFinishing());
+
+        Intent intent = share();
+        Files.write(photo.toPath(), "not an image".getBytes());
+        MainListActivity hub = Robolectric.buildActivity(MainListActivity.class, intent).setup().get();
+        waitFor(hub::isFinishing);
     }
 
     @Test
