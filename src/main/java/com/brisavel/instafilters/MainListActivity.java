@@ -241,10 +241,10 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
         getMenuInflater().inflate(R.menu.list_actions, menu);
 
         // Restore is item 0 and save is item 1 in list_actions. Both stay hidden until a filter
-        // result arrives.
+        // has been applied, here or before the activity was recreated.
         MenuItem menuItem1 = menu.getItem(1);
         buttonSave = (LinearLayout) menuItem1.getActionView().findViewById(R.id.save_button);
-        buttonSave.setVisibility(View.GONE);
+        buttonSave.setVisibility(isApplyFilter ? View.VISIBLE : View.GONE);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (imageWidth != 0) {
@@ -255,7 +255,7 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
 
         MenuItem menuItem0 = menu.getItem(0);
         buttonRestore = (LinearLayout) menuItem0.getActionView().findViewById(R.id.restore_button);
-        buttonRestore.setVisibility(View.GONE);
+        buttonRestore.setVisibility(isApplyFilter ? View.VISIBLE : View.GONE);
         buttonRestore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (imageWidth != 0) {
@@ -263,8 +263,9 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
                     buttonRestore.setVisibility(View.GONE);
 
                     // Restore copies the file at originalPath into the Filters storage copy and
-                    // points imagePath there. If the copy cannot be opened, imagePath becomes
-                    // null. loadImage then clears isApplyFilter and resets the orientation.
+                    // points imagePath there, clears isApplyFilter, and loadImage resets the
+                    // orientation. If the original cannot be opened, the filtered image and its
+                    // buttons stay.
                     String filePath = originalPath;
                     Uri uri;
 
@@ -274,7 +275,14 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
                         uri = null;
                         Log.d("", e.getMessage());
                     }
-                    imagePath = saveImageFiltersFromUri(uri);
+                    String restoredPath = saveImageFiltersFromUri(uri);
+                    if (restoredPath == null) {
+                        buttonSave.setVisibility(View.VISIBLE);
+                        buttonRestore.setVisibility(View.VISIBLE);
+                        return;
+                    }
+                    imagePath = restoredPath;
+                    isApplyFilter = false;
 
                     loadImage();
                 }
@@ -435,12 +443,11 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
     }
 
     /**
-     * Clears the applied-filter flag and restores the starting orientation, then reads only the
-     * image bounds. It finishes the activity if the file is missing, unreadable, or not decodable.
-     * This is also where previewImageView and originalImageView are first assigned.
+     * Restores the starting orientation, then reads only the image bounds. It finishes the
+     * activity if the file is missing, unreadable, or not decodable. This is also where
+     * previewImageView and originalImageView are first assigned.
      */
     private void loadImage() {
-        isApplyFilter = false;
         orientation = originalOrientation;
 
         File file = new File(imagePath);

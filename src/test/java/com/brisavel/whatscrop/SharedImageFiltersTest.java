@@ -151,6 +151,34 @@ public class SharedImageFiltersTest {
         filterResult(list);
     }
 
+    /** After recreation the hub still offers to save its filter; a restore whose original is gone keeps it. */
+    @Test
+    public void theAppliedFilterOutlivesRecreationAndAFailedRestore() throws Exception {
+        Intent intent = share();
+        MainListActivity hub = start(MainListActivity.class, intent, R.id.list_options);
+        MainListBasicActivity basic = open(hub, R.id.list_options, MainListActivity.MENU.BASIC.ordinal(),
+                MainListBasicActivity.class, R.id.list_filter);
+        ((ViewGroup) basic.findViewById(R.id.list_filter)).getChildAt(0).performClick();
+        shadowOf(hub).receiveResult(started, Activity.RESULT_OK, filterResult(basic));
+        Bundle state = new Bundle();
+        hub.onSaveInstanceState(state);
+
+        MainListActivity again = Robolectric.buildActivity(MainListActivity.class, intent).setup(state).get();
+        waitFor(() -> again.findViewById(R.id.list_options) != null);
+        View restore = again.findViewById(R.id.restore_button);
+        assertTrue(restore.isShown());
+        again.onBackPressed();
+        assertFalse(again.isFinishing());
+
+        assertTrue(new File(state.getString("ORIGINAL_PATH")).delete());
+        restore.performClick();
+        assertFalse(again.isFinishing());
+        assertTrue(restore.isShown());
+        Bundle after = new Bundle();
+        again.onSaveInstanceState(after);
+        assertEquals(photo.getPath(), after.getString("IMAGE_PATH"));
+    }
+
     /** A share with no image to read closes each filter screen; the hub also when the shared file is no image. */
     @Test
     public void aShareWithNoReadableImageFinishesTheFilterScreens() throws Exception {
