@@ -400,6 +400,8 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 		// the layout.
 		for (int i = 0; i < filters.length; i++) {
 			View view = ll.findViewById(i);
+			// The list is never built when onInitSuccessful finished early
+			if (view == null) continue;
 			ImageView thumb = (ImageView) view.findViewById(R.id.preview);
 			if (thumb != null) {
 				if (thumb.getDrawable() != null) {

@@ -334,7 +334,8 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
     }
 
     /**
-     * Children are looked up by their index id as set in createList, one per FILTER value.
+     * Children are looked up by their index id as set in createList, one per FILTER value. There
+     * are none when onInitSuccessful finished before createList.
      */
     private void destroyList() {
         LinearLayout list_filter = (LinearLayout) findViewById(R.id.list_filter);
@@ -344,6 +345,9 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
         int i=0;
         for (ImageFilterController.FILTER f : ImageFilterController.FILTER.values()) {
             View v = (View) list_filter.findViewById(i);
+            if (v == null) {
+                return;
+            }
             ImageView iv = (ImageView)v.findViewById(R.id.preview);
             if (iv != null) {
                 if (iv.getDrawable()!=null) {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,6 +178,18 @@ public class SharedImageFiltersTest {
         Bundle after = new Bundle();
         again.onSaveInstanceState(after);
         assertEquals(photo.getPath(), after.getString("IMAGE_PATH"));
+    }
+
+    /** A filter list whose image cannot be read finishes before its rows exist, and closes cleanly. */
+    @Test
+    public void filterListsWithAMissingImageCloseCleanly() throws Exception {
+        LocalServer.start();
+        Intent missing = new Intent().putExtra("IMAGE_PATH", new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg").getPath());
+        for (Class<? extends Activity> type : Arrays.asList(MainListProfessionalActivity.class, MainListArtisticActivity.class)) {
+            ActivityController<? extends Activity> list = Robolectric.buildActivity(type, missing).setup();
+            waitFor(list.get()::isFinishing);
+            list.pause().stop().destroy();
+        }
     }
 
     /** A share with no image to read closes each filter screen; the hub also when the shared file is no image. */
