@@ -75,7 +75,7 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
     
     /**
      * Result used only for the cancel paths in onCreate and onInitSuccessful. The filter thread
-     * builds its own intent for the success result.
+     * builds its own intent, with FILTER_RESULT true only once the file was written.
      */
     Intent resultData;
     
@@ -557,6 +557,7 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
         @Override
         public void run() {
 
+            boolean saved = false;
             try {
 
                 // Reads the full-resolution file again rather than using the reduced inBMP. The
@@ -567,16 +568,17 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
                 pixBuffer.saveJpg(act.imagePath, 100);
 
                 pixBuffer.free();
+                saved = true;
             }
             catch(IOException e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, e.toString());
             }
 
             act.mProgressDialog.dismiss();
         	
         	Intent resultData = new Intent();
-        	resultData.putExtra("FILTER_RESULT", true);
-            act.setResult(RESULT_OK, resultData);
+        	resultData.putExtra("FILTER_RESULT", saved);
+            act.setResult(saved ? RESULT_OK : RESULT_CANCELED, resultData);
             act.finish();
             // Drops the reference so this thread no longer keeps the finished activity reachable.
             act = null;

@@ -450,6 +450,7 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 		
 		public void run() 
 		{
+			boolean saved = false;
 			try {
 				ImageByteBuffer imageFilters = new ImageByteBuffer(act.imagePath);
 
@@ -460,8 +461,9 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 
 				imageFilters.free();
 				imageFilters = null;
+				saved = true;
 			}catch (IOException ex) {
-				Log.d("Error", ex.getMessage());
+				Log.d("Error", ex.toString());
 			}
 
 			ImagePresetsController.PRESETS filters[] = ImagePresetsController.PRESETS.values();
@@ -470,8 +472,8 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 	        act.mProgressDialog.dismiss();
 
 			Intent data = new Intent();
-			data.putExtra("FILTER_RESULT", true);
-			act.setResult(Activity.RESULT_OK, data);
+			data.putExtra("FILTER_RESULT", saved);
+			act.setResult(saved ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
 		
 			act.finish();
 			

@@ -445,6 +445,7 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 		@Override
 		public void run() {
 
+			boolean saved = false;
 			try {
 				// The filtered image is written back to the same path at JPEG quality 100,
 				// replacing the source file.
@@ -452,8 +453,9 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 				act.applyPreset(_rsFilters);
 				_rsFilters.saveJpg(act.imagePath, 100);
 				_rsFilters.free();
+				saved = true;
 			} catch (IOException e) {
-				Log.d("Error", e.getMessage());
+				Log.d("Error", e.toString());
 			}
 
 			//Analytics
@@ -464,10 +466,10 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 			act.mProgressDialog.dismiss();
 
 			Intent intent = new Intent();
-			intent.putExtra("FILTER_RESULT", true);
+			intent.putExtra("FILTER_RESULT", saved);
 
 			// Set result
-			act.setResult(RESULT_OK, intent);
+			act.setResult(saved ? RESULT_OK : RESULT_CANCELED, intent);
 
 			act.finish();
 

@@ -575,6 +575,7 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
 
         @Override
         public void run() {
+            boolean saved = false;
             try {
                 // The image is loaded from imagePath and saved back to the same path at JPEG
                 // quality 100, replacing the original file.
@@ -582,8 +583,9 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
                 act.applyPreset(buffer);
                 buffer.saveJpg(act.imagePath, 100);
                 buffer.free();
+                saved = true;
             } catch (IOException e) {
-                Log.d("Error", e.getMessage());
+                Log.d("Error", e.toString());
             }
 
             ColorFilterValue filter = act.items.get(act._currentPreset);
@@ -595,8 +597,8 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
 
             // FILTER_RESULT=true tells the caller the image file at IMAGE_PATH was rewritten.
             Intent result = new Intent();
-            result.putExtra("FILTER_RESULT", true);
-            act.setResult(RESULT_OK, result);
+            result.putExtra("FILTER_RESULT", saved);
+            act.setResult(saved ? RESULT_OK : RESULT_CANCELED, result);
             act.finish();
             // The activity reference is dropped so the thread holds nothing once it ends.
             act = null;

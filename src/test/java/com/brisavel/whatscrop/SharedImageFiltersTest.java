@@ -210,6 +210,34 @@ public class SharedImageFiltersTest {
         waitFor(hub::isFinishing);
     }
 
+    /** An image wider than JPEG allows, which the filters cannot write back. */
+    static String wideImage() throws Exception {
+        File wide = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(wide)) {
+            Bitmap.createBitmap(65501, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return wide.getPath();
+    }
+
+    /** A filter whose result cannot be written back is not reported as applied. */
+    @Test
+    public void aFilterThatCannotBeSavedIsNotReportedAsApplied() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(MainListBasicActivity.class, MainListColorActivity.class,
+                MainListArtisticActivity.class)) {
+            Activity list = start(type, new Intent().putExtra("IMAGE_PATH", wideImage()), R.id.list_filter);
+            waitFor(() -> ((ViewGroup) list.findViewById(R.id.list_filter)).getChildCount() > 0);
+            ((ViewGroup) list.findViewById(R.id.list_filter)).getChildAt(0).performClick();
+            waitFor(list::isFinishing);
+            assertEquals(type.getName(), Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+        }
+        Activity editor = start(FilterProfessionalActivity.class, new Intent().putExtra("IMAGE_PATH", wideImage())
+                .putExtra("FILTER", ImageFilterController.FILTER.HUE_SATURATION.ordinal())
+                .putExtra("IMAGE_WIDTH", 65501).putExtra("IMAGE_HEIGHT", 4), R.id.filter_accept);
+        editor.findViewById(R.id.filter_accept).performClick();
+        waitFor(editor::isFinishing);
+        assertFalse(shadowOf(editor).getResultIntent().getBooleanExtra("FILTER_RESULT", true));
+    }
+
     @Test
     public void startedFromTheHomeScreenWithNoImageItFinishes() {
         Intent home = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), MainListActivity.class);
