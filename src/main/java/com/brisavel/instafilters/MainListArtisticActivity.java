@@ -285,8 +285,9 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 	 */
 	private void applyPreset(RSFilters filter) {
 		// A value of -1 means no preset has been chosen yet. This is the case on first launch,
-		// before any restored CURRENT_PRESET.
-		if (_currentPreset < 0) return;
+		// before any restored CURRENT_PRESET. With no image buffer, as from applyPreset(), there
+		// is nothing to filter.
+		if (_currentPreset < 0 || filter == null) return;
 		ImagePresetsController.PRESETS filters[] = ImagePresetsController.PRESETS.values();
 		ImagePresetsController.PRESETS current = filters[_currentPreset];
 		switch (current) {

@@ -28,6 +28,7 @@ import com.brisavel.instafilters.MainListColorActivity;
 import com.brisavel.instafilters.MainListProfessionalActivity;
 import com.brisavel.instafilters.R;
 import com.brisavel.instafilters.controller.ImageFilterController;
+import com.brisavel.instafilters.presets.ImagePresetsController;
 import com.brisavel.localserver.LocalServer;
 
 import org.junit.Test;
@@ -190,6 +191,19 @@ public class SharedImageFiltersTest {
             waitFor(list.get()::isFinishing);
             list.pause().stop().destroy();
         }
+    }
+
+    /** The artistic list recreated while a preset was being applied opens again. */
+    @Test
+    public void theArtisticListReopensWithThePresetBeingApplied() throws Exception {
+        share();
+        Bundle state = new Bundle();
+        state.putString("IMAGE_PATH", photo.getPath());
+        state.putInt("CURRENT_PRESET", ImagePresetsController.PRESETS.SOFT_GLOW.ordinal());
+        LocalServer.start();
+        MainListArtisticActivity list = Robolectric.buildActivity(MainListArtisticActivity.class, new Intent()).setup(state).get();
+        waitFor(() -> list.findViewById(R.id.list_filter) != null
+                && ((ViewGroup) list.findViewById(R.id.list_filter)).getChildCount() > 0);
     }
 
     /** A share with no image to read closes each filter screen; the hub also when the shared file is no image. */
