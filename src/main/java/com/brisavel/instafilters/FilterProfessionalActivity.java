@@ -557,22 +557,23 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
         @Override
         public void run() {
 
+            ImageByteBuffer pixBuffer=null;
             boolean saved = false;
             try {
 
                 // Reads the full-resolution file again rather than using the reduced inBMP. The
                 // filtered result is written back over the same path at JPEG quality 100.
-                ImageByteBuffer pixBuffer=new ImageByteBuffer(act.imagePath);
+                pixBuffer=new ImageByteBuffer(act.imagePath);
 
                 act.uiFilter.applyFilter(pixBuffer);
                 pixBuffer.saveJpg(act.imagePath, 100);
-
-                pixBuffer.free();
                 saved = true;
             }
             catch(IOException e) {
                 Log.e(TAG, e.toString());
             }
+            if(pixBuffer!=null)
+                pixBuffer.free();
 
             act.mProgressDialog.dismiss();
         	

@@ -305,22 +305,32 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
 
 		@Override
 		public void run() {
+			ImageByteBuffer p = null;
+			boolean saved = false;
 			try {
 				// The filter runs on the file at imagePath, not on the downsampled inBMP. The
 				// result overwrites that same file as a JPEG at quality 100.
-				ImageByteBuffer p = new ImageByteBuffer(act.imagePath);
+				p = new ImageByteBuffer(act.imagePath);
 				act.uiFilter.applyFilter(p);
 				p.saveJpg(act.imagePath, 100);
-				// Frees the buffer's memory once the file is saved.
-				p.free();
+				saved = true;
 			} catch (IOException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
+			}
+			// Frees the buffer's memory, whether or not the file was saved.
+			if (p != null)
+				p.free();
+
+			// A fragment detached meanwhile (the device turned) has no activity or dialog left.
+			if (act.getActivity() == null) {
+				act = null;
+				return;
 			}
 
 			act.mProgressDialog.dismiss();
 
 			Intent data = new Intent();
-			data.putExtra("FILTER_RESULT", true);
+			data.putExtra("FILTER_RESULT", saved);
 			// Only the flip filter adds the FLIP_HORIZONTAL and FLIP_VERTICAL extras, so the
 			// caller can tell which axes were flipped.
 			if (act.uiFilter instanceof UIControllerFlip) {

@@ -451,20 +451,22 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 		
 		public void run() 
 		{
+			ImageByteBuffer imageFilters = null;
 			boolean saved = false;
 			try {
-				ImageByteBuffer imageFilters = new ImageByteBuffer(act.imagePath);
+				imageFilters = new ImageByteBuffer(act.imagePath);
 
 				act.applyPreset(imageFilters);
 
 				// The filtered result overwrites the source file at imagePath at JPEG quality 100.
 				imageFilters.saveJpg(act.imagePath, 100);
-
-				imageFilters.free();
-				imageFilters = null;
 				saved = true;
 			}catch (IOException ex) {
 				Log.d("Error", ex.toString());
+			}
+			if (imageFilters != null) {
+				imageFilters.free();
+				imageFilters = null;
 			}
 
 			ImagePresetsController.PRESETS filters[] = ImagePresetsController.PRESETS.values();

@@ -144,14 +144,25 @@ public class MainListArtisticDialogFragment extends FrameworkAppCompatDialogFrag
     }
 
     public void run() {
+      ImageByteBuffer buffer = null;
+      boolean saved = false;
       try {
         // The file at imagePath is read here and overwritten in place as JPEG at quality 100.
-        ImageByteBuffer buffer = new ImageByteBuffer(act.imagePath);
+        buffer = new ImageByteBuffer(act.imagePath);
         act.applyPreset(buffer);
         buffer.saveJpg(act.imagePath, 100);
-        buffer.free();
+        saved = true;
       } catch (IOException e) {
-        Log.d("Error", e.getMessage());
+        Log.d("Error", e.toString());
+      }
+      if (buffer != null) {
+        buffer.free();
+      }
+
+      // A fragment detached meanwhile (the device turned) has no activity or dialog left.
+      if (act.getActivity() == null) {
+        act = null;
+        return;
       }
 
       // _currentPreset is at least 0 here, since only onClick leads to this thread.
@@ -164,7 +175,7 @@ public class MainListArtisticDialogFragment extends FrameworkAppCompatDialogFrag
 
       act.mProgressDialog.dismiss();
       Intent returnIntent = new Intent();
-      returnIntent.putExtra("FILTER_RESULT", true);
+      returnIntent.putExtra("FILTER_RESULT", saved);
       act.setResult(Activity.RESULT_OK, returnIntent);
       act.dismiss();
       // Drops the fragment reference once the work is done.

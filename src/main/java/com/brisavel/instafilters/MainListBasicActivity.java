@@ -445,17 +445,20 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 		@Override
 		public void run() {
 
+			ImageByteBuffer _rsFilters = null;
 			boolean saved = false;
 			try {
 				// The filtered image is written back to the same path at JPEG quality 100,
 				// replacing the source file.
-				ImageByteBuffer _rsFilters = new ImageByteBuffer(act.imagePath);
+				_rsFilters = new ImageByteBuffer(act.imagePath);
 				act.applyPreset(_rsFilters);
 				_rsFilters.saveJpg(act.imagePath, 100);
-				_rsFilters.free();
 				saved = true;
 			} catch (IOException e) {
 				Log.d("Error", e.toString());
+			}
+			if (_rsFilters != null) {
+				_rsFilters.free();
 			}
 
 			//Analytics

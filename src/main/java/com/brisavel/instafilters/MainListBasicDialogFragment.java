@@ -422,27 +422,37 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
 
         @Override
         public void run() {
+            ImageByteBuffer rsDriver = null;
+            boolean saved = false;
             try {
-                ImageByteBuffer rsDriver = new ImageByteBuffer(act.imagePath);
+                rsDriver = new ImageByteBuffer(act.imagePath);
                 act.applyPreset(rsDriver);
                 // The result overwrites the file it was read from at JPEG quality 100. The next
                 // preset is then applied on top of the already filtered image.
                 rsDriver.saveJpg(act.imagePath, 100);
-                rsDriver.free();
+                saved = true;
             } catch (IOException ex) {
-                Log.d("Error", ex.getMessage());
+                Log.d("Error", ex.toString());
+            }
+            if (rsDriver != null)
+                rsDriver.free();
+
+            // A fragment detached meanwhile (the device turned) has no activity or dialog left.
+            if (act.getActivity() == null) {
+                act = null;
+                return;
             }
 
             // This runs even when loading or saving threw IOException, so the analytics event and
-            // the result are sent either way.
+            // the result are sent either way; the result then says the file was not rewritten.
             BasicFilterValue val = act.items.get(act._currentPreset);
             ((AdActivity) act.getActivity()).analytics.setFirebaseAnalytics(Analytics.EVENT_FILTER_BASIC,
                     new AbstractMap.SimpleEntry<String, String>(Analytics.EVENT_PARAM_FILTER_NAME, "B:" + val.brightness + " C:" + val.contrast + " S:" + val.saturation));
             act.mProgressDialog.dismiss();
 
             Intent returnIntent = new Intent();
-            // FILTER_RESULT tells the receiver that the file at imagePath was rewritten.
-            returnIntent.putExtra("FILTER_RESULT", true);
+            // FILTER_RESULT tells the receiver whether the file at imagePath was rewritten.
+            returnIntent.putExtra("FILTER_RESULT", saved);
             act.setResult(Activity.RESULT_OK, returnIntent);
             act.dismiss();
             act = null;

@@ -575,17 +575,20 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
 
         @Override
         public void run() {
+            ImageByteBuffer buffer = null;
             boolean saved = false;
             try {
                 // The image is loaded from imagePath and saved back to the same path at JPEG
                 // quality 100, replacing the original file.
-                final ImageByteBuffer buffer = new ImageByteBuffer(act.imagePath);
+                buffer = new ImageByteBuffer(act.imagePath);
                 act.applyPreset(buffer);
                 buffer.saveJpg(act.imagePath, 100);
-                buffer.free();
                 saved = true;
             } catch (IOException e) {
                 Log.d("Error", e.toString());
+            }
+            if (buffer != null) {
+                buffer.free();
             }
 
             ColorFilterValue filter = act.items.get(act._currentPreset);

@@ -484,24 +484,33 @@ public class MainListColorDialogFragment extends FrameworkAppCompatDialogFragmen
 
         @Override
         public void run() {
+            ImageByteBuffer buffer = null;
+            boolean saved = false;
             try {
-                ImageByteBuffer buffer = new ImageByteBuffer(act.imagePath);
+                buffer = new ImageByteBuffer(act.imagePath);
                 act.applyPreset(buffer);
                 // The filtered image replaces the source file at JPEG quality 100, so the original
                 // pixels are lost.
                 buffer.saveJpg(act.imagePath, 100);
-                buffer.free();
+                saved = true;
             } catch (IOException e) {
-                Log.d("Error", e.getMessage());
+                Log.d("Error", e.toString());
+            }
+            if (buffer != null)
+                buffer.free();
+            // A fragment detached meanwhile (the device turned) has no activity or dialog left.
+            if (act.getActivity() == null) {
+                act = null;
+                return;
             }
             // Runs even when loading or saving failed, so the analytics event and RESULT_OK are
-            // still sent after an IOException.
+            // still sent after an IOException, with FILTER_RESULT false.
             ColorFilterValue p = act.items.get(act._currentPreset);
             ((AdActivity)act.getActivity()).analytics.setFirebaseAnalytics(Analytics.EVENT_FILTER_COLOR,
                     new AbstractMap.SimpleEntry<String, String>(Analytics.EVENT_PARAM_FILTER_NAME, p.name));
             act.mProgressDialog.dismiss();
             Intent data = new Intent();
-            data.putExtra("FILTER_RESULT", true);
+            data.putExtra("FILTER_RESULT", saved);
             act.setResult(Activity.RESULT_OK, data);
             act.dismiss();
             act = null;

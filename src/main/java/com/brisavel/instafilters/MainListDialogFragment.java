@@ -142,11 +142,10 @@ implements View.OnClickListener {
     }
 
     /**
-     * Resets isApplyFilter and orientation, so the restore button also uses this to undo all
-     * filters. Any unreadable or missing file dismisses the dialog.
+     * Resets orientation, so the restore button also uses this to undo all filters. Any
+     * unreadable or missing file dismisses the dialog.
      */
     private void loadImage(View rootView) {
-        isApplyFilter = false;
         orientation = originalOrientation;
 
         File file = new File(imagePath);
@@ -304,8 +303,10 @@ implements View.OnClickListener {
         super.init(rootView, adContainer);
 
         // loadImage assigns previewImageView and originalImageView, so it must run before the
-        // touch listener below uses them.
+        // touch listener below uses them. It leaves them null when it dismissed the dialog.
         loadImage(rootView);
+        if (previewImageView == null)
+            return;
 
         originalTextView = (TextView) rootView.findViewById(R.id.original);
 
@@ -454,6 +455,8 @@ implements View.OnClickListener {
             imagePath = savedInstanceState.getString("IMAGE_PATH");
             originalPath = savedInstanceState.getString("ORIGINAL_PATH");
             isApplyFilter = savedInstanceState.getBoolean("IS_APPLY_FILTER");
+            flipHorizontal = savedInstanceState.getBoolean("FLIP_HORIZONTAL");
+            flipVertical = savedInstanceState.getBoolean("FLIP_VERTICAL");
             // The saved orientation becomes the new baseline that loadImage and restore go back
             // to.
             originalOrientation = orientation = savedInstanceState.getInt("ORIENTATION", 0);
@@ -502,13 +505,9 @@ implements View.OnClickListener {
                 if (imageWidth == 0)
                     return;
 
-                buttonSave.setVisibility(View.GONE);
-                buttonRestore.setVisibility(View.GONE);
-                flipHorizontal = flipVertical = false;
-
                 // Restore copies the original file over the working copy and reloads it. Through
-                // loadImage this clears isApplyFilter and returns orientation to its starting
-                // value; the flips are cleared above.
+                // loadImage this returns orientation to its starting value; the filter and the
+                // flips are cleared below. An original that cannot be opened changes nothing.
                 String uriString = "file://" + originalPath;
                 Uri uri = null;
 
@@ -518,7 +517,13 @@ implements View.OnClickListener {
                     Log.d("", e.getMessage());
                 }
 
-                imagePath = saveImageFiltersFromUri(uri);
+                if (saveImageFiltersFromUri(uri) == null)
+                    return;
+
+                buttonSave.setVisibility(View.GONE);
+                buttonRestore.setVisibility(View.GONE);
+                flipHorizontal = flipVertical = false;
+                isApplyFilter = false;
 
                 loadImage(rootView);
             }
@@ -579,6 +584,8 @@ implements View.OnClickListener {
         outState.putString("IMAGE_PATH", imagePath);
         outState.putString("ORIGINAL_PATH", originalPath);
         outState.putBoolean("IS_APPLY_FILTER", isApplyFilter);
+        outState.putBoolean("FLIP_HORIZONTAL", flipHorizontal);
+        outState.putBoolean("FLIP_VERTICAL", flipVertical);
         outState.putInt("ORIENTATION", orientation);
         super.onSaveInstanceState(outState);
     }

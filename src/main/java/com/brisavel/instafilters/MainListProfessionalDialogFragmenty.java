@@ -95,6 +95,9 @@ public class MainListProfessionalDialogFragmenty extends FrameworkAppCompatDialo
         ImageFilterController.FILTER[] filters = ImageFilterController.FILTER.values();
         for (int i = 0; i < filters.length; i++) {
             View child = list.findViewById(i);
+            // The list was never built if init dismissed early
+            if (child == null)
+                continue;
 
             ImageView thumbImageView = child.findViewById(R.id.preview);
             if (thumbImageView != null) {

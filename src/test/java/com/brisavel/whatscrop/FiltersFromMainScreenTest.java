@@ -4,10 +4,12 @@ import static com.brisavel.whatscrop.MainActivityStartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,14 +30,20 @@ import androidx.fragment.app.Fragment;
 import com.brisavel.instafilters.MainListDialogFragment;
 import com.brisavel.instafilters.R;
 import com.brisavel.instafilters.controller.ImageFilterController;
+import com.brisavel.localserver.LocalServer;
 import com.evlalor.StickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -43,12 +51,21 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FiltersFromMainScreenTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     File photo;
 
     /** Picks a photo made here on the main screen and chooses its filters item. */
     MainListDialogFragment openHub() throws Exception {
-        activity = MainActivityStartTest.start();
+        pickPhoto().getMenu().performIdentifierAction(com.brisavel.whatscrop.R.id.menu_filters, 0);
+        return fragment("filters");
+    }
+
+    /** Starts the main screen and picks a photo made here; returns the toolbar. */
+    Toolbar pickPhoto() throws Exception {
+        LocalServer.start();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(120, 90, 60));
         photo = new File(activity.getCacheDir(), "photo.jpg");
@@ -60,8 +77,13 @@ public class FiltersFromMainScreenTest {
         toolbar.getMenu().performIdentifierAction(com.brisavel.whatscrop.R.id.menu_select_photo, 0);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        toolbar.getMenu().performIdentifierAction(com.brisavel.whatscrop.R.id.menu_filters, 0);
-        return fragment("filters");
+        return toolbar;
+    }
+
+    /** The main screen torn down and made anew, as when the device turns. */
+    void turn() {
+        controller.recreate();
+        activity = controller.get();
     }
 
     <T extends Fragment> T fragment(String tag) {
@@ -78,6 +100,14 @@ public class FiltersFromMainScreenTest {
         Bundle state = new Bundle();
         hub.onSaveInstanceState(state);
         return state.getString("IMAGE_PATH");
+    }
+
+    static byte[] bytes(String path) {
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static int pixel(String path) {
@@ -107,6 +137,67 @@ public class FiltersFromMainScreenTest {
     @Test
     public void artisticPresetRewritesWorkingFile() throws Exception {
         presetRewritesWorkingFile(MainListDialogFragment.MENU.ARTISTIC, "imageFiltersArtistic");
+    }
+
+    /** The tap starts a filter as the device turns: its thread ends without crashing the app. */
+    void filterAsTheDeviceTurns(String work, Runnable tap) throws Exception {
+        byte[] before = bytes(work);
+        tap.run();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            turn();
+            waitFor(() -> crash[0] != null || !Arrays.equals(before, bytes(work)));
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getClass().getSimpleName().startsWith("FilterThread"))
+                    thread.join();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
+    void presetAsTheDeviceTurns(MainListDialogFragment.MENU menu, String tag) throws Exception {
+        MainListDialogFragment hub = openHub();
+        click(hub, R.id.list_options, menu.ordinal());
+        filterAsTheDeviceTurns(workingPath(hub), () -> click(fragment(tag), R.id.list_filter, 0));
+    }
+
+    @Test
+    public void basicPresetAsTheDeviceTurns() throws Exception {
+        presetAsTheDeviceTurns(MainListDialogFragment.MENU.BASIC, "imageFiltersBasic");
+    }
+
+    @Test
+    public void colorPresetAsTheDeviceTurns() throws Exception {
+        presetAsTheDeviceTurns(MainListDialogFragment.MENU.COLOR, "imageFiltersColor");
+    }
+
+    @Test
+    public void artisticPresetAsTheDeviceTurns() throws Exception {
+        presetAsTheDeviceTurns(MainListDialogFragment.MENU.ARTISTIC, "imageFiltersArtistic");
+    }
+
+    /** A photo that no longer decodes when the filters are chosen closes the hub. */
+    @Test
+    public void undecodablePhotoClosesTheHub() throws Exception {
+        Toolbar toolbar = pickPhoto();
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        toolbar.getMenu().performIdentifierAction(com.brisavel.whatscrop.R.id.menu_filters, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    /** A working copy that no longer decodes closes the professional list, back to the hub. */
+    @Test
+    public void undecodableWorkingCopyClosesTheProfessionalList() throws Exception {
+        MainListDialogFragment hub = openHub();
+        Files.write(new File(workingPath(hub)).toPath(), new byte[] {1, 2, 3});
+        click(hub, R.id.list_options, MainListDialogFragment.MENU.PROFESSIONAL.ordinal());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1);
     }
 
     @Test
@@ -155,6 +246,25 @@ public class FiltersFromMainScreenTest {
         assertTrue(result[0].getData().getBooleanExtra("FLIP_HORIZONTAL", false));
     }
 
+    /** After the device turns, quitting a flipped photo still asks to save, and the save reports the flip. */
+    @Test
+    public void filterAndFlipSurviveTheDeviceTurning() throws Exception {
+        MainListDialogFragment hub = openHub();
+        professional(hub, ImageFilterController.FILTER.FLIP, R.id.horizontal);
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 1);
+        turn();
+        MainListDialogFragment restored = fragment("filters");
+        ActivityResult[] result = new ActivityResult[1];
+        restored.setOnResultListener(r -> result[0] = r);
+        restored.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> result[0] != null);
+        assertEquals(Activity.RESULT_OK, result[0].getResultCode());
+        assertTrue(result[0].getData().getBooleanExtra("FLIP_HORIZONTAL", false));
+    }
+
     @Test
     public void saveShowsTheFilteredPhotoOnTheMainScreen() throws Exception {
         MainListDialogFragment hub = openHub();
@@ -196,5 +306,22 @@ public class FiltersFromMainScreenTest {
         assertEquals(View.GONE, restore.getVisibility());
         assertEquals(work, workingPath(hub));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(work).toPath()));
+    }
+
+    /** Restore with the original gone leaves the filtered working copy and its Save. */
+    @Test
+    public void restoreWithTheOriginalGoneKeepsTheFilter() throws Exception {
+        MainListDialogFragment hub = openHub();
+        String work = workingPath(hub);
+        click(hub, R.id.list_options, MainListDialogFragment.MENU.BASIC.ordinal());
+        click(fragment("imageFiltersBasic"), R.id.list_filter, 0);
+        View restore = hub.getView().findViewById(R.id.restore_button);
+        waitFor(() -> restore.getVisibility() == View.VISIBLE);
+        Bundle state = new Bundle();
+        hub.onSaveInstanceState(state);
+        assertTrue(new File(state.getString("ORIGINAL_PATH")).delete());
+        restore.performClick();
+        assertEquals(work, workingPath(hub));
+        assertEquals(View.VISIBLE, hub.getView().findViewById(R.id.done_button).getVisibility());
     }
 }
