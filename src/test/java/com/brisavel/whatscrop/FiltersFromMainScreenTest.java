@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -20,6 +21,9 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.activity.result.ActivityResult;
@@ -27,10 +31,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.brisavel.instafilters.MainListArtisticDialogFragment;
+import com.brisavel.instafilters.MainListBasicDialogFragment;
+import com.brisavel.instafilters.MainListColorDialogFragment;
 import com.brisavel.instafilters.MainListDialogFragment;
+import com.brisavel.instafilters.MainListProfessionalDialogFragmenty;
 import com.brisavel.instafilters.R;
+import com.brisavel.instafilters.adapter.ArtisticArrayAdapter;
+import com.brisavel.instafilters.adapter.BasicArrayAdapter;
+import com.brisavel.instafilters.adapter.ColorArrayAdapter;
+import com.brisavel.instafilters.adapter.ProfessionalArrayAdapter;
 import com.brisavel.instafilters.controller.ImageFilterController;
 import com.brisavel.localserver.LocalServer;
+import com.brisavel.instafilters.presets.ImagePresetsController;
 import com.evlalor.StickerView;
 
 import org.junit.Test;
@@ -44,8 +57,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** The filter hub as the main screen opens it, on a photo made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -323,5 +339,57 @@ public class FiltersFromMainScreenTest {
         restore.performClick();
         assertEquals(work, workingPath(hub));
         assertEquals(View.VISIBLE, hub.getView().findViewById(R.id.done_button).getVisibility());
+    }
+
+    /**
+     * A row bound again while its earlier preview is still on the way (a list scrolled fast), with
+     * the worker held until that preview shows: the row still draws while the next one renders.
+     */
+    static void rowStaysDrawable(ArrayAdapter<?> adapter) throws Exception {
+        ViewGroup parent = new FrameLayout(adapter.getContext());
+        Field field = adapter.getClass().getDeclaredField("pool");
+        field.setAccessible(true);
+        ExecutorService pool = (ExecutorService) field.get(adapter);
+        CountDownLatch busy = new CountDownLatch(1);
+        View row = adapter.getView(0, null, parent);
+        pool.submit(() -> {
+            busy.await();
+            return null;
+        });
+        adapter.getView(0, row, parent);
+        ImageView preview = row.findViewById(R.id.thumb_filter);
+        waitFor(() -> preview.getDrawable() != null);
+        busy.countDown();
+        pool.submit(() -> null).get();
+        preview.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void presetRowsKeepDrawingWhileTheirNextPreviewRenders() throws Exception {
+        activity = MainActivityStartTest.start();
+        Bitmap thumb = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        MainListBasicDialogFragment.BasicFilterValue basic = new MainListBasicDialogFragment.BasicFilterValue();
+        rowStaysDrawable(new BasicArrayAdapter(activity, Arrays.asList(basic, null), thumb));
+        MainListColorDialogFragment.ColorFilterValue color = new MainListColorDialogFragment.ColorFilterValue();
+        rowStaysDrawable(new ColorArrayAdapter(activity, Arrays.asList(color, null), thumb));
+        MainListArtisticDialogFragment.PresetValue preset = new MainListArtisticDialogFragment.PresetValue();
+        preset.name = ImagePresetsController.PRESETS.VINTAGE;
+        rowStaysDrawable(new ArtisticArrayAdapter(activity, Arrays.asList(preset, null), thumb));
+        MainListProfessionalDialogFragmenty.FilterValue filter = new MainListProfessionalDialogFragmenty.FilterValue();
+        filter.name = ImageFilterController.FILTER.values()[0];
+        rowStaysDrawable(new ProfessionalArrayAdapter(activity, Arrays.asList(filter), thumb));
+    }
+
+    /** A recycled footer handed back for the footer position is returned as it is. */
+    @Test
+    public void artisticFooterIsReusedForTheFooter() {
+        activity = MainActivityStartTest.start();
+        MainListArtisticDialogFragment.PresetValue preset = new MainListArtisticDialogFragment.PresetValue();
+        preset.name = ImagePresetsController.PRESETS.VINTAGE;
+        ArtisticArrayAdapter adapter = new ArtisticArrayAdapter(activity, Arrays.asList(preset, null),
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        ViewGroup parent = new FrameLayout(activity);
+        View footer = adapter.getView(1, null, parent);
+        assertEquals(footer, adapter.getView(1, footer, parent));
     }
 }

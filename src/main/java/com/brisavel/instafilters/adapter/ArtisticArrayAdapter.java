@@ -99,7 +99,7 @@ public class ArtisticArrayAdapter extends ArrayAdapter<MainListArtisticDialogFra
       if (convertView == null || !(convertView instanceof FrameLayout)) {
         return inflater.inflate(R.layout.recycler_item_no_more, parent, false);
       } else {
-        rowView = convertView;
+        return convertView;
       }
     } else {
       // A recycled FrameLayout is a footer, so a preset row is inflated fresh instead of reusing
@@ -285,17 +285,19 @@ public class ArtisticArrayAdapter extends ArrayAdapter<MainListArtisticDialogFra
       }
 
       if (imageView != null) {
-        if (imageView.getDrawable() != null) {
-          Bitmap bmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-          if (bmp != null && !bmp.isRecycled()) {
-            bmp.recycle();
-          }
-        }
         final Bitmap finalOutFilterBmp = outFilterBmp;
         ((Activity) context)
             .runOnUiThread(
                 new Runnable() {
                   public void run() {
+                    // The shown bitmap is recycled here on the UI thread, just before the new one
+                    // replaces it, so it is never drawn recycled.
+                    if (imageView.getDrawable() != null) {
+                      Bitmap bmp = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                      if (bmp != null && !bmp.isRecycled()) {
+                        bmp.recycle();
+                      }
+                    }
                     // The view gets its own copy, so the filter output can be recycled straight
                     // after.
                     imageView.setImageBitmap(

@@ -214,17 +214,17 @@ public class BasicArrayAdapter extends ArrayAdapter<MainListBasicDialogFragment.
          final Bitmap bitmap = thumb.copy(Bitmap.Config.ARGB_8888, false);
          final Bitmap finalOutFilterBmp = new ImageFilterHueSaturation(0, filterValue.saturation, filterValue.brightness, filterValue.contrast).apply(bitmap);
          if (imageView != null) {
-            // This runs on the worker thread and recycles the bitmap the row shows now, before the
-            // new result is posted.
-            if (imageView.getDrawable() != null) {
-               Bitmap oldBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-               if (oldBitmap != null && !oldBitmap.isRecycled()) {
-                  oldBitmap.recycle();
-               }
-            }
             ((Activity) context).runOnUiThread(new Runnable() {
                @Override
                public void run() {
+                  // This runs on the UI thread and recycles the bitmap the row shows now, right
+                  // before the new result replaces it, so it is never drawn recycled.
+                  if (imageView.getDrawable() != null) {
+                     Bitmap oldBitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                     if (oldBitmap != null && !oldBitmap.isRecycled()) {
+                        oldBitmap.recycle();
+                     }
+                  }
                   // The view gets its own copy, so the filter output can be recycled right away.
                   imageView.setImageBitmap(finalOutFilterBmp.copy(Bitmap.Config.ARGB_8888, false));
                   imageView.postInvalidate();
