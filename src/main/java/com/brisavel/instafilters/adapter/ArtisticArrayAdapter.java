@@ -80,7 +80,7 @@ public class ArtisticArrayAdapter extends ArrayAdapter<MainListArtisticDialogFra
     }
   }
 
-  public void destroyCache(boolean freeMemory) {
+  public synchronized void destroyCache(boolean freeMemory) {
     if (thumb != null && !thumb.isRecycled()) {
       thumb.recycle();
     }
@@ -181,7 +181,7 @@ public class ArtisticArrayAdapter extends ArrayAdapter<MainListArtisticDialogFra
    * The old thumbnail is recycled before the swap, and every row then renders again from the new
    * one.
    */
-  public void setThumb(Bitmap bitmap) {
+  public synchronized void setThumb(Bitmap bitmap) {
     destroyCache(false);
     this.thumb = bitmap;
     notifyDataSetChanged();
@@ -222,8 +222,12 @@ public class ArtisticArrayAdapter extends ArrayAdapter<MainListArtisticDialogFra
     public String call() {
       // The row position is used as the PRESETS ordinal, so the list must follow the enum's order.
       ImagePresetsController.PRESETS p = ImagePresetsController.PRESETS.values()[preset];
-      // Filters work on a copy, so the shared thumb is left as it was for the other rows.
-      Bitmap outFilterBmp = thumb.copy(Bitmap.Config.ARGB_8888, false);
+      // Filters work on a copy, so the shared thumb is left as it was for the other rows. The copy
+      // is taken under the adapter's lock, so setThumb cannot recycle the thumb during it.
+      Bitmap outFilterBmp;
+      synchronized (ArtisticArrayAdapter.this) {
+        outFilterBmp = thumb.copy(Bitmap.Config.ARGB_8888, false);
+      }
       switch (p) {
         case VINTAGE:
           outFilterBmp = ImagePresetsVintage.applyFilter(outFilterBmp);

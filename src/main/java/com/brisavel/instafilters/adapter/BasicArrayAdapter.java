@@ -71,7 +71,7 @@ public class BasicArrayAdapter extends ArrayAdapter<MainListBasicDialogFragment.
     * Recycles and drops the thumbnail. getView and any queued tasks read thumb, so a new one must
     * be set through setThumb before rows render again.
     */
-   public void destroyCache(boolean reloadAfter) {
+   public synchronized void destroyCache(boolean reloadAfter) {
       if (thumb != null && !thumb.isRecycled()) {
          thumb.recycle();
       }
@@ -171,7 +171,7 @@ public class BasicArrayAdapter extends ArrayAdapter<MainListBasicDialogFragment.
     * The old thumbnail is recycled first, so callers must not keep using it. notifyDataSetChanged
     * then rebinds the rows, which queues new previews built from this bitmap.
     */
-   public void setThumb(Bitmap rotatedThumb) {
+   public synchronized void setThumb(Bitmap rotatedThumb) {
       destroyCache(false);
       thumb = rotatedThumb;
       notifyDataSetChanged();
@@ -210,8 +210,12 @@ public class BasicArrayAdapter extends ArrayAdapter<MainListBasicDialogFragment.
 
       @Override
       public String call() {
-         // Filters a private copy, so this task never modifies the shared thumb.
-         final Bitmap bitmap = thumb.copy(Bitmap.Config.ARGB_8888, false);
+         // Filters a private copy, so this task never modifies the shared thumb. The copy is
+         // taken under the adapter's lock, so setThumb cannot recycle the thumb during it.
+         final Bitmap bitmap;
+         synchronized (BasicArrayAdapter.this) {
+            bitmap = thumb.copy(Bitmap.Config.ARGB_8888, false);
+         }
          final Bitmap finalOutFilterBmp = new ImageFilterHueSaturation(0, filterValue.saturation, filterValue.brightness, filterValue.contrast).apply(bitmap);
          if (imageView != null) {
             ((Activity) context).runOnUiThread(new Runnable() {

@@ -71,7 +71,7 @@ public class ColorArrayAdapter extends ArrayAdapter<MainListColorDialogFragment.
     * Recycles and drops the thumbnail. getView and any queued tasks read thumb, so a new one must
     * be set through setThumb before rows render again.
     */
-   public void destroyCache(boolean reloadAfter) {
+   public synchronized void destroyCache(boolean reloadAfter) {
       if (thumb != null && !thumb.isRecycled()) {
          thumb.recycle();
       }
@@ -169,7 +169,7 @@ public class ColorArrayAdapter extends ArrayAdapter<MainListColorDialogFragment.
     * The old thumbnail is recycled first, so callers must not keep using it. notifyDataSetChanged
     * then rebinds the rows, which queues new previews built from this bitmap.
     */
-   public void setThumb(Bitmap rotatedThumb) {
+   public synchronized void setThumb(Bitmap rotatedThumb) {
       destroyCache(false);
       thumb = rotatedThumb;
       notifyDataSetChanged();
@@ -208,8 +208,12 @@ public class ColorArrayAdapter extends ArrayAdapter<MainListColorDialogFragment.
 
       @Override
       public String call() {
-         // Filters a private copy, so this task never modifies the shared thumb.
-         final Bitmap bitmap = thumb.copy(Bitmap.Config.ARGB_8888, false);
+         // Filters a private copy, so this task never modifies the shared thumb. The copy is
+         // taken under the adapter's lock, so setThumb cannot recycle the thumb during it.
+         final Bitmap bitmap;
+         synchronized (ColorArrayAdapter.this) {
+            bitmap = thumb.copy(Bitmap.Config.ARGB_8888, false);
+         }
          final Bitmap finalOutFilterBmp = new ImageFilterColorBalance(filterValue.r, filterValue.g, filterValue.b).apply(bitmap);
          if (imageView != null) {
             ((Activity) context).runOnUiThread(new Runnable() {

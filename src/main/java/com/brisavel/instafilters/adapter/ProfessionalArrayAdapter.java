@@ -74,7 +74,7 @@ public class ProfessionalArrayAdapter extends ArrayAdapter<MainListProfessionalD
     * Recycles and drops the thumbnail. Queued tasks read thumb, so a new one must be set through
     * setThumb before rows render again.
     */
-   public void destroyCache(boolean reloadAfter) {
+   public synchronized void destroyCache(boolean reloadAfter) {
       if (thumb != null && !thumb.isRecycled()) {
          thumb.recycle();
       }
@@ -120,7 +120,7 @@ public class ProfessionalArrayAdapter extends ArrayAdapter<MainListProfessionalD
     * The old thumbnail is recycled first, so callers must not keep using it. notifyDataSetChanged
     * then rebinds the rows, which queues new previews built from this bitmap.
     */
-   public void setThumb(Bitmap rotatedThumb) {
+   public synchronized void setThumb(Bitmap rotatedThumb) {
       destroyCache(false);
       thumb = rotatedThumb;
       notifyDataSetChanged();
@@ -139,8 +139,11 @@ public class ProfessionalArrayAdapter extends ArrayAdapter<MainListProfessionalD
       public String call() {
          // The position indexes FILTER.values(), so the list must follow FILTER order.
          ImageFilterController.FILTER currentFilter = ImageFilterController.FILTER.values()[filter];
-         //Copy photo
-         Bitmap bitmap = thumb.copy(Bitmap.Config.ARGB_8888, false);
+         //Copy photo, under the adapter's lock so setThumb cannot recycle the thumb during it
+         Bitmap bitmap;
+         synchronized (ProfessionalArrayAdapter.this) {
+            bitmap = thumb.copy(Bitmap.Config.ARGB_8888, false);
+         }
          // A FILTER constant with no case here leaves the unfiltered copy as its preview.
          switch (currentFilter) {
          case COLOR_BALANCE:
