@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.brisavel.frameworkappsutils.ExifUtils;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -37,7 +38,11 @@ public class ImageByteBuffer extends RSFilters {
      * Load InputStream of an image into ByteBuffer of a bitmap
      * @param is image stream
      */
-    private void load (InputStream is) {
+    private void load (InputStream is) throws IOException {
+
+        // Each decode and the EXIF read start again at the beginning of the stream.
+        if (!is.markSupported()) is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
 
         // dimensions of the image without decoding it
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -56,6 +61,7 @@ public class ImageByteBuffer extends RSFilters {
 
         try {
             do {
+                is.reset();
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(is, false);
                 Bitmap bitmapRegion = null;
                 do {
@@ -93,7 +99,9 @@ public class ImageByteBuffer extends RSFilters {
             // This runs only when region decoding throws an Exception; an OutOfMemoryError is
             // handled by the halving above instead. It decodes the whole image as one bitmap.
             options.inJustDecodeBounds = false;
+            is.reset();
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            if (bitmap == null) throw new IOException("Cannot decode the image stream");
             bitmap.copyPixelsToBuffer(byteBuffer);
 
             if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
@@ -101,6 +109,7 @@ public class ImageByteBuffer extends RSFilters {
         }
 
         // after loading, rotate the image if needed, according to its EXIF tag
+        is.reset();
         orientate(is);
 
     }
@@ -110,7 +119,7 @@ public class ImageByteBuffer extends RSFilters {
      * does not go higher than maxWidth and maxHeight
      * @param path image file path
      */
-    private void load (String path, int maxWidth, int maxHeight) {
+    private void load (String path, int maxWidth, int maxHeight) throws IOException {
 
         // dimensions of the image without decoding it
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -208,6 +217,7 @@ public class ImageByteBuffer extends RSFilters {
             // This uses the same inSampleSize as the region path, so the output size matches the
             // allocated buffer.
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+            if (bitmap == null) throw new IOException("Cannot decode " + path);
 
             android.util.Log.d("ImageByteBuffer", "bitmapDecodeFileWidth:" + bitmap.getWidth());
             android.util.Log.d("ImageByteBuffer", "bitmapDecodeFileHeight:" + bitmap.getHeight());

@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageByteBufferTest {
@@ -86,5 +89,27 @@ public class ImageByteBufferTest {
         assertEquals(32, saved.getWidth());
         assertNear(Color.BLUE, saved.getPixel(4, 4));
         assertNear(Color.RED, saved.getPixel(28, 12));
+    }
+
+    /** The same image through a stream: decoded whole and turned. */
+    @Test
+    public void exifRotatedJpegStreamLoadsTurned() throws Exception {
+        ImageByteBuffer image;
+        try (FileInputStream in = new FileInputStream(jpeg(ExifInterface.ORIENTATION_ROTATE_90))) {
+            image = new ImageByteBuffer(in);
+        }
+        assertEquals(16, image.getWidth());
+        assertEquals(32, image.getHeight());
+        File out = new File(dir.getRoot(), "out.png");
+        image.savePng(out.getPath());
+        image.free();
+        assertNear(Color.RED, BitmapFactory.decodeFile(out.getPath()).getPixel(8, 4));
+    }
+
+    @Test(expected = IOException.class)
+    public void fileThatIsNoImageFailsToLoad() throws Exception {
+        File text = dir.newFile();
+        Files.write(text.toPath(), "no image".getBytes());
+        new ImageByteBuffer(text.getPath());
     }
 }
