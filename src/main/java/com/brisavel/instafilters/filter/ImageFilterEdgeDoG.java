@@ -39,12 +39,14 @@ public class ImageFilterEdgeDoG extends ImageFilterStackBlur {
         // Keeps the state of _inData after the first radius in _outData before the second pass.
         _outData.copyFrom(_inData);
 
-        // The base setup is rerun with _radius2 so the second pass uses it. _radius is not set
-        // back afterwards.
+        // The base setup is rerun with _radius2 so the second pass uses it. _radius is set back
+        // afterwards, so the next image gets the first radius again.
+        final long radius = _radius;
         _radius = _radius2;
         super.createFilter(null);
         _filtersLib.forEach_stackblur_h(rows);
         _filtersLib.forEach_stackblur_v(columns);
+        _radius = radius;
 
         _filtersLib.forEach_DoGEdge(_inData, _outData);
     }

@@ -65,4 +65,15 @@ public class ImageFilterTest {
         assertEquals(0, Color.red(b.getPixel(7, 4)));
         assertEquals(0, Color.red(b.getPixel(4, 1)));
     }
+
+    /** A second image through the same filter gets both radii again. */
+    @Test
+    public void edgeDoGKeepsItsRadiiForTheNextImage() {
+        int[] px = new int[9 * 9];
+        java.util.Arrays.fill(px, Color.BLACK);
+        px[4 * 9 + 4] = Color.WHITE;
+        ImageFilterEdgeDoG filter = new ImageFilterEdgeDoG(1, 3, false, true);
+        int[] first = pixels(filter.apply(image(9, 9, px)));
+        assertArrayEquals(first, pixels(filter.apply(image(9, 9, px))));
+    }
 }
