@@ -99,7 +99,7 @@ public class ImageFilterCropCenter extends ImageFilterRS {
         iTypeBuilder.setFaces(false);
 
         // Script-only allocation; update copies it out explicitly.
-        final int USAGE_FLAGS = 0;
+        final int USAGE_FLAGS = Allocation.USAGE_SCRIPT;
 
         _outData = Allocation.createTyped(
             getRenderScriptContext(),
@@ -111,7 +111,7 @@ public class ImageFilterCropCenter extends ImageFilterRS {
         // use_bg is always written. bg_w and bg_h are written only when a background is present.
         if (_background != null) {
             final Allocation background =
-                Allocation.createFromBitmap(getRenderScriptContext(), _background, Allocation.MipmapControl.MIPMAP_NONE, 0);
+                Allocation.createFromBitmap(getRenderScriptContext(), _background, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             _filtersLib.set_cropcenter_bg(background);
             _filtersLib.set_cropcenter_use_bg(1);
             _filtersLib.set_cropcenter_bg_w(_background.getWidth());
