@@ -46,9 +46,9 @@ public abstract class ImagePresetsController
 
    /**
     * At most one preview thread at a time. Calls made during a run only set lastRunning, so any
-    * number of them collapse into one rerun.
+    * number of them collapse into one rerun. Synchronized with the thread's end, so none is lost.
     */
-   public void runFilter()
+   public synchronized void runFilter()
    {
       if(!isRunning)
       {
@@ -158,13 +158,16 @@ public abstract class ImagePresetsController
 
          // Cleared before the posted preview has run, so a rerun can start filtering while the
          // previous result is still queued for display.
-         isRunning = false;
-
-         if(lastRunning)
+         synchronized (ImagePresetsController.this)
          {
-            lastRunning = false;
-            runFilter();
-         }//end if
+            isRunning = false;
+
+            if(lastRunning)
+            {
+               lastRunning = false;
+               runFilter();
+            }//end if
+         }//end synchronized
 
       }//end run()
    }//end FilterThread
