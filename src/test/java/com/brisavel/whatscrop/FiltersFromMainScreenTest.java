@@ -42,8 +42,8 @@ import com.brisavel.instafilters.adapter.BasicArrayAdapter;
 import com.brisavel.instafilters.adapter.ColorArrayAdapter;
 import com.brisavel.instafilters.adapter.ProfessionalArrayAdapter;
 import com.brisavel.instafilters.controller.ImageFilterController;
-import com.brisavel.localserver.LocalServer;
 import com.brisavel.instafilters.presets.ImagePresetsController;
+import com.brisavel.localserver.LocalServer;
 import com.evlalor.StickerView;
 
 import org.junit.Test;
