@@ -25,6 +25,8 @@ import com.evlalor.StickerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Renders the edited image into a square JPEG in the photo album and reports the saved Uri to the
@@ -90,24 +92,33 @@ public class ProcessImageTask extends AsyncTask< String, Void, Uri > {
 
     @Override
     protected Uri doInBackground( String... strings ) {
-        // One-element arrays let the anonymous Runnables write results, since they can only
-        // capture effectively final locals.
-        final boolean[] bSuccess = { false };
-        final Uri[] uri = { null };
+        return task();
+    }
+
+    /**
+     * Draws the views into the bitmap on the UI thread while this thread waits for it. A bitmap
+     * too large for memory, or a failed drawing, gives null, so the caller retries smaller.
+     */
+    private Bitmap generateBitmapOnUiThread( final float pixelSize ) {
+        // Atomic holders let the anonymous Runnables hand results to this polling thread, since
+        // they can only capture effectively final locals.
+        final AtomicBoolean bSuccess = new AtomicBoolean( false );
+        final AtomicReference< Bitmap > bitmap = new AtomicReference<>();
 
         new Thread( new Runnable() {
             public void run() {
-                // The task draws the views, so it runs on the UI thread while this thread waits for it
                 ( (Activity) context ).runOnUiThread( new Runnable() {
                     public void run() {
-                        uri[ 0 ] = task();
-                        bSuccess[ 0 ] = true;
+                        try {
+                            bitmap.set( generateBitmap( pixelSize ) );
+                        } catch( Exception | OutOfMemoryError e ) { }
+                        bSuccess.set( true );
                     }
                 });
             }
         }).start();
 
-        // Polls every 100 ms until the UI-thread task sets the flag. Nothing calls notify, so the
+        // Polls every 100 ms until the UI-thread drawing sets the flag. Nothing calls notify, so the
         // timeout is what wakes the wait, and interrupts are ignored.
         do {
             synchronized( this ) {
@@ -115,9 +126,9 @@ public class ProcessImageTask extends AsyncTask< String, Void, Uri > {
                     this.wait( 100 );
                 } catch( InterruptedException e ) { }
             }
-        } while( !bSuccess[ 0 ] );
+        } while( !bSuccess.get() );
 
-        return uri[ 0 ];
+        return bitmap.get();
     }
 
     private Uri task() {
@@ -165,7 +176,7 @@ public class ProcessImageTask extends AsyncTask< String, Void, Uri > {
                     mediaImage = FileProvider.getUriForFile( context, context.getPackageName() + ".provider", imageFile );
                 }
 
-                bitmap = generateBitmap( pixelSize );
+                bitmap = generateBitmapOnUiThread( pixelSize );
 
                 if( bitmap != null ) {
                     // JPEG has no alpha, so transparent areas come out opaque.

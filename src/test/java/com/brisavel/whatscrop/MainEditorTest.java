@@ -213,7 +213,15 @@ public class MainEditorTest {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         resolver.setNextDatabaseIdForInserts(0);
         Uri saved = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Thread ui = Thread.currentThread();
+        boolean[] writtenOnUiThread = {false};
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream() {
+            @Override
+            public synchronized void write(byte[] b, int off, int len) {
+                writtenOnUiThread[0] |= Thread.currentThread() == ui;
+                super.write(b, off, len);
+            }
+        };
         resolver.registerOutputStream(saved, jpeg);
         resolver.registerInputStreamSupplier(saved, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         PackageInfo whatsApp = new PackageInfo();
@@ -224,6 +232,8 @@ public class MainEditorTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertEquals("Pictures/" + activity.getString(R.string.app_name),
                 resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        // Only the views are drawn on the UI thread; the JPEG is compressed and written off it.
+        assertFalse(writtenOnUiThread[0]);
         Bitmap image = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
         int edge = image.getWidth();
         assertEquals(edge, image.getHeight());
