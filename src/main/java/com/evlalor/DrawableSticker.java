@@ -47,8 +47,8 @@ public class DrawableSticker extends Sticker {
         mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas bitmapCanvas = new Canvas(mBitmap);
-        // The drawable paints only within its own bounds, so those bounds decide what part of the
-        // bitmap gets filled.
+        // The drawable paints only within its own bounds, so they are set to the whole bitmap.
+        mDrawable.setBounds(0, 0, getWidth(), getHeight());
         mDrawable.draw(bitmapCanvas);
 
         // mMatrix places the bitmap on the target canvas. The drawable itself is drawn

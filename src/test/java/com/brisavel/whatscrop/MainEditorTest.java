@@ -21,6 +21,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -250,6 +251,17 @@ public class MainEditorTest {
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("com.whatsapp", intent.getPackage());
         assertEquals(saved, intent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void drawableStickerShowsOnCanvas() {
+        MainActivity activity = start();
+        StickerView canvas = canvas(activity);
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        canvas.addSticker(new BitmapDrawable(activity.getResources(), red));
+        int middle = canvas.getWidth() / 2;
+        assertEquals(Color.RED, render(canvas).getPixel(middle, middle));
     }
 
     @Test

@@ -33,6 +33,7 @@ public class DrawableSticker extends Sticker {
     // positive intrinsic size.
     mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
     Canvas imageCanvas = new Canvas(mBitmap);
+    mDrawable.setBounds(0, 0, getWidth(), getHeight());
     mDrawable.draw(imageCanvas);
 
     canvas.drawBitmap(mBitmap, mMatrix, paint);
