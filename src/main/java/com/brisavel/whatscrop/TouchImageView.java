@@ -298,6 +298,7 @@ public class TouchImageView extends SubsamplingScaleImageView implements View.On
         float center = frame_size / 2;
         imageMatrix.postRotate(-rAngle, center, center);
         setImageMatrix(imageMatrix);
+        matrix.set(imageMatrix);
         MainActivity.saveImageMatrix(getContext(), imageMatrix);
         postInvalidate();
     }
