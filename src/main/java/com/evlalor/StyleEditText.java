@@ -95,7 +95,7 @@ public class StyleEditText extends AppCompatEditText {
      * pure red gives about 125 and counts as dark.
      */
     public static boolean isBrightColor(int color) {
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
         boolean rtnValue = false;

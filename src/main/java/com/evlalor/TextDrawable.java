@@ -99,9 +99,9 @@ public class TextDrawable extends Drawable {
     }
 
     public void setTextData(EditTextDialog.TextData textData) {
-        this.textData = textData.copy(null);
         if (textData.text == null)
             textData.text = "";
+        this.textData = textData.copy(null);
         SpannableString text = new SpannableString(textData.text);
         mTextPaint.setTextSize(textData.textSize);
         // Boxed and rounded backgrounds pick black or white text so it contrasts with mainColor.

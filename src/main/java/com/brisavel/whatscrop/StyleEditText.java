@@ -260,7 +260,7 @@ public class StyleEditText extends AppCompatEditText {
 
     public static boolean isBrightColor(int color) {
         boolean rtnValue = false;
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
         int[] rgb = {Color.red(color), Color.green(color), Color.blue(color)};
