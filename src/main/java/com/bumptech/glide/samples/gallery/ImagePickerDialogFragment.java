@@ -664,9 +664,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
 
                         for (String item : searchAdapter.items) {
 
-                            item = normalizeString(item);
-
-                            if (item.equals(text)) {
+                            if (normalizeString(item).equals(text)) {
                                 search(item);
                                 return true;
                             }
@@ -812,7 +810,9 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                         }
                     }
 
-                    getActivity().runOnUiThread(() -> {
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
                         // Results are applied on the main thread. Nothing is shown if the current
                         // futureTask has been cancelled by a newer keystroke.
                         if(futureTask.isCancelled()) return;
@@ -1114,8 +1114,9 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
             else if (type == MediaStoreData.Type.backgrounds)
                 ((AdActivity) getActivity()).analytics.setFirebaseAnalytics(Analytics.EVENT_BACKGROUND_IMAGE_SEARCH, new AbstractMap.SimpleEntry<>(Analytics.EVENT_PARAM_BACKGROUND_IMAGE_NAME_SEARCH, word));
 
-            // Every word must be a key of dictionary; map is used without a null check.
+            // A word that is not a key of dictionary adds nothing.
             HashMap<String, JSONArray> map = ((MediaStoreDataLoader) loader).dictionary.get(word);
+            if (map == null) continue;
 
             String[] array = new String[map.size()];
             map.keySet().toArray(array);

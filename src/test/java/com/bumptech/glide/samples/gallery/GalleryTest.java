@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisavel.imageviewmask.ImageViewMask;
+import com.brisavel.localserver.LocalServer;
 import com.brisavel.whatscrop.MainActivity;
 import com.evlalor.ImageData;
 
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -211,5 +215,31 @@ public class GalleryTest {
         assertEquals(2, picker.mediaStoreDataList.size()); // seasons/summer/001 and the no_more row
         MediaStoreData found = picker.mediaStoreDataList.get(0);
         assertTrue(found.url, found.url.endsWith("/frames/seasons/summer/001.webp"));
+    }
+
+    @Test
+    public void enterOnASuggestionWithCapitalsListsItsItems() throws Exception {
+        String path = "/gallery-app/v400/gallery/gallery.json";
+        String catalogue = new String(Files.readAllBytes(Paths.get("stubs/localserver" + path)), StandardCharsets.UTF_8);
+        LocalServer.replaceForTest(path, catalogue.replace("\"grass\"", "\"Grass\""));
+        try {
+            MainActivity activity = start();
+            Bundle arguments = new Bundle();
+            arguments.putString("type", "backgrounds");
+            ImagePickerDialogFragment backgrounds = new ImagePickerDialogFragment();
+            backgrounds.setArguments(arguments);
+            backgrounds.show(activity.getSupportFragmentManager(), "imagePicker");
+            ImagePickerDialogFragment picker = picker(activity, 1);
+
+            picker.editTextSearch.setText("grass");
+            RecyclerView suggestions = picker.getView().findViewById(R.id.recyclerViewSearch);
+            waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() == 1);
+            picker.editTextSearch.onEditorAction(EditorInfo.IME_ACTION_DONE);   // "grass" matches "Grass"
+
+            assertEquals(2, picker.mediaStoreDataList.size()); // nature/002 and the no_more row
+            assertTrue(picker.mediaStoreDataList.get(0).url.endsWith("/backgrounds/nature//002.webp"));
+        } finally {
+            LocalServer.replaceForTest(path, null);
+        }
     }
 }
