@@ -257,7 +257,9 @@ public class ImagePickerActivity extends FrameworkAppsActivityAds implements Loa
       previewBitmap = loadBitmap(previewFilePath);
       // The mask is scaled to exactly the preview's width and height so the two line up pixel for
       // pixel.
-      maskPreviewBitmap = loadMaskBitmap(1, previewBitmap.getWidth(), previewBitmap.getHeight());
+      if (previewBitmap != null) {
+        maskPreviewBitmap = loadMaskBitmap(1, previewBitmap.getWidth(), previewBitmap.getHeight());
+      }
     }
     previewBackgroundFilePath = getIntent().getStringExtra("background");
     if (previewBackgroundFilePath != null && folder != null) {

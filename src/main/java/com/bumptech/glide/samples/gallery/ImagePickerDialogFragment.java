@@ -569,8 +569,9 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
             type = MediaStoreData.Type.valueOf(getArguments().getString("type"));
             if (previewFilePath != null) {
                 previewBitmap = loadBitmap(previewFilePath);
-                // The preview must decode, since its size is read right away to scale the mask.
-                maskPreviewBitmap = loadMaskBitmap(1, previewBitmap.getWidth(), previewBitmap.getHeight());
+                // The mask is scaled to the preview's size; a preview that does not decode has none.
+                if (previewBitmap != null)
+                    maskPreviewBitmap = loadMaskBitmap(1, previewBitmap.getWidth(), previewBitmap.getHeight());
             }
 
             previewBackgroundFilePath = getArguments().getString("background");

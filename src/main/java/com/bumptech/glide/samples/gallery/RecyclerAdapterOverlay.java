@@ -964,11 +964,12 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
         if (MediaStoreData.Type.overlays.ordinal() == type) {
           imageView.getLayoutParams().width = screenWidth;
           // The row takes the preview's aspect ratio, capped at a square. At 1080 px, an 800 x 600
-          // preview gives 810, and a 600 x 800 preview would give 1440, capped to 1080.
-          imageView.getLayoutParams().height = Math.min(screenWidth, (int)((float) screenWidth / previewBitmap.getWidth() * previewBitmap.getHeight()));
+          // preview gives 810, and a 600 x 800 preview would give 1440, capped to 1080. Without a
+          // preview the row is square.
+          imageView.getLayoutParams().height = previewBitmap == null ? screenWidth : Math.min(screenWidth, (int)((float) screenWidth / previewBitmap.getWidth() * previewBitmap.getHeight()));
         } else if (MediaStoreData.Type.ai.ordinal() == type) {
           imageView.getLayoutParams().width = screenWidth;
-          imageView.getLayoutParams().height = Math.min(screenWidth, (int)((float) screenWidth / previewBitmap.getWidth() * previewBitmap.getHeight()));
+          imageView.getLayoutParams().height = previewBitmap == null ? screenWidth : Math.min(screenWidth, (int)((float) screenWidth / previewBitmap.getWidth() * previewBitmap.getHeight()));
         } else {
           imageView.getLayoutParams().width = width;
           imageView.getLayoutParams().height = width;

@@ -79,6 +79,16 @@ public class GalleryTest {
         assertTrue(((Toolbar) activity.findViewById(com.brisavel.whatscrop.R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0));
     }
 
+    /** Opens the overlays picker on a photo file, as the filter hub does. */
+    static void overlays(MainActivity activity, File photo) {
+        Bundle arguments = new Bundle();
+        arguments.putString("image", photo.getAbsolutePath());
+        arguments.putString("type", "overlays");
+        ImagePickerDialogFragment overlays = new ImagePickerDialogFragment();
+        overlays.setArguments(arguments);
+        overlays.show(activity.getSupportFragmentManager(), "imagePicker");
+    }
+
     static List<String> titles(ImagePickerDialogFragment picker) {
         List<String> titles = new ArrayList<>();
         for (MediaStoreData row : picker.mediaStoreDataList) titles.add(row.title);
@@ -177,6 +187,15 @@ public class GalleryTest {
         int centre = blended.getPixel(32, 32);
         assertTrue(Color.blue(centre) > 170 && Color.red(centre) < 90 && Color.red(centre) > 40);
         assertEquals(128, Color.red(blended.getPixel(1, 1)), 6);
+    }
+
+    @Test
+    public void overlaysOpenWhenThePhotoNoLongerDecodes() {
+        MainActivity activity = start();
+        overlays(activity, new File(activity.getFilesDir(), "deleted.jpg"));
+        tap(picker(activity, 1), 2);                       // folder "Light"
+        ImagePickerDialogFragment light = picker(activity, 2);
+        assertNotNull(row(light.recyclerViewImages, 1));
     }
 
     @Test
