@@ -598,6 +598,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
   @Override
   public void onBindViewHolder(final ListViewHolder viewHolder, int position) {
     final MediaStoreData current = data.get(position);
+    viewHolder.item = current;
     final MediaStoreSignature signature =
         new MediaStoreSignature(current.url, current.rowId, /*orientation=*/ 0);
 
@@ -679,7 +680,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
 
                     // Render the overlay preview on the filter pool and wait for it.
                     try {
-                      pool.submit(new FilterTaskOverlay(resource, viewHolder, RecyclerAdapterOverlay.this, level, isFlare, isRotable)).get();
+                      pool.submit(new FilterTaskOverlay(resource, viewHolder, current, RecyclerAdapterOverlay.this, level, isFlare, isRotable)).get();
                     } catch (ExecutionException | InterruptedException e) {
                       // Ignored
                     }
@@ -705,7 +706,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
 
                     // Render the overlay preview on the filter pool and wait for it.
                     try {
-                      pool.submit(new FilterTaskOverlay(resource, viewHolder, RecyclerAdapterOverlay.this, level, isFlare, isRotable)).get();
+                      pool.submit(new FilterTaskOverlay(resource, viewHolder, current, RecyclerAdapterOverlay.this, level, isFlare, isRotable)).get();
                     } catch (ExecutionException | InterruptedException e) {
                       // Ignored
                     }
@@ -1131,6 +1132,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
       private final LinearLayout countdown;
       private final TextView countdownText;
       private CountDownTimer countDownTimer;
+      private MediaStoreData item;
 
     ListViewHolder(View view) {
       super(view);
@@ -1161,14 +1163,16 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
   private final class FilterTaskOverlay implements Callable<String> {
     private final Drawable resource;
     private final ListViewHolder viewHolder;
+    private final MediaStoreData item;
     private final RecyclerAdapterOverlay recyclerAdapterOverlay;
     private final Float level;
     private final boolean isFlare;
     private final boolean isRotable;
 
-    FilterTaskOverlay(Drawable resource, ListViewHolder viewHolder, RecyclerAdapterOverlay r, Float level, Boolean isFlare, Boolean isRotable) {
+    FilterTaskOverlay(Drawable resource, ListViewHolder viewHolder, MediaStoreData item, RecyclerAdapterOverlay r, Float level, Boolean isFlare, Boolean isRotable) {
       this.recyclerAdapterOverlay = r;
       this.viewHolder = viewHolder;
+      this.item = item;
       this.resource = resource;
       this.level = level;
       this.isFlare = isFlare;
@@ -1180,7 +1184,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
       Bitmap bitmapBackground = recyclerAdapterOverlay.previewBitmap;
       Bitmap bitmapShape = ((BitmapDrawable) resource).getBitmap();
       // The holder is captured when the task is submitted; by the time it finishes, the holder may
-      // be bound to another item.
+      // be bound to another item, and then the result is dropped.
       final ImageView imageView = viewHolder.preview;
       Bitmap mInputBmp = bitmapBackground.copy(Bitmap.Config.ARGB_8888, false);
 
@@ -1192,6 +1196,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
       recyclerAdapterOverlay.imagePickerDialogFragment.getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
+          if (viewHolder.item != item) return;
           imageView.setImageBitmap(finalOutFilterBmp);
           imageView.postInvalidate();
         }

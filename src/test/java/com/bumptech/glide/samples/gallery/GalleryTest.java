@@ -15,8 +15,11 @@ import android.graphics.Color;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -87,6 +90,11 @@ public class GalleryTest {
         ImagePickerDialogFragment overlays = new ImagePickerDialogFragment();
         overlays.setArguments(arguments);
         overlays.show(activity.getSupportFragmentManager(), "imagePicker");
+    }
+
+    static int centre(ImageView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     static List<String> titles(ImagePickerDialogFragment picker) {
@@ -196,6 +204,50 @@ public class GalleryTest {
         tap(picker(activity, 1), 2);                       // folder "Light"
         ImagePickerDialogFragment light = picker(activity, 2);
         assertNotNull(row(light.recyclerViewImages, 1));
+    }
+
+    @Test
+    public void recycledOverlayRowShowsThePreviewOfItsNewItem() throws Exception {
+        MainActivity activity = start();
+        File photo = new File(activity.getFilesDir(), "photo.png");
+        Bitmap grey = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(128, 128, 128));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            grey.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        overlays(activity, photo);
+        tap(picker(activity, 1), 2);                       // folder "Light"
+        ImagePickerDialogFragment light = picker(activity, 2);
+        RecyclerView list = light.recyclerViewImages;
+        RecyclerAdapterOverlay adapter = (RecyclerAdapterOverlay) list.getAdapter();
+        RecyclerAdapterOverlay.ListViewHolder first = adapter.onCreateViewHolder(list, adapter.getItemViewType(1));
+        RecyclerAdapterOverlay.ListViewHolder second = adapter.onCreateViewHolder(list, adapter.getItemViewType(2));
+        ImageView firstPreview = first.itemView.findViewById(R.id.preview);
+        ImageView secondPreview = second.itemView.findViewById(R.id.preview);
+        adapter.onBindViewHolder(first, 1);
+        waitFor(() -> firstPreview.getDrawable() != null);
+        adapter.onBindViewHolder(second, 2);
+        waitFor(() -> secondPreview.getDrawable() != null);
+        int light1 = centre(firstPreview);
+        int light2 = centre(secondPreview);
+        assertNotEquals(light1, light2);
+
+        // 001 again under a new id, so that its thumbnail loads afresh while 002's is at hand.
+        MediaStoreData item = light.mediaStoreDataList.get(1);
+        List<MediaStoreData> data = new ArrayList<>(light.mediaStoreDataList);
+        data.set(1, new MediaStoreData(99, item.folder, item.subfolder, false, false, item.name, item.url, item.type,
+                item.title, item.subtitle, item.frameX1, item.frameY1, item.frameX2, item.frameY2, item.group, item.vipDate));
+        adapter.setData(data);
+        // The second row is bound to 001, and rebound to 002 while 001 loads, as scrolling does;
+        // the first row, bound to 001 last, shows when 001 has loaded.
+        Drawable before = firstPreview.getDrawable();
+        adapter.onBindViewHolder(second, 1);
+        adapter.onBindViewHolder(second, 2);
+        adapter.onBindViewHolder(first, 1);
+        waitFor(() -> firstPreview.getDrawable() != before);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(light1, centre(firstPreview));
+        assertEquals(light2, centre(secondPreview));
     }
 
     @Test
