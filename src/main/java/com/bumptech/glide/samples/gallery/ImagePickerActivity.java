@@ -512,9 +512,13 @@ public class ImagePickerActivity extends FrameworkAppsActivityAds implements Loa
       previewForegroundBitmap.recycle();
       previewForegroundBitmap = null;
     }
-    if (previewBackgroundBitmap != null && !previewBackgroundBitmap.isRecycled()) {
-      previewBackgroundBitmap.recycle();
-      previewBackgroundBitmap = null;
+    if (previewFrameBitmap != null && !previewFrameBitmap.isRecycled()) {
+      previewFrameBitmap.recycle();
+      previewFrameBitmap = null;
+    }
+    if (maskPreviewBitmap != null && !maskPreviewBitmap.isRecycled()) {
+      maskPreviewBitmap.recycle();
+      maskPreviewBitmap = null;
     }
     if (progressDialog != null) {
       progressDialog.dismiss();

@@ -899,6 +899,11 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
             previewFrameBitmap = null;
         }
 
+        if (maskPreviewBitmap != null && !maskPreviewBitmap.isRecycled()) {
+            maskPreviewBitmap.recycle();
+            maskPreviewBitmap = null;
+        }
+
         // shutdown() lets a running search finish; it does not interrupt it.
         if (executorService != null) executorService.shutdown();
 
