@@ -318,7 +318,7 @@ public class MaskImageView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // A second finger cancels the stroke. Its path is emptied, and the entry pushed on release
-        // is undone.
+        // is undone. The next stroke's first touch clears the flag, whatever mode the pinch was in.
         if (event.getPointerCount() > 1) {
             undoLast = true;
             livePath.reset();
@@ -328,6 +328,7 @@ public class MaskImageView extends AppCompatImageView {
             Log.e("TAG", "onTouchEvent");
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    undoLast = false;
                     touchStart(event.getX(), event.getY());
                     touchMove(event.getX(), event.getY());
                     return true;

@@ -210,6 +210,7 @@ public class MaskImageView extends AppCompatImageView {
         if ((originalMask != null) && (currentAction != MaskImageView.DrawViewAction.MOVE) && (touchEvent.getPointerCount() == 1)) {
             switch (touchEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    undoLast = false;
                     touchStart(touchEvent.getX(), touchEvent.getY());
                     touchMove(touchEvent.getX(), touchEvent.getY());
                     return true;

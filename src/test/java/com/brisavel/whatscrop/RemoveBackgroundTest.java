@@ -22,7 +22,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 
+import com.brisavel.elevationimageview.MaskImageView;
 import com.brisavel.removebackground.R.id;
 import com.evlalor.StickerView;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
@@ -115,6 +117,45 @@ public class RemoveBackgroundTest {
         screen.findViewById(id.button_undo).performClick();
         render(preview);
         assertEquals(0, alpha(preview.getImageMask(), 50, 50));
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void eraseStrokeAfterAPinchInMoveModeIsKept() {
+        MaskImageView view = new MaskImageView(RuntimeEnvironment.getApplication());
+        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(RED);
+        view.setImageBitmap(photo);
+        view.setImageMask(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        view.setButtons(new LinearLayout(RuntimeEnvironment.getApplication()), new LinearLayout(RuntimeEnvironment.getApplication()));
+        view.setStrokeWidth(2);
+        view.layout(0, 0, 100, 100);
+
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 30, 30));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 30, 70, 70));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 30, 70, 70));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 30, 30));
+
+        view.setCurrentAction(MaskImageView.DrawViewAction.MANUAL_ERASE);
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 50));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 50));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 80, 50));
+        render(view);
+        assertEquals(255, alpha(view.getImageMask(), 70, 50));
+        assertEquals(0, alpha(view.getImageMask(), 50, 20));
     }
 
     @Test
