@@ -95,7 +95,8 @@ public abstract class ImageEditing {
         private FrameworkAppsPurchase.PurchaseVerificationListener listener;
 
         RequestImageEditingTask() {
-            this.executorService = Executors.newSingleThreadExecutor();
+            // Cached, so the token listener waits on one thread while the request runs on another.
+            this.executorService = Executors.newCachedThreadPool();
         }
 
         public void execute(boolean bypassVerification, Endpoint endpoint, File file, Params params, FrameworkAppsPurchase frameworkAppsPurchase, OnRequestImageEditingListener onRequestImageEditingListener) {
@@ -106,9 +107,10 @@ public abstract class ImageEditing {
                         @Override
                         public void onFailure(Exception e) {
                             // An error occurred when the SDK tried to obtain a token.
+                            onRequestImageEditingListener.onFailure(-1);
                         }
                     })
-                    .addOnSuccessListener(new OnSuccessListener<AppCheckToken>() {
+                    .addOnSuccessListener(executorService, new OnSuccessListener<AppCheckToken>() {
                         @Override
                         public void onSuccess(AppCheckToken appCheckToken) {
                             String firebaseToken = appCheckToken.getToken();
@@ -129,6 +131,7 @@ public abstract class ImageEditing {
                                 e.printStackTrace();
                                 onRequestImageEditingListener.onFailure(-1);
                             }
+                            executorService.shutdown();
                         }
                     });
         }

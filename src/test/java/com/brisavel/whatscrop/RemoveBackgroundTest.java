@@ -25,10 +25,13 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.brisavel.elevationimageview.MaskImageView;
+import com.brisavel.imageediting.ImageEditing;
+import com.brisavel.imageediting.RemoveBackground;
 import com.brisavel.removebackground.R.id;
 import com.evlalor.StickerView;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +159,23 @@ public class RemoveBackgroundTest {
         render(view);
         assertEquals(255, alpha(view.getImageMask(), 70, 50));
         assertEquals(0, alpha(view.getImageMask(), 50, 20));
+    }
+
+    @Test
+    public void remoteRemovalWithoutAnAppCheckTokenReportsAFailure() throws IOException {
+        MainActivity activity = start();
+        int[] failure = {0};
+        RemoveBackground.imageEditing(false, activity.frameworkAppsPurchase, activity.analytics, new ImageEditing.OnRequestImageEditingListener() {
+            @Override
+            public void onSuccess(JSONObject dataObject) {
+            }
+
+            @Override
+            public void onFailure(int statusCode) {
+                failure[0] = statusCode;
+            }
+        }, new File(figurePhoto().getPath()), new RemoveBackground.Params());
+        waitFor(() -> failure[0] == -1);
     }
 
     @Test
