@@ -44,8 +44,10 @@ public class BrushView extends View {
     @Override
     protected void onDraw(Canvas canvas){
         super.onDraw(canvas);
-        // The outer ring uses the black 4 px stroke set by setStrokeWidth. The inner ring, 2 px
-        // smaller in radius, is drawn in white.
+        // The outer ring is half-transparent black, with the 4 px stroke set by setStrokeWidth. The
+        // inner ring, 2 px smaller in radius, is drawn in white.
+        brushPaint.setColor(Color.BLACK);
+        brushPaint.setAlpha(128);
         canvas.drawCircle(getWidth()/2f, getHeight()/2f, (strokeWidth/2f), brushPaint);
 
         brushPaint.setColor(Color.WHITE);
@@ -53,15 +55,15 @@ public class BrushView extends View {
     }
 
     /**
-     * Resets the paint to black on every call, because onDraw leaves it white. invalidate() then
-     * triggers a redraw at the new size.
+     * Resets the paint to half-transparent black on every call; onDraw does so too, as it leaves
+     * it white. invalidate() then triggers a redraw at the new size.
      */
     public void setStrokeWidth(int strokeWidth) {
         this.strokeWidth = strokeWidth;
+        brushPaint.setColor(Color.BLACK);
         brushPaint.setAlpha(128);
         brushPaint.setStyle(Paint.Style.STROKE);
         brushPaint.setStrokeWidth(4.0f);
-        brushPaint.setColor(Color.BLACK);
         invalidate();
     }
 

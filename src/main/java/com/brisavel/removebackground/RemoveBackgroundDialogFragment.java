@@ -634,6 +634,8 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
                                     });
                                 }
                             });
+                        } else {
+                            onFailure(-1);
                         }
 
                     }
