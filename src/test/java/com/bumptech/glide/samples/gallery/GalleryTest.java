@@ -250,8 +250,8 @@ public class GalleryTest {
         assertEquals(light2, centre(secondPreview));
     }
 
-    @Test
-    public void keywordSearchListsTheMatchingItems() {
+    /** Opens the backgrounds picker, types the text and presses Enter once one suggestion shows. */
+    static ImagePickerDialogFragment searchBackgrounds(String text) {
         MainActivity activity = start();
         Bundle arguments = new Bundle();
         arguments.putString("type", "backgrounds");
@@ -260,11 +260,17 @@ public class GalleryTest {
         backgrounds.show(activity.getSupportFragmentManager(), "imagePicker");
         ImagePickerDialogFragment picker = picker(activity, 1);
 
-        picker.editTextSearch.setText("GRA");
+        picker.editTextSearch.setText(text);
         RecyclerView suggestions = picker.getView().findViewById(R.id.recyclerViewSearch);
         waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() == 1);
-        // Enter without an exact match searches the first suggestion, "grass (1)", and keeps it.
         picker.editTextSearch.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return picker;
+    }
+
+    @Test
+    public void keywordSearchListsTheMatchingItems() {
+        // Enter without an exact match searches the first suggestion, "grass (1)", and keeps it.
+        ImagePickerDialogFragment picker = searchBackgrounds("GRA");
 
         assertEquals(2, picker.mediaStoreDataList.size()); // nature/002 and the no_more row
         MediaStoreData found = picker.mediaStoreDataList.get(0);
@@ -294,18 +300,7 @@ public class GalleryTest {
         String catalogue = new String(Files.readAllBytes(Paths.get("stubs/localserver" + path)), StandardCharsets.UTF_8);
         LocalServer.replaceForTest(path, catalogue.replace("\"grass\"", "\"Grass\""));
         try {
-            MainActivity activity = start();
-            Bundle arguments = new Bundle();
-            arguments.putString("type", "backgrounds");
-            ImagePickerDialogFragment backgrounds = new ImagePickerDialogFragment();
-            backgrounds.setArguments(arguments);
-            backgrounds.show(activity.getSupportFragmentManager(), "imagePicker");
-            ImagePickerDialogFragment picker = picker(activity, 1);
-
-            picker.editTextSearch.setText("grass");
-            RecyclerView suggestions = picker.getView().findViewById(R.id.recyclerViewSearch);
-            waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() == 1);
-            picker.editTextSearch.onEditorAction(EditorInfo.IME_ACTION_DONE);   // "grass" matches "Grass"
+            ImagePickerDialogFragment picker = searchBackgrounds("grass");   // "grass" matches "Grass"
 
             assertEquals(2, picker.mediaStoreDataList.size()); // nature/002 and the no_more row
             assertTrue(picker.mediaStoreDataList.get(0).url.endsWith("/backgrounds/nature//002.webp"));
