@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -82,14 +83,26 @@ public class GalleryTest {
         assertTrue(((Toolbar) activity.findViewById(com.brisavel.whatscrop.R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0));
     }
 
+    /** A plain grey 64 x 64 photo file in the app's files. */
+    static File greyPhoto(MainActivity activity, String name, Bitmap.CompressFormat format) throws IOException {
+        File photo = new File(activity.getFilesDir(), name);
+        Bitmap grey = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(128, 128, 128));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            grey.compress(format, 100, out);
+        }
+        return photo;
+    }
+
     /** Opens the overlays picker on a photo file, as the filter hub does. */
-    static void overlays(MainActivity activity, File photo) {
+    static ImagePickerDialogFragment overlays(MainActivity activity, File photo) {
         Bundle arguments = new Bundle();
         arguments.putString("image", photo.getAbsolutePath());
         arguments.putString("type", "overlays");
         ImagePickerDialogFragment overlays = new ImagePickerDialogFragment();
         overlays.setArguments(arguments);
         overlays.show(activity.getSupportFragmentManager(), "imagePicker");
+        return overlays;
     }
 
     static int centre(ImageView view) {
@@ -168,21 +181,9 @@ public class GalleryTest {
     @Test
     public void overlayPickBlendsTheOverlayIntoThePhotoFileAtTheChosenOpacity() throws Exception {
         MainActivity activity = start();
-        File photo = new File(activity.getFilesDir(), "photo.jpg");
-        Bitmap grey = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        grey.eraseColor(Color.rgb(128, 128, 128));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            grey.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        // As the filter hub opens it.
-        Bundle arguments = new Bundle();
-        arguments.putString("image", photo.getAbsolutePath());
-        arguments.putString("type", "overlays");
-        ImagePickerDialogFragment overlays = new ImagePickerDialogFragment();
-        overlays.setArguments(arguments);
+        File photo = greyPhoto(activity, "photo.jpg", Bitmap.CompressFormat.JPEG);
         AtomicReference<ActivityResult> result = new AtomicReference<>();
-        overlays.setOnResultListener(result::set);
-        overlays.show(activity.getSupportFragmentManager(), "imagePicker");
+        overlays(activity, photo).setOnResultListener(result::set);
 
         tap(picker(activity, 1), 2);                       // folder "Light"
         ImagePickerDialogFragment light = picker(activity, 2);
@@ -209,12 +210,7 @@ public class GalleryTest {
     @Test
     public void recycledOverlayRowShowsThePreviewOfItsNewItem() throws Exception {
         MainActivity activity = start();
-        File photo = new File(activity.getFilesDir(), "photo.png");
-        Bitmap grey = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        grey.eraseColor(Color.rgb(128, 128, 128));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            grey.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = greyPhoto(activity, "photo.png", Bitmap.CompressFormat.PNG);
         overlays(activity, photo);
         tap(picker(activity, 1), 2);                       // folder "Light"
         ImagePickerDialogFragment light = picker(activity, 2);
