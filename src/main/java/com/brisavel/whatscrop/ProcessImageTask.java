@@ -105,18 +105,14 @@ public class ProcessImageTask extends AsyncTask< String, Void, Uri > {
         final AtomicBoolean bSuccess = new AtomicBoolean( false );
         final AtomicReference< Bitmap > bitmap = new AtomicReference<>();
 
-        new Thread( new Runnable() {
+        ( (Activity) context ).runOnUiThread( new Runnable() {
             public void run() {
-                ( (Activity) context ).runOnUiThread( new Runnable() {
-                    public void run() {
-                        try {
-                            bitmap.set( generateBitmap( pixelSize ) );
-                        } catch( Exception | OutOfMemoryError e ) { }
-                        bSuccess.set( true );
-                    }
-                });
+                try {
+                    bitmap.set( generateBitmap( pixelSize ) );
+                } catch( Exception | OutOfMemoryError e ) { }
+                bSuccess.set( true );
             }
-        }).start();
+        });
 
         // Polls every 100 ms until the UI-thread drawing sets the flag. Nothing calls notify, so the
         // timeout is what wakes the wait, and interrupts are ignored.
