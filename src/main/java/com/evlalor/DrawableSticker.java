@@ -91,13 +91,13 @@ public class DrawableSticker extends Sticker {
     }
 
     @Override
-    public void load(Context context, String gifUri, int version) {
-        super.load(context, gifUri, version);
+    public void load(Context context, String key, int id) {
+        super.load(context, key, id);
     }
 
     @Override
-    public void save(Context context, String gifUri, int version) {
-        super.save(context, gifUri, version);
+    public void save(Context context, String key, int id) {
+        super.save(context, key, id);
     }
 
 
