@@ -1035,12 +1035,12 @@ public class StickerView extends SubsamplingScaleImageView {
 			}
 		});
 
-		((ImageView)inflatedViewPopup.findViewById(R.id.image_rotate)).setColorFilter(0xffffffff);
-		((ImageView)inflatedViewPopup.findViewById(R.id.image_center)).setColorFilter(0xffffffff);
-		((ImageView)inflatedViewPopup.findViewById(R.id.image_align)).setColorFilter(0xffffffff);
-		((ImageView)inflatedViewPopup.findViewById(R.id.image_reset)).setColorFilter(0xffffffff);
-		((ImageView)inflatedViewPopup.findViewById(R.id.image_delete)).setColorFilter(0xffffffff);
-		((ImageView)inflatedViewPopup.findViewById(R.id.image_edit)).setColorFilter(0xffffffff);
+		((ImageView)inflatedViewPopup.findViewById(R.id.image_rotate)).setColorFilter(Color.WHITE);
+		((ImageView)inflatedViewPopup.findViewById(R.id.image_center)).setColorFilter(Color.WHITE);
+		((ImageView)inflatedViewPopup.findViewById(R.id.image_align)).setColorFilter(Color.WHITE);
+		((ImageView)inflatedViewPopup.findViewById(R.id.image_reset)).setColorFilter(Color.WHITE);
+		((ImageView)inflatedViewPopup.findViewById(R.id.image_delete)).setColorFilter(Color.WHITE);
+		((ImageView)inflatedViewPopup.findViewById(R.id.image_edit)).setColorFilter(Color.WHITE);
 
 		android.view.View main = anchorView.getRootView();
 		Rect rect = locateViewRect(anchorView);

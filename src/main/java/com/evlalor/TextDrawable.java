@@ -2,6 +2,7 @@ package com.evlalor;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -110,17 +111,17 @@ public class TextDrawable extends Drawable {
                 (textData.style == EditTextDialog.Style.BACKGROUND_BOX_ALPHA) ||
                 (textData.style == EditTextDialog.Style.BACKGROUND_BOX_OPAQUE)) {
             if (StyleEditText.isBrightColor(textData.mainColor))
-                mTextPaint.setColor(0xff000000);
+                mTextPaint.setColor(Color.BLACK);
             else
-                mTextPaint.setColor(0xffffffff);
+                mTextPaint.setColor(Color.WHITE);
         } else if (textData.style == EditTextDialog.Style.BACKGROUND_GLOW) {
-            mTextPaint.setColor(0xffffffff);
+            mTextPaint.setColor(Color.WHITE);
         } else if (textData.style == EditTextDialog.Style.BACKGROUND_PARALLEL) {
             // Only an exactly opaque white mainColor gets black text.
-            if (textData.mainColor == 0xffffffff)
-                mTextPaint.setColor(0xff000000);
+            if (textData.mainColor == Color.WHITE)
+                mTextPaint.setColor(Color.BLACK);
             else
-                mTextPaint.setColor(0xffffffff);
+                mTextPaint.setColor(Color.WHITE);
         } else {
             mTextPaint.setColor(textData.mainColor);
         }
