@@ -129,7 +129,7 @@ public class StickerView extends SubsamplingScaleImageView {
 	public static double convertDpToPixel(double dp, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		double dpi = metrics.densityDpi;
-		double densityDpi = (double)720;
+		double densityDpi = 720;
 		double densityfactor = dpi / densityDpi;
 
 		return dp * densityfactor;
@@ -141,8 +141,8 @@ public class StickerView extends SubsamplingScaleImageView {
 	public static double convertPixelsToDp(float px, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		double dpi = metrics.widthPixels;
-		double densityDpi = (double)720;
-		double densityPixels = (double)dpi / densityDpi;
+		double densityDpi = 720;
+		double densityPixels = dpi / densityDpi;
 
 		return px * densityPixels;
 	}
@@ -206,8 +206,7 @@ public class StickerView extends SubsamplingScaleImageView {
 		x[i] = pt[2]; y[i] = pt[3]; ++i;
 		x[i] = pt[6]; y[i] = pt[7]; ++i;
 		x[i] = pt[4]; y[i] = pt[5];
-		boolean b = pnpoly(4, x, y, downX, downY);
-		return b;
+		return pnpoly(4, x, y, downX, downY);
 	}
 
 	private Rect locateViewRect(View view) {
@@ -982,7 +981,7 @@ public class StickerView extends SubsamplingScaleImageView {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 
-		LinearLayout buttonEdit = (LinearLayout) inflatedViewPopup.findViewById(R.id.button_edit_text);
+		LinearLayout buttonEdit = inflatedViewPopup.findViewById(R.id.button_edit_text);
 		buttonEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -992,7 +991,7 @@ public class StickerView extends SubsamplingScaleImageView {
 			}
 		});
 
-		LinearLayout buttonAlign = (LinearLayout) inflatedViewPopup.findViewById(R.id.button_align_text);
+		LinearLayout buttonAlign = inflatedViewPopup.findViewById(R.id.button_align_text);
 		buttonAlign.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -1002,7 +1001,7 @@ public class StickerView extends SubsamplingScaleImageView {
 		});
 
 
-		LinearLayout buttonReset = (LinearLayout) inflatedViewPopup.findViewById(R.id.button_reset_text);
+		LinearLayout buttonReset = inflatedViewPopup.findViewById(R.id.button_reset_text);
 		buttonReset.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1010,7 +1009,7 @@ public class StickerView extends SubsamplingScaleImageView {
 				invalidate();
 			}
 		});
-		LinearLayout buttonCenter = (LinearLayout) inflatedViewPopup.findViewById(R.id.button_center_text);
+		LinearLayout buttonCenter = inflatedViewPopup.findViewById(R.id.button_center_text);
 		buttonCenter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1018,7 +1017,7 @@ public class StickerView extends SubsamplingScaleImageView {
 				invalidate();
 			}
 		});
-		LinearLayout buttonRotate = (LinearLayout) inflatedViewPopup.findViewById(R.id.button_rotate_text);
+		LinearLayout buttonRotate = inflatedViewPopup.findViewById(R.id.button_rotate_text);
 		buttonRotate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1026,7 +1025,7 @@ public class StickerView extends SubsamplingScaleImageView {
 				invalidate();
 			}
 		});
-		LinearLayout buttonDelete = (LinearLayout) inflatedViewPopup.findViewById(R.id.button_delete_text);
+		LinearLayout buttonDelete = inflatedViewPopup.findViewById(R.id.button_delete_text);
 		buttonDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1073,7 +1072,6 @@ public class StickerView extends SubsamplingScaleImageView {
 	 * so stickers can be moved by the same mapping.
 	 */
 	public int updateViewPort(final int width, final int height, final StickerView targetView) {
-		FrameworkAppsActivityAds frameworkAppsActivityAds = (FrameworkAppsActivityAds)this.frameworkAppsActivityAds;
 		ConfigurationManager configurationManager = new ConfigurationManager(frameworkAppsActivityAds, frameworkAppsActivityAds.getAppNamePrefs());
 
 		Matrix matrix = imageData.getMatrix();
@@ -1108,7 +1106,6 @@ public class StickerView extends SubsamplingScaleImageView {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent event) {
 			if (frameworkAppsActivityAds instanceof FrameworkAppsActivityAds) {
-				FrameworkAppsActivityAds activity = (FrameworkAppsActivityAds) frameworkAppsActivityAds;
 				// This callback runs after ACTION_DOWN has stored mDownX/mDownY, so the hit test
 				// uses the tap's down point, not event's coordinates.
 				mHandlingSticker =  findHandlingSticker();
