@@ -129,8 +129,8 @@ public class StickerView extends SubsamplingScaleImageView {
 	public static double convertDpToPixel(double dp, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		double dpi = metrics.densityDpi;
-		double densityDpi = 720;
-		double densityfactor = dpi / densityDpi;
+		double referenceDpi = 720;
+		double densityfactor = dpi / referenceDpi;
 
 		return dp * densityfactor;
 	}
@@ -140,11 +140,11 @@ public class StickerView extends SubsamplingScaleImageView {
 	 */
 	public static double convertPixelsToDp(float px, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		double dpi = metrics.widthPixels;
-		double densityDpi = 720;
-		double densityPixels = dpi / densityDpi;
+		double widthPixels = metrics.widthPixels;
+		double referenceWidth = 720;
+		double widthFactor = widthPixels / referenceWidth;
 
-		return px * densityPixels;
+		return px * widthFactor;
 	}
 
 	private void deleteSticker(final Sticker sticker) {
@@ -604,9 +604,9 @@ public class StickerView extends SubsamplingScaleImageView {
 						float newDistance = calculateDistance(event);
 						float newRotation = calculateRotation(event);
 
-						PointF mMidPointMoved = calculateMidPoint(event);
+						PointF midPointMoved = calculateMidPoint(event);
 						mMoveMatrix.set(mDownMatrix);
-						mMoveMatrix.postTranslate(mMidPointMoved.x - mDownX, mMidPointMoved.y - mDownY);
+						mMoveMatrix.postTranslate(midPointMoved.x - mDownX, midPointMoved.y - mDownY);
 						// Scale is current finger spacing over spacing at pointer-down: 200 px
 						// apart at the start and 300 px now gives 1.5. The pivot is the midpoint
 						// at pointer-down, applied after the pan by how far the midpoint has
