@@ -54,7 +54,7 @@ public class ImageData {
 		if (matrix == null) matrix = new Matrix();
 		matrix.getValues(values);
 		for (int i = 0; i < 9; i++) {
-			preference.putFloat(IMAGE_PATH_PREFERENCE_KEY + i, values[i]);
+			preference.putFloat(IMAGE_MATRIX_PREFERENCE_KEY + i, values[i]);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class ImageData {
 		path = preference.getString(IMAGE_PATH_PREFERENCE_KEY, null);
 		float[] values = new float[9];
 		for (int i = 0; i < 9; i++) {
-			values[i] = preference.getFloat(IMAGE_PATH_PREFERENCE_KEY + i, 0);
+			values[i] = preference.getFloat(IMAGE_MATRIX_PREFERENCE_KEY + i, 0);
 		}
 		matrix = new Matrix();
 		matrix.setValues(values);
@@ -147,8 +147,8 @@ public class ImageData {
 		return new ConfigurationManager(frameworkAppsActivityAds, frameworkAppsActivityAds.getAppNamePrefs()).getString(TAKE_PATH_PREFERENCE_KEY, null);
 	}
 
-	public void saveBackgroundBlurred(Boolean background) {
-		new ConfigurationManager(frameworkAppsActivityAds, frameworkAppsActivityAds.getAppNamePrefs()).putBoolean(BLUR_PREFERENCE_KEY, background);
+	public void saveBackgroundBlurred(Boolean blurred) {
+		new ConfigurationManager(frameworkAppsActivityAds, frameworkAppsActivityAds.getAppNamePrefs()).putBoolean(BLUR_PREFERENCE_KEY, blurred);
 	}
 
 	public void saveBackgroundImage(String background) {
