@@ -102,7 +102,7 @@ public class ProcessImageTask extends AsyncTask< String, Void, Uri > {
     private Bitmap generateBitmapOnUiThread( final float pixelSize ) {
         // Atomic holders let the anonymous Runnables hand results to this polling thread, since
         // they can only capture effectively final locals.
-        final AtomicBoolean bSuccess = new AtomicBoolean( false );
+        final AtomicBoolean done = new AtomicBoolean( false );
         final AtomicReference< Bitmap > bitmap = new AtomicReference<>();
 
         ( (Activity) context ).runOnUiThread( new Runnable() {
@@ -110,7 +110,7 @@ public class ProcessImageTask extends AsyncTask< String, Void, Uri > {
                 try {
                     bitmap.set( generateBitmap( pixelSize ) );
                 } catch( Exception | OutOfMemoryError e ) { }
-                bSuccess.set( true );
+                done.set( true );
             }
         });
 
@@ -122,7 +122,7 @@ public class ProcessImageTask extends AsyncTask< String, Void, Uri > {
                     this.wait( 100 );
                 } catch( InterruptedException e ) { }
             }
-        } while( !bSuccess.get() );
+        } while( !done.get() );
 
         return bitmap.get();
     }
@@ -295,9 +295,9 @@ public class ProcessImageTask extends AsyncTask< String, Void, Uri > {
             }
         }
 
-        Matrix matrix1  = new Matrix();
-        matrix1.setScale( pixels / imageView.getWidth(), pixels / imageView.getHeight() );
-        canvas.setMatrix( matrix1 );
+        Matrix viewMatrix  = new Matrix();
+        viewMatrix.setScale( pixels / imageView.getWidth(), pixels / imageView.getHeight() );
+        canvas.setMatrix( viewMatrix );
 
         canvas.save();
 
