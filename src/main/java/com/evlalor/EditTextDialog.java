@@ -93,8 +93,7 @@ public class EditTextDialog extends Dialog {
         float[] hsv = new float[3];
         Color.RGBToHSV(r, g, b, hsv);
         hsv[2] *= factor; // value component
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     private void selectFont(final int index) {

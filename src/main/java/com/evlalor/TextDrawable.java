@@ -173,9 +173,9 @@ public class TextDrawable extends Drawable {
         // Centers the layout in the leftover width. For example, an intrinsic width of 220 and a
         // layout width of 200 shift it by 10.
         if (textData.alignment == Layout.Alignment.ALIGN_CENTER)
-            canvas.translate((getIntrinsicWidth() / getScale() - (float)mTextLayout.getWidth())/2, textData.textPadding/2);
+            canvas.translate((getIntrinsicWidth() / getScale() - mTextLayout.getWidth())/2, textData.textPadding/2);
         if (textData.alignment == Layout.Alignment.ALIGN_OPPOSITE)
-            canvas.translate((getIntrinsicWidth() / getScale() - (float)mTextLayout.getWidth())-textData.textPadding, textData.textPadding/2);
+            canvas.translate((getIntrinsicWidth() / getScale() - mTextLayout.getWidth())-textData.textPadding, textData.textPadding/2);
         StyleEditText.drawStyle(canvas, mTextLayout, mBorderPaint, mTextPaint, textData);
         // Text sits slightly below the style background drawn just before.
         canvas.translate(0, textData.textPadding/8);

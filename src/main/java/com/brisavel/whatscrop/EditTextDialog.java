@@ -410,9 +410,8 @@ public class EditTextDialog extends Dialog {
                 Color.blue(color), hsv);
 
         hsv[2] *= factor; // value component
-        color = Color.HSVToColor(hsv);
 
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     /**

@@ -130,7 +130,7 @@ public class TouchImageView extends SubsamplingScaleImageView implements View.On
                             float r = newRot - startRotation;
                             // Rotation pivots on the frame centre, not on the finger midpoint used
                             // for scaling.
-                            matrix.postRotate((float) r, activity.getFrameSize() / 2, activity.getFrameSize() / 2);
+                            matrix.postRotate(r, activity.getFrameSize() / 2, activity.getFrameSize() / 2);
                         }
                     }
                 }
@@ -258,7 +258,7 @@ public class TouchImageView extends SubsamplingScaleImageView implements View.On
     }
 
     public void rotate(int angle) {
-        matrix.postRotate((float) angle, activity.getFrameSize() / 2, activity.getFrameSize() / 2);
+        matrix.postRotate(angle, activity.getFrameSize() / 2, activity.getFrameSize() / 2);
         setScaleType(ImageView.ScaleType.MATRIX);
         setImageMatrix(matrix);
         MainActivity.saveImageMatrix(getContext(), matrix);
