@@ -38,7 +38,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * from the cancel button or any other dismissal.
  */
 public class EditTextDialog extends Dialog {
-    public Activity c;
+    public Activity activity;
     public Dialog d;
     OnEditTextDialogListener listener;
     TextDrawableSticker sticker;
@@ -51,7 +51,7 @@ public class EditTextDialog extends Dialog {
 
     public EditTextDialog(Activity activity, StickerView imageView, TextDrawableSticker sticker, OnEditTextDialogListener listener) {
         super(activity, R.style.EditTextDialog);
-        this.c = activity;
+        this.activity = activity;
         this.listener = listener;
         this.sticker = sticker;
         this.imageView = imageView;
@@ -148,7 +148,7 @@ public class EditTextDialog extends Dialog {
                     public void onCancel(AmbilWarnaDialog dialog) {
                     }
                 };
-                AmbilWarnaDialog dialogColor = new AmbilWarnaDialog(c, color, false, listener);
+                AmbilWarnaDialog dialogColor = new AmbilWarnaDialog(activity, color, false, listener);
                 dialogColor.show();
             }
         });
@@ -339,7 +339,7 @@ public class EditTextDialog extends Dialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                InputMethodManager inputMethodManager = (InputMethodManager) c.getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 if (listener != null) {
                     listener.onCancel(EditTextDialog.this);

@@ -89,8 +89,8 @@ public class StyleEditText extends AppCompatEditText {
      * Only the round and box styles paint anything here. Glow, parallel and NONE come from the
      * shadow layer alone.
      */
-    public static void drawStyle(Canvas canvas, Layout textLayout, Paint mBorderPaint, TextPaint mTextPaint, TextData textData) {
-        mTextPaint.setTextSize(textData.textSize);
+    public static void drawStyle(Canvas canvas, Layout textLayout, Paint borderPaint, TextPaint textPaint, TextData textData) {
+        textPaint.setTextSize(textData.textSize);
 
         if (textData.style == Style.BACKGROUND_ROUND_ALPHA || textData.style == Style.BACKGROUND_ROUND_OPAQUE || textData.style == Style.BACKGROUND_BOX_ALPHA || textData.style == Style.BACKGROUND_BOX_OPAQUE) {
             RectF rectF, boxRect = null;
@@ -98,7 +98,7 @@ public class StyleEditText extends AppCompatEditText {
             // The alpha variants keep the RGB and replace alpha with 0x99, i.e. 153 of 255, about
             // 60% opaque.
             color = (textData.style == Style.BACKGROUND_ROUND_ALPHA || textData.style == Style.BACKGROUND_BOX_ALPHA) ? ((color & 0x00ffffff) | 0x99000000) : color;
-            mBorderPaint.setColor(color);
+            borderPaint.setColor(color);
             Path path = new Path();
             for (int i = 0; i < textLayout.getLineCount(); i++) {
                 rectF = new RectF();
@@ -154,7 +154,7 @@ public class StyleEditText extends AppCompatEditText {
             // Centers the layout in the recorded view size. Moving left by the padding splits the
             // extra 2×padding on the right evenly between both sides.
             canvas.translate((textData.textWidth - textLayout.getWidth()) / 2f - textData.textPadding, (textData.textHeight - textLayout.getHeight()) / 2f);
-            canvas.drawPath(path, mBorderPaint);
+            canvas.drawPath(path, borderPaint);
             canvas.restore();
         }
     }
