@@ -328,11 +328,6 @@ public class StickerView extends SubsamplingScaleImageView {
 		float m_values [] = new float[9];
 		m.getValues(m_values);
 
-		float xtrans = m_values[Matrix.MTRANS_X];
-		float ytrans = m_values[Matrix.MTRANS_Y];
-		float xScale = m_values[Matrix.MSCALE_X];
-		float ySkew = m_values[Matrix.MSKEW_Y];
-		float scale = (float) Math.sqrt(xScale * xScale + ySkew * ySkew);
 		float rAngle = (float) Math.toDegrees(Math.atan2(m_values[Matrix.MSKEW_Y], m_values[Matrix.MSCALE_X]));
 		float rRel;
 		Log.d("rAngle: ", String.valueOf(rAngle));
@@ -772,7 +767,6 @@ public class StickerView extends SubsamplingScaleImageView {
 	 */
 	public void reset(Matrix matrix) {
 
-		Matrix m = getImageMatrix();
 		if (matrix == null) {
 			setScaleType(ImageView.ScaleType.FIT_CENTER);
 		} else {

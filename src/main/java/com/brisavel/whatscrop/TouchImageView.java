@@ -307,13 +307,6 @@ public class TouchImageView extends SubsamplingScaleImageView implements View.On
         float values[] = new float[9];
         matrix.getValues(values);
 
-        float translateX = values[Matrix.MTRANS_X];
-        float translateY = values[Matrix.MTRANS_Y];
-
-        float scaleX = values[Matrix.MSCALE_X];
-        float skewY = values[Matrix.MSKEW_Y];
-        float rScale = (float) Math.sqrt((scaleX * scaleX) + (skewY * skewY));
-
         // Calculate the rotation.
         float skewX = values[Matrix.MSKEW_X];
         float rScaleX = values[Matrix.MSCALE_X];
