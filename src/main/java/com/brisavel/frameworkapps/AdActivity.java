@@ -248,7 +248,7 @@ public class AdActivity extends AppCompatActivity {
      * Fields are stored on every call. Once the banner exists, a repeat call only updates them and
      * does not run the consent flow again.
      */
-    void initAd(Bundle savedInstanceState, int pixelsViews, int adViewResId, String version, String admobBannerId,
+    void initAd(Bundle savedInstanceState, int layoutResID, int adViewResId, String adMobApplicationId, String admobBannerId,
                 String admobInterstitialId, String admobRectangleId, String admobTestDeviceId,
                 String bannerProvider, String interstitialProvider, String rectangleProvider,
                 String appNamePrefs, String appName, OnPreferPurchaseListener onPreferPurchaseListener,

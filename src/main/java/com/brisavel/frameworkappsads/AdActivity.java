@@ -355,8 +355,8 @@ public class AdActivity extends AppCompatActivity {
      * Stores the configuration and starts a UMP info update. Both the success and the failure path
      * continue to needsShowConsent.
      */
-    void initAd(Bundle data, int adMobBannerId, int adViewId,
-                String message, String adUnitIdBanner, String adUnitIdInterstitial, String adUnitIdRewarded,
+    void initAd(Bundle savedInstanceState, int layoutResID, int adViewId,
+                String adMobApplicationId, String adUnitIdBanner, String adUnitIdInterstitial, String adUnitIdRewarded,
                 String adUnitIdRewardedInterstitial, String adUnitIdRectangle, String testDevice,
                 String bannerProvider, String interstitialProvider, String rectangleProvider,
                 String appNamePrefs, String appName, String privacyPolicy, boolean isMain, OnInitAdCompleted onInitAdCompleted) {
