@@ -101,7 +101,7 @@ public class FrameworkAppsActivity extends Activity implements OnUpdateListener 
 	}
 
 	@Override
-	public void onUpdateSuccessful(String usageWeb, String usageReleaseNotes, String usageReleaseNotesTitle, String usageNewRelease, String usageUpdate, String versionName, String license, String terms) {
+	public void onUpdateSuccessful(String bannerAdNetwork, String interstitialAdNetwork, String rectangleAdNetwork, String admobBannerId, String admobInterstitialId, String admobRewardedId, String admobRewardedInterstitialId, String admobRectangleId) {
 
 		// init
 		Network.isNetworkAvailable(this);

@@ -5,6 +5,6 @@ package com.brisavel.frameworkapps;
  */
 public interface OnUpdateListener {
 
-	public void onUpdateSuccessful(String usageWeb, String usageReleaseNotes, String usageReleaseNotesTitle, String usageNewRelease, String usageUpdate, String versionName, String license, String terms);
+	public void onUpdateSuccessful(String bannerAdNetwork, String interstitialAdNetwork, String rectangleAdNetwork, String admobBannerId, String admobInterstitialId, String admobRewardedId, String admobRewardedInterstitialId, String admobRectangleId);
 
 }
