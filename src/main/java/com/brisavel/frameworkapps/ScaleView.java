@@ -26,8 +26,8 @@ public class ScaleView {
 	public static void scaleContents(View rootView, Activity a) {
 		// Algoritmo de escalado
 		DisplayMetrics metrics = a.getResources().getDisplayMetrics();
-		int widthMeasureSpec = metrics.widthPixels;
-		int heightMeasureSpec = metrics.heightPixels;
+		int displayWidth = metrics.widthPixels;
+		int displayHeight = metrics.heightPixels;
 
 		ViewGroup.LayoutParams rootParams = rootView.getLayoutParams();
 
@@ -36,15 +36,15 @@ public class ScaleView {
 
 		// The root's layout params must hold that fixed design size. For example, a 1080x2160
 		// display and a 720x1280 root give widthScale 1.5 and heightScale 1.6875.
-		float widthScale  = (float) widthMeasureSpec / (float) rootWidth;
-		float heightScale = (float) heightMeasureSpec / (float) rootHeight;
+		float widthScale  = (float) displayWidth / (float) rootWidth;
+		float heightScale = (float) displayHeight / (float) rootHeight;
 
 		// The smaller factor keeps both axes on screen. In the example that is 1.5, so the design
 		// becomes 1080x1920.
-		float f1 = Math.min(widthScale,heightScale);
+		float scale = Math.min(widthScale,heightScale);
 
 		// This also scales the root's own fixed size, before one axis is replaced below.
-		scaleViewAndChildren(a, rootView, f1);
+		scaleViewAndChildren(a, rootView, scale);
 
         // Ahora establecemos el vista principal el tamaño de la pantalla para que el
         // el diseño alinee todo aparte.
