@@ -12,7 +12,7 @@ public class FrameworkAppsApplication extends MultiDexApplication {
         super.onCreate();
 
         // Below API 29 the app forces light mode. From API 29 on it follows the system theme.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             AppCompatDelegate.setDefaultNightMode(
                     AppCompatDelegate.MODE_NIGHT_NO);
         } else {
