@@ -382,13 +382,13 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
         case SEPIA:
             previewImageView =findViewById(R.id.preview);
             SeekBar depthSlider =findViewById(R.id.depth);
-            SeekBar redSlider =findViewById(R.id.level);
+            SeekBar sepiaLevelSlider =findViewById(R.id.level);
 
             TextView depthText =findViewById(R.id.depth_value);
 
             TextView levelText =findViewById(R.id.level_value);
 
-            UIControllerSepia sepiaFilter=new UIControllerSepia(previewImageView, inBMP, depthSlider, redSlider, depthText, levelText);
+            UIControllerSepia sepiaFilter=new UIControllerSepia(previewImageView, inBMP, depthSlider, sepiaLevelSlider, depthText, levelText);
 
             uiFilter =sepiaFilter;
 
@@ -550,8 +550,8 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
     private static class FilterThreadProfessional extends Thread {
         private FilterProfessionalActivity act=null;
 
-        FilterThreadProfessional(FilterProfessionalActivity finished) {
-            this.act = finished;
+        FilterThreadProfessional(FilterProfessionalActivity act) {
+            this.act = act;
         }
 
         @Override
@@ -649,17 +649,17 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
 	}
 
     @Override
-    public void onSaveInstanceState(Bundle onSaveInstanceState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         // Keys and defaults must match the reads at the top of onCreate. A missing IMAGE_PATH or a
         // negative FILTER makes onCreate fall back to the intent.
-        onSaveInstanceState.putString("IMAGE_PATH", imagePath);
-        onSaveInstanceState.putInt("ORIENTATION", orientation);
-        onSaveInstanceState.putInt("FILTER", filter);
-        onSaveInstanceState.putInt("IMAGE_WIDTH", imageWidth);
-        onSaveInstanceState.putInt("IMAGE_HEIGHT", imageHeight);
+        outState.putString("IMAGE_PATH", imagePath);
+        outState.putInt("ORIENTATION", orientation);
+        outState.putInt("FILTER", filter);
+        outState.putInt("IMAGE_WIDTH", imageWidth);
+        outState.putInt("IMAGE_HEIGHT", imageHeight);
         
-        super.onSaveInstanceState(onSaveInstanceState);
+        super.onSaveInstanceState(outState);
     }
 
 	@Override

@@ -78,8 +78,8 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
      * Called by uiFilter, which registers this fragment at the end of init.
      */
     @Override
-    public void OnPreview(boolean preview) {
-        isInProcess = preview;
+    public void OnPreview(boolean isInProcess) {
+        this.isInProcess = isInProcess;
         Log.i("FILTER",""+isInProcess);
     }
 
@@ -305,21 +305,21 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
 
 		@Override
 		public void run() {
-			ImageByteBuffer p = null;
+			ImageByteBuffer buffer = null;
 			boolean saved = false;
 			try {
 				// The filter runs on the file at imagePath, not on the downsampled inBMP. The
 				// result overwrites that same file as a JPEG at quality 100.
-				p = new ImageByteBuffer(act.imagePath);
-				act.uiFilter.applyFilter(p);
-				p.saveJpg(act.imagePath, 100);
+				buffer = new ImageByteBuffer(act.imagePath);
+				act.uiFilter.applyFilter(buffer);
+				buffer.saveJpg(act.imagePath, 100);
 				saved = true;
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
 			}
 			// Frees the buffer's memory, whether or not the file was saved.
-			if (p != null)
-				p.free();
+			if (buffer != null)
+				buffer.free();
 
 			// A fragment detached meanwhile (the device turned) has no activity or dialog left.
 			if (act.getActivity() == null) {
@@ -479,7 +479,7 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
 		toolbar.getNavigationIcon().setTint(Color.BLACK);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View toolbar) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});

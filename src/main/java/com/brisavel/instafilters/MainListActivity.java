@@ -420,11 +420,11 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
     }
 
     /**
-     * Rounds i / j up for a nonzero j. For example, near(10, 3) gives k = 3 and f ≈ 3.33, so it
-     * returns 4, while near(9, 3) returns 3. A j of 0 throws ArithmeticException from the integer
-     * division.
+     * Rounds i / j up for a nonzero j. For example, ceilDiv(10, 3) gives k = 3 and f ≈ 3.33, so it
+     * returns 4, while ceilDiv(9, 3) returns 3. A j of 0 throws ArithmeticException from the
+     * integer division.
      */
-    int near(int i, int j) {
+    int ceilDiv(int i, int j) {
         int k = (int) (i / j);
         float f = (float) i / (float) j;
         if ((float) k < f) {

@@ -406,11 +406,11 @@ public class MainListArtisticDialogFragment extends FrameworkAppCompatDialogFrag
       _currentPreset = savedInstanceState.getInt("CURRENT_PRESET", -1);
     }
 
-    Bundle bIntent = getArguments();
+    Bundle args = getArguments();
     if (imagePath == null) {
-      imagePath = bIntent.getString("IMAGE_PATH");
-      isApplyFilter = bIntent.getBoolean("IS_APPLY_FILTER", false);
-      orientation = bIntent.getInt("ORIENTATION", 0);
+      imagePath = args.getString("IMAGE_PATH");
+      isApplyFilter = args.getBoolean("IS_APPLY_FILTER", false);
+      orientation = args.getInt("ORIENTATION", 0);
     }
 
     toolbar = view.findViewById(R.id.toolbar);

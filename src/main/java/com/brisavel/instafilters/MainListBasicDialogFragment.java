@@ -129,8 +129,8 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
 
         // A missing path, or one that is a directory, closes the dialog before anything is
         // decoded.
-        File event = new File(imagePath);
-        if(!event.exists() || !event.isFile()) {
+        File file = new File(imagePath);
+        if(!file.exists() || !file.isFile()) {
             dismiss();
             return;
         }
@@ -141,7 +141,7 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
         boolean exception = false;
         FileInputStream fi = null;
         try {
-            fi = new FileInputStream(event);
+            fi = new FileInputStream(file);
 
             BitmapFactory.decodeStream(fi, null, o);
             fi.close();
@@ -167,10 +167,10 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
         }
         imageWidth = o.outWidth;
         imageHeight = o.outHeight;
-        Uri n = Uri.parse(imagePath);
+        Uri uri = Uri.parse(imagePath);
         // The thumbnail is decoded against the window's decor view size. The adapter uses it for
         // every row preview.
-        thumb = DecodeUtils.decode(getActivity(), n, getActivity().getWindow().getDecorView().getWidth(), getActivity().getWindow().getDecorView().getHeight());
+        thumb = DecodeUtils.decode(getActivity(), uri, getActivity().getWindow().getDecorView().getWidth(), getActivity().getWindow().getDecorView().getHeight());
         // The order of these presets fixes their indices. Those indices are saved as
         // CURRENT_PRESET and used as view ids, so reordering changes which preset a restored index
         // selects.
@@ -279,9 +279,9 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
     }
 
     private void createList() {
-        LinearLayout list_filer = (LinearLayout) mainView.findViewById(R.id.list_filter);
+        LinearLayout listFilter = (LinearLayout) mainView.findViewById(R.id.list_filter);
         for (int i = 0; i < items.size(); i++) {
-            View view = adapter.getView(i, null, list_filer);
+            View view = adapter.getView(i, null, listFilter);
             // The view id is the preset's index. onClick reads it back as _currentPreset, and
             // destroyList finds each row by the same id, so ids and list positions must stay in
             // step.
@@ -289,20 +289,20 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
             if (i < items.size() - 1) {
                 view.setOnClickListener(this);
             }
-            list_filer.addView(view);
+            listFilter.addView(view);
         }
-        list_filer.requestLayout();
+        listFilter.requestLayout();
     }
 
     private void destroyList() {
-        LinearLayout list_filer = (LinearLayout) mainView.findViewById(R.id.list_filter);
+        LinearLayout listFilter = (LinearLayout) mainView.findViewById(R.id.list_filter);
 
-        if (list_filer == null) {
+        if (listFilter == null) {
             return;
         }
         for (int i = 0; i < items.size(); i++) {
 
-            View view = list_filer.findViewById(i);
+            View view = listFilter.findViewById(i);
             // Preview bitmaps are recycled and detached before each row is removed. The shared
             // thumb is recycled separately in onDestroy.
             ImageView myImageView = (ImageView) view.findViewById(R.id.preview);
@@ -318,7 +318,7 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
 
                 myImageView.setImageDrawable(null);
             }
-            list_filer.removeView(view);
+            listFilter.removeView(view);
         }
     }
 

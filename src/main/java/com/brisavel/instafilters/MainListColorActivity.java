@@ -431,7 +431,7 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
 
     /**
      * The dialog is shown before any work starts, and the delayed post lets it draw first. The
-     * background thread starts only when the adapter reports completion with destroy set.
+     * background thread starts only when the adapter reports that its previews have stopped.
      * Otherwise the dialog is dismissed and nothing is written.
      */
     private void applyFilter() {
@@ -450,8 +450,8 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
                     public void run() {
                         adapter.whenCompleted(new ColorArrayAdapter.Completed() {
                             @Override
-                            public void completed(boolean destroy) {
-                                if (destroy) {
+                            public void completed(boolean success) {
+                                if (success) {
                                     FilterThreadColor thread = new FilterThreadColor(MainListColorActivity.this);
                                     thread.setDaemon(true);
                                     thread.start();

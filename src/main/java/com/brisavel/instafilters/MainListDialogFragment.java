@@ -235,7 +235,7 @@ implements View.OnClickListener {
      * Returns null when the URI cannot be opened.
      */
     private String saveImageFiltersFromUri(Uri uri) {
-        File brandingFilterImage = new File(imagePath);
+        File imageFile = new File(imagePath);
 
         InputStream is = null;
         try {
@@ -245,11 +245,11 @@ implements View.OnClickListener {
         }
 
         if (is != null)
-            FileUtils.copy(is, brandingFilterImage);
+            FileUtils.copy(is, imageFile);
         else
             return null;
 
-        return brandingFilterImage.getPath();
+        return imageFile.getPath();
     }
 
     public enum MENU {
@@ -350,10 +350,10 @@ implements View.OnClickListener {
     }
 
     /**
-     * Integer division rounded up, e.g. near(7, 2) is 4 because 3 < 3.5, and near(6, 2) is 3. A y
-     * of 0 throws ArithmeticException.
+     * Integer division rounded up, e.g. ceilDiv(7, 2) is 4 because 3 < 3.5, and ceilDiv(6, 2) is 3.
+     * A y of 0 throws ArithmeticException.
      */
-    int near(int x, int y) {
+    int ceilDiv(int x, int y) {
         int r= x/y;
         if (r < (float) x/y)
             return r+1;
