@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -503,7 +502,7 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
 			}
         });
 
-        ((Button)findViewById(R.id.filter_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.filter_cancel).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -511,7 +510,7 @@ public class FilterProfessionalActivity extends FrameworkAppsActivityAds impleme
 			}
 		});
 
-		((Button)findViewById(R.id.filter_accept)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.filter_accept).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

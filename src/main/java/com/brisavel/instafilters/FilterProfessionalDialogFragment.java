@@ -100,124 +100,124 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
         switch (inFilter) {
             case COLOR_BALANCE:
 
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar redBar_color_balance = (SeekBar) v.findViewById(R.id.red);
-                final SeekBar greenBar_color_balance = (SeekBar) v.findViewById(R.id.green);
-                final SeekBar blueBar_color_balance = (SeekBar) v.findViewById(R.id.blue);
-                final TextView redValue_color_balance = (TextView) v.findViewById(R.id.red_value);
-                final TextView greenValue_color_balance = (TextView) v.findViewById(R.id.green_value);
-                final TextView blueValue_color_balance = (TextView) v.findViewById(R.id.blue_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar redBar_color_balance = v.findViewById(R.id.red);
+                final SeekBar greenBar_color_balance = v.findViewById(R.id.green);
+                final SeekBar blueBar_color_balance = v.findViewById(R.id.blue);
+                final TextView redValue_color_balance = v.findViewById(R.id.red_value);
+                final TextView greenValue_color_balance = v.findViewById(R.id.green_value);
+                final TextView blueValue_color_balance = v.findViewById(R.id.blue_value);
                 uiFilter = new UIControllerColorBalance(previewImageView, inBMP, redBar_color_balance, greenBar_color_balance, blueBar_color_balance, redValue_color_balance, greenValue_color_balance, blueValue_color_balance);
                 break;
             case EDGE_DOG:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar radius1Bar_edge_dog = (SeekBar) v.findViewById(R.id.radius1);
-                final SeekBar radius2Bar_edge_dog = (SeekBar) v.findViewById(R.id.radius2);
-                final TextView radius1Value_edge_dog = (TextView) v.findViewById(R.id.radius1_value);
-                final TextView radius2Value_edge_dog = (TextView) v.findViewById(R.id.radius2_value);
-                final CheckBox invert_edge_dog = (CheckBox) v.findViewById(R.id.invert);
-                final CheckBox normalize_edge_dog = (CheckBox) v.findViewById(R.id.normalize);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar radius1Bar_edge_dog = v.findViewById(R.id.radius1);
+                final SeekBar radius2Bar_edge_dog = v.findViewById(R.id.radius2);
+                final TextView radius1Value_edge_dog = v.findViewById(R.id.radius1_value);
+                final TextView radius2Value_edge_dog = v.findViewById(R.id.radius2_value);
+                final CheckBox invert_edge_dog = v.findViewById(R.id.invert);
+                final CheckBox normalize_edge_dog = v.findViewById(R.id.normalize);
                 uiFilter = new UIControllerEdgeDoG(previewImageView, inBMP, radius1Bar_edge_dog, radius2Bar_edge_dog, invert_edge_dog, normalize_edge_dog, radius1Value_edge_dog, radius2Value_edge_dog);
                 break;
             case EXPOSURE:
 
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                SeekBar levelBar_exposure = (SeekBar) v.findViewById(R.id.level);
-                final TextView levelValue_exposure = (TextView) v.findViewById(R.id.exposure_level_value);
+                previewImageView = v.findViewById(R.id.preview);
+                SeekBar levelBar_exposure = v.findViewById(R.id.level);
+                final TextView levelValue_exposure = v.findViewById(R.id.exposure_level_value);
                 uiFilter = new UIControllerExposure(previewImageView, inBMP, levelBar_exposure, levelValue_exposure);
                 break;
             case FLIP:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                CheckBox horizontalFlip = (CheckBox) v.findViewById(R.id.horizontal);
-                CheckBox verticalFlip = (CheckBox) v.findViewById(R.id.vertical);
+                previewImageView = v.findViewById(R.id.preview);
+                CheckBox horizontalFlip = v.findViewById(R.id.horizontal);
+                CheckBox verticalFlip = v.findViewById(R.id.vertical);
                 uiFilter = new UIControllerFlip(previewImageView, inBMP, horizontalFlip, verticalFlip);
                 break;
             case GLOW:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar radiusBar_glow = (SeekBar) v.findViewById(R.id.radius);
-                final SeekBar levelBar_glow = (SeekBar) v.findViewById(R.id.level);
-                final TextView radiusValue_glow = (TextView) v.findViewById(R.id.radius_value);
-                final TextView levelValue_glow = (TextView) v.findViewById(R.id.level_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar radiusBar_glow = v.findViewById(R.id.radius);
+                final SeekBar levelBar_glow = v.findViewById(R.id.level);
+                final TextView radiusValue_glow = v.findViewById(R.id.radius_value);
+                final TextView levelValue_glow = v.findViewById(R.id.level_value);
                 uiFilter = new UIControllerGlow(previewImageView, inBMP, radiusBar_glow, levelBar_glow, radiusValue_glow, levelValue_glow);
                 break;
             case HUE_SATURATION:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar hueBar_hue_sat = (SeekBar) v.findViewById(R.id.hue);
-                final SeekBar saturationBar_hue_sat = (SeekBar) v.findViewById(R.id.saturation);
-                final SeekBar brightnessBar_hue_sat = (SeekBar) v.findViewById(R.id.brightness);
-                final SeekBar contrastBar_hue_sat = (SeekBar) v.findViewById(R.id.contrast);
-                final TextView hueValue_hue_sat = (TextView) v.findViewById(R.id.hue_value);
-                final TextView saturationValue_hue_sat = (TextView) v.findViewById(R.id.saturation_value);
-                final TextView brightnessValue_hue_sat = (TextView) v.findViewById(R.id.brightness_value);
-                final TextView contrastValue_hue_sat = (TextView) v.findViewById(R.id.contrast_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar hueBar_hue_sat = v.findViewById(R.id.hue);
+                final SeekBar saturationBar_hue_sat = v.findViewById(R.id.saturation);
+                final SeekBar brightnessBar_hue_sat = v.findViewById(R.id.brightness);
+                final SeekBar contrastBar_hue_sat = v.findViewById(R.id.contrast);
+                final TextView hueValue_hue_sat = v.findViewById(R.id.hue_value);
+                final TextView saturationValue_hue_sat = v.findViewById(R.id.saturation_value);
+                final TextView brightnessValue_hue_sat = v.findViewById(R.id.brightness_value);
+                final TextView contrastValue_hue_sat = v.findViewById(R.id.contrast_value);
                 uiFilter = new UIControllerHueSaturation(previewImageView, inBMP, hueBar_hue_sat, saturationBar_hue_sat, brightnessBar_hue_sat, contrastBar_hue_sat, hueValue_hue_sat, saturationValue_hue_sat, brightnessValue_hue_sat, contrastValue_hue_sat);
                 break;
             case LEVELS:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar inBlackBar_levels = (SeekBar) v.findViewById(R.id.inblack);
-                final SeekBar outBlackBar_levels = (SeekBar) v.findViewById(R.id.outblack);
-                final SeekBar inWhiteBar_levels = (SeekBar) v.findViewById(R.id.inwhite);
-                final SeekBar outWhiteBar_levels = (SeekBar) v.findViewById(R.id.outwhite);
-                final SeekBar saturationBar_levels = (SeekBar) v.findViewById(R.id.saturation);
-                TextView inBlackValue_levels = (TextView) v.findViewById(R.id.inblack_value);
-                TextView outBlackValue_levels = (TextView) v.findViewById(R.id.outblack_value);
-                TextView inWhiteValue_levels = (TextView) v.findViewById(R.id.inwhite_value);
-                TextView outWhiteValue_levels = (TextView) v.findViewById(R.id.outwhite_value);
-                TextView saturationValue_levels = (TextView) v.findViewById(R.id.saturation_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar inBlackBar_levels = v.findViewById(R.id.inblack);
+                final SeekBar outBlackBar_levels = v.findViewById(R.id.outblack);
+                final SeekBar inWhiteBar_levels = v.findViewById(R.id.inwhite);
+                final SeekBar outWhiteBar_levels = v.findViewById(R.id.outwhite);
+                final SeekBar saturationBar_levels = v.findViewById(R.id.saturation);
+                TextView inBlackValue_levels = v.findViewById(R.id.inblack_value);
+                TextView outBlackValue_levels = v.findViewById(R.id.outblack_value);
+                TextView inWhiteValue_levels = v.findViewById(R.id.inwhite_value);
+                TextView outWhiteValue_levels = v.findViewById(R.id.outwhite_value);
+                TextView saturationValue_levels = v.findViewById(R.id.saturation_value);
                 uiFilter = new UIControllerLevels(previewImageView, inBMP, inBlackBar_levels, outBlackBar_levels, inWhiteBar_levels, outWhiteBar_levels, saturationBar_levels, inBlackValue_levels, outBlackValue_levels, inWhiteValue_levels, outWhiteValue_levels, saturationValue_levels);
                 break;
             case PIXELATE:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar levelBar_pixelate = (SeekBar) v.findViewById(R.id.level);
-                final TextView levelValue_pixelate = (TextView) v.findViewById(R.id.level_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar levelBar_pixelate = v.findViewById(R.id.level);
+                final TextView levelValue_pixelate = v.findViewById(R.id.level_value);
                 uiFilter = new UIControllerPixelate(previewImageView, inBMP, levelBar_pixelate, levelValue_pixelate);
                 break;
             case SEPIA:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
+                previewImageView = v.findViewById(R.id.preview);
 
-                final SeekBar depthBar_sepia = (SeekBar) v.findViewById(R.id.depth);
-                final SeekBar levelBar_sepia = (SeekBar) v.findViewById(R.id.level);
-                final TextView depthValue_sepia = (TextView) v.findViewById(R.id.depth_value);
-                final TextView levelValue_sepia = (TextView) v.findViewById(R.id.level_value);
+                final SeekBar depthBar_sepia = v.findViewById(R.id.depth);
+                final SeekBar levelBar_sepia = v.findViewById(R.id.level);
+                final TextView depthValue_sepia = v.findViewById(R.id.depth_value);
+                final TextView levelValue_sepia = v.findViewById(R.id.level_value);
                 uiFilter = new UIControllerSepia(previewImageView, inBMP, depthBar_sepia, levelBar_sepia, depthValue_sepia, levelValue_sepia);
                 break;
             case SHARPEN:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar levelBar_sharpen = (SeekBar) v.findViewById(R.id.level);
-                final TextView levelValue_sharpen = (TextView) v.findViewById(R.id.level_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar levelBar_sharpen = v.findViewById(R.id.level);
+                final TextView levelValue_sharpen = v.findViewById(R.id.level_value);
                 uiFilter = new UIControllerSharpen(previewImageView, inBMP, levelBar_sharpen, levelValue_sharpen);
                 break;
             case BLUR:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar levelBar_blur = (SeekBar) v.findViewById(R.id.level);
-                final TextView levelValue_blur = (TextView) v.findViewById(R.id.level_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar levelBar_blur = v.findViewById(R.id.level);
+                final TextView levelValue_blur = v.findViewById(R.id.level_value);
                 uiFilter = new UIControllerBlur(previewImageView, inBMP, levelBar_blur, levelValue_blur);
                 break;
             case THRESHOLD:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar levelBar_threshold = (SeekBar) v.findViewById(R.id.level);
-                final TextView levelValue_threshold = (TextView) v.findViewById(R.id.level_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar levelBar_threshold = v.findViewById(R.id.level);
+                final TextView levelValue_threshold = v.findViewById(R.id.level_value);
                 uiFilter = new UIControllerThreshold(previewImageView, inBMP, levelBar_threshold, levelValue_threshold);
                 break;
             case VIGNETTE:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar scaleBar_vignette = (SeekBar) v.findViewById(R.id.scale);
-                final SeekBar shadeBar_vignette = (SeekBar) v.findViewById(R.id.shade);
-                final SeekBar slopeBar_vignette = (SeekBar) v.findViewById(R.id.slope);
-                final TextView scaleValue_vignette = (TextView) v.findViewById(R.id.scale_value);
-                final TextView shadeValue_vignette = (TextView) v.findViewById(R.id.shade_value);
-                final TextView slopeValue_vignette = (TextView) v.findViewById(R.id.slope_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar scaleBar_vignette = v.findViewById(R.id.scale);
+                final SeekBar shadeBar_vignette = v.findViewById(R.id.shade);
+                final SeekBar slopeBar_vignette = v.findViewById(R.id.slope);
+                final TextView scaleValue_vignette = v.findViewById(R.id.scale_value);
+                final TextView shadeValue_vignette = v.findViewById(R.id.shade_value);
+                final TextView slopeValue_vignette = v.findViewById(R.id.slope_value);
                 uiFilter = new UIControllerVignette(previewImageView, inBMP, scaleBar_vignette, shadeBar_vignette, slopeBar_vignette, scaleValue_vignette, shadeValue_vignette, slopeValue_vignette);
                 break;
             case POSTERIZE:
-                previewImageView = (ImageView) v.findViewById(R.id.preview);
-                final SeekBar levelBar_posterize = (SeekBar) v.findViewById(R.id.level);
-                final TextView levelValue_posterize = (TextView) v.findViewById(R.id.level_value);
+                previewImageView = v.findViewById(R.id.preview);
+                final SeekBar levelBar_posterize = v.findViewById(R.id.level);
+                final TextView levelValue_posterize = v.findViewById(R.id.level_value);
                 uiFilter = new UIControllerPosterize(previewImageView, inBMP, levelBar_posterize, levelValue_posterize);
                 break;
         }
 
-		final TextView original = (TextView) v.findViewById(R.id.original);
+		final TextView original = v.findViewById(R.id.original);
 		// The view must be clickable so it takes ACTION_DOWN and then receives the matching
 		// ACTION_UP or ACTION_CANCEL. Otherwise preview would stay off after the finger lifts,
 		// because the listener below returns false.
@@ -246,7 +246,7 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
 			}
 		});
 
-		Button cancel = (Button) v.findViewById(R.id.filter_cancel);
+		Button cancel = v.findViewById(R.id.filter_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -255,7 +255,7 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
 			}
 		});
 
-		Button accept = (Button) v.findViewById(R.id.filter_accept);
+		Button accept = v.findViewById(R.id.filter_accept);
 		accept.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -474,7 +474,7 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
 		mainView = view;
 
 		// Every filter layout must contain a toolbar with this id.
-		toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+		toolbar = view.findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(com.bumptech.glide.samples.gallery.R.drawable.baseline_arrow_back_24);
 		toolbar.getNavigationIcon().setTint(Color.BLACK);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -531,7 +531,7 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
 		}
 
 		// init reads inFilter and inBMP, so both must be set before this call.
-		init(view, (FrameLayout) view.findViewById(R.id.adView));
+		init(view, view.findViewById(R.id.adView));
 
 		return view;
 	}
@@ -539,7 +539,7 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
     @Override
     public void onDestroy() {
     	// mainView is null when onCreateView returned early, so there is no preview to release.
-    	ImageView iv = mainView != null ? (ImageView) mainView.findViewById(R.id.preview) : null;
+    	ImageView iv = mainView != null ? mainView.findViewById(R.id.preview) : null;
 
 		if(iv!=null) {
 			if (iv.getDrawable() != null) {

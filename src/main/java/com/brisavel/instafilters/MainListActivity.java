@@ -141,7 +141,7 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if (type.startsWith("image/") && intent.hasExtra(Intent.EXTRA_STREAM)) {
                     // Handle single image being sent
-                    Uri mImageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri mImageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     imagePath = FileUtils.getPathFromUri(this, mImageUri);
                     // The filters rewrite imagePath; Restore and the compare overlay read this copy.
                     File original = new File(Storage.getStorage(this, "Filters"), "filters-shared-original");
@@ -243,7 +243,7 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
         // Restore is item 0 and save is item 1 in list_actions. Both stay hidden until a filter
         // has been applied, here or before the activity was recreated.
         MenuItem menuItem1 = menu.getItem(1);
-        buttonSave = (LinearLayout) menuItem1.getActionView().findViewById(R.id.save_button);
+        buttonSave = menuItem1.getActionView().findViewById(R.id.save_button);
         buttonSave.setVisibility(isApplyFilter ? View.VISIBLE : View.GONE);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -254,7 +254,7 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
         });
 
         MenuItem menuItem0 = menu.getItem(0);
-        buttonRestore = (LinearLayout) menuItem0.getActionView().findViewById(R.id.restore_button);
+        buttonRestore = menuItem0.getActionView().findViewById(R.id.restore_button);
         buttonRestore.setVisibility(isApplyFilter ? View.VISIBLE : View.GONE);
         buttonRestore.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -425,9 +425,9 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
      * integer division.
      */
     int ceilDiv(int i, int j) {
-        int k = (int) (i / j);
-        float f = (float) i / (float) j;
-        if ((float) k < f) {
+        int k = i / j;
+        float f = (float) i / j;
+        if (k < f) {
             return 1 + k;
         }
         return k;

@@ -379,7 +379,7 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 		}
 
 		// Recycles the preview bitmap and detaches it so the ImageView no longer holds it.
-		ImageView thumb = (ImageView) findViewById(R.id.image_preview);
+		ImageView thumb = findViewById(R.id.image_preview);
 		if (thumb != null) {
 			if (thumb.getDrawable() != null) {
 				Bitmap bmp = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
@@ -393,7 +393,7 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 	}
 
 	private void destroyList() {
-		LinearLayout ll = (LinearLayout) findViewById(R.id.list_filter);
+		LinearLayout ll = findViewById(R.id.list_filter);
 		if (ll == null) return;
 
 		ImagePresetsController.PRESETS filters[] = ImagePresetsController.PRESETS.values();
@@ -403,7 +403,7 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 			View view = ll.findViewById(i);
 			// The list is never built when onInitSuccessful finished early
 			if (view == null) continue;
-			ImageView thumb = (ImageView) view.findViewById(R.id.preview);
+			ImageView thumb = view.findViewById(R.id.preview);
 			if (thumb != null) {
 				if (thumb.getDrawable() != null) {
 					Bitmap bmp = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
@@ -419,7 +419,7 @@ public class MainListArtisticActivity extends FrameworkAppsActivityAds implement
 	}
 
 	private void createList() {
-		LinearLayout ll = (LinearLayout) findViewById(R.id.list_filter);
+		LinearLayout ll = findViewById(R.id.list_filter);
 
 		for(int idx = 0; idx < items.size(); idx++) {
 			View view = adapter.getView(idx, null, ll);

@@ -279,7 +279,7 @@ public class MainListArtisticDialogFragment extends FrameworkAppCompatDialogFrag
   }
 
   private void createList() {
-    LinearLayout ll = (LinearLayout) mainView.findViewById(R.id.list_filter);
+    LinearLayout ll = mainView.findViewById(R.id.list_filter);
     for (int i = 0; i < items.size(); i++) {
       View v = adapter.getView(i, null, ll);
       // The view id is the list position, which equals the PRESETS ordinal; onClick and
@@ -295,7 +295,7 @@ public class MainListArtisticDialogFragment extends FrameworkAppCompatDialogFrag
   }
 
   private void destroyList() {
-    LinearLayout ll = (LinearLayout) mainView.findViewById(R.id.list_filter);
+    LinearLayout ll = mainView.findViewById(R.id.list_filter);
     if (ll == null) {
       return;
     }
@@ -307,7 +307,7 @@ public class MainListArtisticDialogFragment extends FrameworkAppCompatDialogFrag
       if (v == null) {
         continue;
       }
-      ImageView iv = (ImageView) v.findViewById(R.id.preview);
+      ImageView iv = v.findViewById(R.id.preview);
       if (iv != null) {
         if (iv.getDrawable() != null) {
           Bitmap bmp = ((BitmapDrawable) iv.getDrawable()).getBitmap();
@@ -429,7 +429,7 @@ public class MainListArtisticDialogFragment extends FrameworkAppCompatDialogFrag
           }
         });
 
-    FrameLayout adLayout = (FrameLayout) view.findViewById(R.id.adView);
+    FrameLayout adLayout = view.findViewById(R.id.adView);
 
     init(view, adLayout);
 
@@ -446,7 +446,7 @@ public class MainListArtisticDialogFragment extends FrameworkAppCompatDialogFrag
       adapter.destroyCache(true);
     }
 
-    ImageView ivPreview = (ImageView) mainView.findViewById(R.id.image_preview);
+    ImageView ivPreview = mainView.findViewById(R.id.image_preview);
     if (ivPreview != null) {
       if (ivPreview.getDrawable() != null) {
         Bitmap bmp = ((BitmapDrawable) ivPreview.getDrawable()).getBitmap();

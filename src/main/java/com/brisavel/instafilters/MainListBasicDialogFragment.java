@@ -90,7 +90,7 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
             orientation = bundle.getInt("ORIENTATION", 0);
         }
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.basic));
         toolbar.setNavigationIcon(com.bumptech.glide.samples.gallery.R.drawable.baseline_arrow_back_24);
         toolbar.getNavigationIcon().setTint(Color.BLACK);
@@ -102,7 +102,7 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
         });
         this.toolbar = toolbar;
 
-        FrameLayout adView = (FrameLayout) v.findViewById(R.id.adView);
+        FrameLayout adView = v.findViewById(R.id.adView);
 
         init(v, adView);
 
@@ -279,7 +279,7 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
     }
 
     private void createList() {
-        LinearLayout listFilter = (LinearLayout) mainView.findViewById(R.id.list_filter);
+        LinearLayout listFilter = mainView.findViewById(R.id.list_filter);
         for (int i = 0; i < items.size(); i++) {
             View view = adapter.getView(i, null, listFilter);
             // The view id is the preset's index. onClick reads it back as _currentPreset, and
@@ -295,7 +295,7 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
     }
 
     private void destroyList() {
-        LinearLayout listFilter = (LinearLayout) mainView.findViewById(R.id.list_filter);
+        LinearLayout listFilter = mainView.findViewById(R.id.list_filter);
 
         if (listFilter == null) {
             return;
@@ -305,7 +305,7 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
             View view = listFilter.findViewById(i);
             // Preview bitmaps are recycled and detached before each row is removed. The shared
             // thumb is recycled separately in onDestroy.
-            ImageView myImageView = (ImageView) view.findViewById(R.id.preview);
+            ImageView myImageView = view.findViewById(R.id.preview);
             if (myImageView != null) {
                 if (myImageView.getDrawable() != null) {
                     Bitmap image = ((BitmapDrawable) myImageView.getDrawable()).getBitmap();

@@ -96,7 +96,7 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
 
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if (type.startsWith("image/")) {
-                    imagePath = FileUtils.getPathFromUri(MainListColorActivity.this, (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    imagePath = FileUtils.getPathFromUri(MainListColorActivity.this, intent.getParcelableExtra(Intent.EXTRA_STREAM));
                 }
             }
             if (imagePath == null) {

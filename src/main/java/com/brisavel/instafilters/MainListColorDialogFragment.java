@@ -111,7 +111,7 @@ public class MainListColorDialogFragment extends FrameworkAppCompatDialogFragmen
     }
 
     private void createList() {
-        LinearLayout mainLayout = (LinearLayout) mainView.findViewById(R.id.list_filter);
+        LinearLayout mainLayout = mainView.findViewById(R.id.list_filter);
         View child;
         for (int i = 0; i < items.size(); i++) {
             child = adapter.getView(i, null, mainLayout);
@@ -131,7 +131,7 @@ public class MainListColorDialogFragment extends FrameworkAppCompatDialogFragmen
      * found.
      */
     private void destroyList() {
-        LinearLayout mainLayout = (LinearLayout) mainView.findViewById(R.id.list_filter);
+        LinearLayout mainLayout = mainView.findViewById(R.id.list_filter);
         if (mainLayout == null)
             return;
         View child;
@@ -422,7 +422,7 @@ public class MainListColorDialogFragment extends FrameworkAppCompatDialogFragmen
             isApplyFilter = args.getBoolean("IS_APPLY_FILTER", false);
             orientation = args.getInt("ORIENTATION", 0);
         }
-        toolbar = (Toolbar) mainView.findViewById(R.id.toolbar);
+        toolbar = mainView.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.color));
         toolbar.setNavigationIcon(com.bumptech.glide.samples.gallery.R.drawable.baseline_arrow_back_24);
         toolbar.getNavigationIcon().setTint(Color.BLACK);
@@ -435,7 +435,7 @@ public class MainListColorDialogFragment extends FrameworkAppCompatDialogFragmen
 
         // init needs imagePath set first, and it may dismiss the dialog when the file can't be
         // read.
-        init(mainView, (FrameLayout) mainView.findViewById(R.id.adView));
+        init(mainView, mainView.findViewById(R.id.adView));
         return mainView;
     }
 

@@ -128,7 +128,7 @@ implements View.OnClickListener {
      * Reordering the enum changes which row opens which dialog. The adapter must already exist.
      */
     private void createList(View view) {
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.list_options);
+        LinearLayout linearLayout = view.findViewById(R.id.list_options);
         linearLayout.removeAllViews();
         MainListDialogFragment.MENU[] values = MainListDialogFragment.MENU.values();
         for (int i = 0; i < values.length; i++) {
@@ -187,7 +187,7 @@ implements View.OnClickListener {
             imageHeight = options.outHeight;
 
             // Filter preview
-            previewImageView = (SubsamplingScaleImageView) rootView.findViewById(R.id.image_preview);
+            previewImageView = rootView.findViewById(R.id.image_preview);
 
             try {
                 previewImageView.setImage(ImageSource.uri(imagePath));
@@ -198,7 +198,7 @@ implements View.OnClickListener {
             previewImageView.setZoomEnabled(false);
 
             // Filter original preview
-            originalImageView = (SubsamplingScaleImageView) rootView.findViewById(R.id.image_original);
+            originalImageView = rootView.findViewById(R.id.image_original);
 
             try {
                 originalImageView.setImage(ImageSource.uri(originalPath));
@@ -308,7 +308,7 @@ implements View.OnClickListener {
         if (previewImageView == null)
             return;
 
-        originalTextView = (TextView) rootView.findViewById(R.id.original);
+        originalTextView = rootView.findViewById(R.id.original);
 
         previewImageView.setClickable(true);
 
@@ -476,14 +476,14 @@ implements View.OnClickListener {
         /**
          * Toolbar
          */
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.list_actions);
 
         Menu toolbarMenu = toolbar.getMenu();
 
         // Menu items are fetched by index, so item 1 must stay the done action and item 0 the
         // restore action in list_actions.
-        buttonSave = (LinearLayout) toolbarMenu.getItem(1).getActionView().findViewById(R.id.done_button);
+        buttonSave = toolbarMenu.getItem(1).getActionView().findViewById(R.id.done_button);
         // Save and restore stay hidden until a child dialog reports a filter.
         buttonSave.setVisibility(View.GONE);
         buttonSave.setOnClickListener(new View.OnClickListener() {
@@ -497,7 +497,7 @@ implements View.OnClickListener {
             }
         });
 
-        buttonRestore = (LinearLayout) toolbarMenu.getItem(0).getActionView().findViewById(R.id.restore_button);
+        buttonRestore = toolbarMenu.getItem(0).getActionView().findViewById(R.id.restore_button);
         buttonRestore.setVisibility(View.GONE);
         buttonRestore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -540,7 +540,7 @@ implements View.OnClickListener {
 
         toolbar.setTitle(R.string.filters);
 
-        init(rootView, (FrameLayout) rootView.findViewById(R.id.adView));
+        init(rootView, rootView.findViewById(R.id.adView));
 
         /**
          * Dialog

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -105,7 +104,7 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
             String type = i.getType();
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if (type.startsWith("image/")) {
-                    imagePath = FileUtils.getPathFromUri(this, (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM));
+                    imagePath = FileUtils.getPathFromUri(this, i.getParcelableExtra(Intent.EXTRA_STREAM));
                 }
             }
             if (imagePath == null) {
@@ -157,7 +156,7 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
         }
         imageWidth = decodeOptions.outWidth;
         imageHeight = decodeOptions.outHeight;
-        LinearLayout list_filter = (LinearLayout) findViewById(R.id.list_filter);
+        LinearLayout list_filter = findViewById(R.id.list_filter);
         Bitmap filter_thumb = getThumb();
 
         // There is one entry per FILTER constant, in ordinal order, matching the view ids.
@@ -225,7 +224,7 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
         // At 90 or 270 the returned bitmap has them swapped.
         filter_thumb = Bitmap.createBitmap(thumb, 0, 0, thumb.getWidth(), thumb.getHeight(), m, true);
 
-        SubsamplingScaleImageView preview_image = (SubsamplingScaleImageView) findViewById(R.id.image_preview);
+        SubsamplingScaleImageView preview_image = findViewById(R.id.image_preview);
         try {
             preview_image.setImage(ImageSource.uri(imagePath));
         } catch (Exception e) {
@@ -234,7 +233,7 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
         preview_image.setOrientation(orientation);
         preview_image.setZoomEnabled(false);
 
-        originalImageView = (SubsamplingScaleImageView) findViewById(R.id.image_original);
+        originalImageView = findViewById(R.id.image_original);
         try {
             originalImageView.setImage(ImageSource.uri(originalPath));
         } catch (Exception e) {
@@ -243,7 +242,7 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
         originalImageView.setOrientation(ExifUtils.getExifOrientation(originalPath));
         originalImageView.setZoomEnabled(false);
 
-        originalTextView = (TextView) findViewById(R.id.original);
+        originalTextView = findViewById(R.id.original);
         preview_image.setClickable(true);
         preview_image.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -318,7 +317,7 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
         if (adapter != null) {
             adapter.destroyCache(true);
         }
-        ImageView iv = (ImageView)findViewById(R.id.image_preview);
+        ImageView iv = findViewById(R.id.image_preview);
         if (iv != null) {
             if (iv.getDrawable()!=null) {
                 Bitmap b = ((BitmapDrawable)iv.getDrawable()).getBitmap();
@@ -338,17 +337,17 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
      * are none when onInitSuccessful finished before createList.
      */
     private void destroyList() {
-        LinearLayout list_filter = (LinearLayout) findViewById(R.id.list_filter);
+        LinearLayout list_filter = findViewById(R.id.list_filter);
         if (list_filter == null) {
             return;
         }
         int i=0;
         for (ImageFilterController.FILTER f : ImageFilterController.FILTER.values()) {
-            View v = (View) list_filter.findViewById(i);
+            View v = list_filter.findViewById(i);
             if (v == null) {
                 return;
             }
-            ImageView iv = (ImageView)v.findViewById(R.id.preview);
+            ImageView iv = v.findViewById(R.id.preview);
             if (iv != null) {
                 if (iv.getDrawable()!=null) {
                     Bitmap b = ((BitmapDrawable)iv.getDrawable()).getBitmap();
@@ -364,7 +363,7 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
     }
 
     private void createList() {
-        LinearLayout list_filter = (LinearLayout) findViewById(R.id.list_filter);
+        LinearLayout list_filter = findViewById(R.id.list_filter);
         int i=0;
         ImageFilterController.FILTER[] filters = ImageFilterController.FILTER.values();
         for (ImageFilterController.FILTER f : filters) {
@@ -382,10 +381,10 @@ public class MainListProfessionalActivity extends FrameworkAppsActivityAds imple
     }
 
     private void refreshList() {
-        LinearLayout list_filter = (LinearLayout) findViewById(R.id.list_filter);
+        LinearLayout list_filter = findViewById(R.id.list_filter);
         int i=0;
         for (ImageFilterController.FILTER f : ImageFilterController.FILTER.values()) {
-            View v = (View) list_filter.findViewById(i);
+            View v = list_filter.findViewById(i);
             // Passing the existing view lets the adapter rebind it in place with the new
             // thumbnail, without adding children.
             adapter.getView(i, v, list_filter);

@@ -122,7 +122,7 @@ public class ArtisticArrayAdapter extends ArrayAdapter<MainListArtisticDialogFra
     thumb_filter_container.getLayoutParams().height =
         Math.min(
             deviceWidth,
-            (int) ((deviceWidth / (float) thumb.getWidth()) * (float) thumb.getHeight()));
+            (int) ((deviceWidth / (float) thumb.getWidth()) * thumb.getHeight()));
     thumb_filter_container.requestLayout();
 
     ImageView imageOriginal = rowView.findViewById(R.id.image_original);
