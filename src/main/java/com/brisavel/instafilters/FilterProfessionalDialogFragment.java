@@ -397,8 +397,7 @@ public class FilterProfessionalDialogFragment extends FrameworkAppCompatDialogFr
             w = w / 2;
             h = h / 2;
         }
-         BitmapFactory.Options inOpts;
-        inOpts = new BitmapFactory.Options();
+        BitmapFactory.Options inOpts = new BitmapFactory.Options();
         inOpts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         inOpts.inSampleSize = sampleSize;
         // decodeFile returns null for an unreadable file. That case is handled after the rotation.

@@ -266,11 +266,10 @@ public class MainListActivity extends FrameworkAppsActivityAds implements View.O
                     // points imagePath there, clears isApplyFilter, and loadImage resets the
                     // orientation. If the original cannot be opened, the filtered image and its
                     // buttons stay.
-                    String filePath = originalPath;
                     Uri uri;
 
                     try {
-                        uri = Uri.parse("file://" + filePath);
+                        uri = Uri.parse("file://" + originalPath);
                     } catch (Exception e) {
                         uri = null;
                         Log.d("", e.getMessage());

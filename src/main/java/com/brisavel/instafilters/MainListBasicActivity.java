@@ -271,8 +271,7 @@ public class MainListBasicActivity extends FrameworkAppsActivityAds implements V
 
 			// The null placeholder is appended after the title count, so the count shown covers
 			// only the real presets. Anything that reads items by index must skip this last slot.
-			BasicFilterValue dummyItem = null;
-			items.add(dummyItem);
+			items.add(null);
 
 			adapter = new BasicArrayAdapter(MainListBasicActivity.this, items, thumb);
 

@@ -90,7 +90,7 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
             orientation = bundle.getInt("ORIENTATION", 0);
         }
 
-        Toolbar toolbar = v.findViewById(R.id.toolbar);
+        toolbar = v.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.basic));
         toolbar.setNavigationIcon(com.bumptech.glide.samples.gallery.R.drawable.baseline_arrow_back_24);
         toolbar.getNavigationIcon().setTint(Color.BLACK);
@@ -100,7 +100,6 @@ public class MainListBasicDialogFragment extends FrameworkAppCompatDialogFragmen
                 dismiss();
             }
         });
-        this.toolbar = toolbar;
 
         FrameLayout adView = v.findViewById(R.id.adView);
 

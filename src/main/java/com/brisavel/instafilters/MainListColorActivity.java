@@ -89,14 +89,13 @@ public class MainListColorActivity extends FrameworkAppsActivityAds implements V
         // With no IMAGE_PATH extra, only an ACTION_SEND share of an image whose path is found is
         // accepted. Anything else closes the activity at once.
         if (imagePath == null) {
-            // Get intent, action and MIME type
-            Intent intent = getIntent();
-            String action = intent.getAction();
-            String type = intent.getType();
+            // Get action and MIME type
+            String action = startingIntent.getAction();
+            String type = startingIntent.getType();
 
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if (type.startsWith("image/")) {
-                    imagePath = FileUtils.getPathFromUri(MainListColorActivity.this, intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    imagePath = FileUtils.getPathFromUri(MainListColorActivity.this, startingIntent.getParcelableExtra(Intent.EXTRA_STREAM));
                 }
             }
             if (imagePath == null) {

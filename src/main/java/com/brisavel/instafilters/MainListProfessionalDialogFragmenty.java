@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -390,7 +391,7 @@ public class MainListProfessionalDialogFragmenty extends FrameworkAppCompatDialo
 
         toolbar.setTitle(getString(R.string.professional));
         toolbar.setNavigationIcon(com.bumptech.glide.samples.gallery.R.drawable.baseline_arrow_back_24);
-        toolbar.getNavigationIcon().setTint(0xFF000000);
+        toolbar.getNavigationIcon().setTint(Color.BLACK);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -44,7 +44,6 @@ public class MenuArrayAdapter extends ArrayAdapter<MainListDialogFragment.MenuVa
       Button button = convertView.findViewById(R.id.button);
       String label = "";
       Drawable dr = null;
-      getContext().getResources();
       // The entry is chosen by position, not by the item, so the list must follow MENU order. A
       // position past the last constant throws. Every constant needs a case, because dr is tinted
       // below and stays null otherwise.
