@@ -7,13 +7,13 @@ public class ImageFilterGlow extends ImageFilterStackBlur {
 
     private static final String LOGTAG = "ImageFilterEdgeDoG";
 
-    private final float _amout;
+    private final float _amount;
 
-    public ImageFilterGlow(long radius, float amout) {
+    public ImageFilterGlow(long radius, float amount) {
         super(radius);
         filterName = "Glow";
         // Clamped to [0, 1]; for example, 1.5 becomes 1.
-        _amout     = Math.max(0f, Math.min(amout, 1.0f));
+        _amount    = Math.max(0f, Math.min(amount, 1.0f));
     }
 
     @Override
@@ -30,7 +30,7 @@ public class ImageFilterGlow extends ImageFilterStackBlur {
         _filtersLib.forEach_stackblur_h(rows);
         _filtersLib.forEach_stackblur_v(columns);
 
-        _filtersLib.set_glow_amount(_amout);
+        _filtersLib.set_glow_amount(_amount);
         _filtersLib.forEach_Glow(_outData, _outData);
     }
 }
