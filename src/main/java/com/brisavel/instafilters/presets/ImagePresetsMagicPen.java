@@ -20,29 +20,29 @@ public class ImagePresetsMagicPen extends ImagePresetsController
    @Override
    void applyFilter()
    {
-      // This is the width factor, not a radius. The sizes are floor(2 x factor) with a minimum of
-      // 2 and floor(factor) with a minimum of 1. For example, 1920 wide gives 6 and 3, 1000 wide
+      // The sizes are floor(2 x scaleFactor) with a minimum of 2 and floor(scaleFactor) with a
+      // minimum of 1. For example, 1920 wide gives 6 and 3, 1000 wide
       // gives 3 and 1, and 640 or less gives 2 and 1.
-      float radius = ImagePresetsController.getScaleDefaultFactor(_previewImage);
-      new ImageFilterEdgeDoG(Math.max(2, (long)Math.floor(2.0f * radius)),
-         Math.max(1, (long)Math.floor(1.0f * radius)), true, true).apply(_previewImage);
+      float scaleFactor = ImagePresetsController.getScaleDefaultFactor(_previewImage);
+      new ImageFilterEdgeDoG(Math.max(2, (long)Math.floor(2.0f * scaleFactor)),
+         Math.max(1, (long)Math.floor(1.0f * scaleFactor)), true, true).apply(_previewImage);
 
    }//end applyFilter()
 
 
    public static Bitmap applyFilter(final Bitmap image)
    {
-      float radius = ImagePresetsController.getScaleDefaultFactor(image);
-      return new ImageFilterEdgeDoG(Math.max(2, (long)Math.floor(2.0f * radius)),
-            Math.max(1, (long)Math.floor(1.0f * radius)), true, true).apply(image);
+      float scaleFactor = ImagePresetsController.getScaleDefaultFactor(image);
+      return new ImageFilterEdgeDoG(Math.max(2, (long)Math.floor(2.0f * scaleFactor)),
+            Math.max(1, (long)Math.floor(1.0f * scaleFactor)), true, true).apply(image);
 
    }//end applyFilter()
 
    public static void applyFilter(final RSFilters filters)
    {
-      float radius = ImagePresetsController.getScaleDefaultFactor(filters);
-      new ImageFilterEdgeDoG(Math.max(2, (long)Math.floor(2.0f * radius)),
-         Math.max(1, (long)Math.floor(1.0f * radius)), true, true).apply(filters);
+      float scaleFactor = ImagePresetsController.getScaleDefaultFactor(filters);
+      new ImageFilterEdgeDoG(Math.max(2, (long)Math.floor(2.0f * scaleFactor)),
+         Math.max(1, (long)Math.floor(1.0f * scaleFactor)), true, true).apply(filters);
 
    }//end applyFilter()
 
