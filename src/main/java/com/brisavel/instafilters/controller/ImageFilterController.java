@@ -160,7 +160,7 @@ public abstract class ImageFilterController implements SeekBar.OnSeekBarChangeLi
 	 * Scale against the 640-pixel reference width. For example, a 1280-wide bitmap gives 2.0.
 	 */
 	public static float getScaleDefaultFactor(Bitmap bitmap){
-		return (float)bitmap.getWidth() / DEFAULT_DECODE_WIDTH;
+		return bitmap.getWidth() / DEFAULT_DECODE_WIDTH;
 	}
 
 	/* -- On Change Listener Methods -- */

@@ -28,7 +28,7 @@ public class UIControllerBlur extends ImageFilterController {
 		float scale = getScaleFactor(image);
 		// Scaled by width so that a larger render matches the preview. For example, progress 10 on
 		// an image three times as wide gives 30.
-		int blur = (int)((float) _level.getProgress() * scale);
+		int blur = (int)(_level.getProgress() * scale);
 		return new ImageFilterStackBlur(blur).apply(image);
 	}
 
@@ -42,7 +42,7 @@ public class UIControllerBlur extends ImageFilterController {
 	@Override
     public void applyFilter(RSFilters image) {
 		float scale = getScaleFactor(image);
-		int blur = (int)((float) _level.getProgress() * scale);
+		int blur = (int)(_level.getProgress() * scale);
 		new ImageFilterStackBlur(blur).apply(image);
 	}
 

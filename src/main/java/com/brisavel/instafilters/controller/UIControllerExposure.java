@@ -22,7 +22,7 @@ public class UIControllerExposure extends ImageFilterController {
     public Bitmap applyFilter(Bitmap image){
 		int level = _level.getProgress();
 		// The level is not scaled by image size, unlike the radius-based filters.
-		return new ImageFilterExposure((float)level).apply(image);
+		return new ImageFilterExposure(level).apply(image);
     }
 
 	@Override
@@ -33,7 +33,7 @@ public class UIControllerExposure extends ImageFilterController {
 	@Override
     public void applyFilter(RSFilters image){
 		int level = _level.getProgress();
-		new ImageFilterExposure((float)level).apply(image);
+		new ImageFilterExposure(level).apply(image);
     }
 
 	public UIControllerExposure (ImageView imageView, final Bitmap imageToFilter,

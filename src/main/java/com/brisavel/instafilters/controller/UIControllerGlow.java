@@ -31,21 +31,21 @@ public class UIControllerGlow extends ImageFilterController {
 		long radius = (long)(_radius.getProgress() * scale);
 		// The level slider's 0..100 maps to 0.0..1.0, so 50 gives 0.5. Only the radius scales with
 		// image width.
-		float level = (float) _level.getProgress() / 100f;
+		float level = _level.getProgress() / 100f;
 		return new ImageFilterGlow(radius, level).apply(image);
     }
 
 	@Override
 	void applyFilter() {
 		// Works on a copy of mBitmapIn, where the scale is 1, so the radius is unscaled.
-		new ImageFilterGlow(_radius.getProgress(), (float) _level.getProgress() / 100f).apply(mBitmapOut);
+		new ImageFilterGlow(_radius.getProgress(), _level.getProgress() / 100f).apply(mBitmapOut);
 	}
 
 	@Override
     public void applyFilter(RSFilters image){
 		float scale = getScaleFactor(image);
 		long radius = (long)(_radius.getProgress() * scale);
-		float level = (float) _level.getProgress() / 100f;
+		float level = _level.getProgress() / 100f;
 		new ImageFilterGlow(radius, level).apply(image);
     }
 

@@ -77,19 +77,19 @@ public class UIControllerLevels extends ImageFilterController
     public Bitmap applyFilter(Bitmap bitmap)
     {
         //Return a new Bitmap with filter effect applied
-        return (new ImageFilterLevels(_inBlack.getProgress(), _outBlack.getProgress(), _inWhite.getProgress(), _outWhite.getProgress(), ((float) _saturation.getProgress()) / 100.0f)).apply(bitmap);
+        return (new ImageFilterLevels(_inBlack.getProgress(), _outBlack.getProgress(), _inWhite.getProgress(), _outWhite.getProgress(), _saturation.getProgress() / 100.0f)).apply(bitmap);
     }
 
     void applyFilter()
     {
         //Apply filter directly to mBitmapOut
-        (new ImageFilterLevels(_inBlack.getProgress(), _outBlack.getProgress(), _inWhite.getProgress(), _outWhite.getProgress(), ((float) _saturation.getProgress()) / 100.0f)).apply(mBitmapOut);
+        (new ImageFilterLevels(_inBlack.getProgress(), _outBlack.getProgress(), _inWhite.getProgress(), _outWhite.getProgress(), _saturation.getProgress() / 100.0f)).apply(mBitmapOut);
     }
 
     public void applyFilter(RSFilters rsFilters)
     {
         //Apply the filter to whatever bitmap is in RSFilters directly
-        (new ImageFilterLevels(_inBlack.getProgress(), _outBlack.getProgress(), _inWhite.getProgress(), _outWhite.getProgress(), ((float) _saturation.getProgress()) / 100.0f)).apply(rsFilters);
+        (new ImageFilterLevels(_inBlack.getProgress(), _outBlack.getProgress(), _inWhite.getProgress(), _outWhite.getProgress(), _saturation.getProgress() / 100.0f)).apply(rsFilters);
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

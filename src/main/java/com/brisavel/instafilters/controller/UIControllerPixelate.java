@@ -46,19 +46,19 @@ public class UIControllerPixelate extends ImageFilterController
     public Bitmap applyFilter(Bitmap bitmap)
     {
         //Return a new Bitmap with filter effect applied
-        return (new ImageFilterPixelate(((float) _level.getProgress()) / 100.0f)).apply(bitmap);
+        return (new ImageFilterPixelate(_level.getProgress() / 100.0f)).apply(bitmap);
     }
 
     void applyFilter()
     {
         //Apply filter directly to mBitmapOut
-        (new ImageFilterPixelate(((float) _level.getProgress()) / 100.0f)).apply(mBitmapOut);
+        (new ImageFilterPixelate(_level.getProgress() / 100.0f)).apply(mBitmapOut);
     }
 
     public void applyFilter(RSFilters rsFilters)
     {
         //Apply the filter to whatever bitmap is in RSFilters directly
-        (new ImageFilterPixelate((float) _level.getProgress() / 100.0f)).apply(rsFilters);
+        (new ImageFilterPixelate(_level.getProgress() / 100.0f)).apply(rsFilters);
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

@@ -51,25 +51,25 @@ public class UIControllerSepia extends ImageFilterController
     }
 
     /**
-     * The cast applies before the division, so 7 / 100 gives 0.07 rather than integer 0. All three
+     * Progress is divided by the float 100.0f, so 7 gives 0.07 rather than integer 0. All three
      * variants must keep the same mapping.
      */
     public Bitmap applyFilter(Bitmap bitmap)
     {
         //Return a new Bitmap with filter effect applied
-        return (new ImageFilterSepia(((float) _depth.getProgress() / 100.0f), ((float) _level.getProgress() / 100.0f))).apply(bitmap);
+        return (new ImageFilterSepia(_depth.getProgress() / 100.0f, _level.getProgress() / 100.0f)).apply(bitmap);
     }
 
     void applyFilter()
     {
         //Apply filter directly to mBitmapOut
-        (new ImageFilterSepia(((float) _depth.getProgress() / 100.0f), ((float) _level.getProgress() / 100.0f))).apply(mBitmapOut);
+        (new ImageFilterSepia(_depth.getProgress() / 100.0f, _level.getProgress() / 100.0f)).apply(mBitmapOut);
     }
 
     public void applyFilter(RSFilters rsFilters)
     {
         //Apply the filter to whatever bitmap is in RSFilters directly
-        (new ImageFilterSepia(((float) _depth.getProgress() / 100.0f), ((float) _level.getProgress() / 100.0f))).apply(rsFilters);
+        (new ImageFilterSepia(_depth.getProgress() / 100.0f, _level.getProgress() / 100.0f)).apply(rsFilters);
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

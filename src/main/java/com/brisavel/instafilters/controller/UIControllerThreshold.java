@@ -45,19 +45,19 @@ public class UIControllerThreshold extends ImageFilterController
     public Bitmap applyFilter(Bitmap bitmap)
     {
         //Return a new Bitmap with filter effect applied
-        return (new ImageFilterThreshold(((float) _level.getProgress()) / 100.0f)).apply(bitmap);
+        return (new ImageFilterThreshold(_level.getProgress() / 100.0f)).apply(bitmap);
     }
 
     void applyFilter()
     {
         //Apply filter directly to mBitmapOut
-        (new ImageFilterThreshold(((float) _level.getProgress()) / 100.0f)).apply(mBitmapOut);
+        (new ImageFilterThreshold(_level.getProgress() / 100.0f)).apply(mBitmapOut);
     }
 
     public void applyFilter(RSFilters rsFilters)
     {
         //Apply the filter to whatever bitmap is in RSFilters directly
-        (new ImageFilterThreshold(((float) _level.getProgress()) / 100.0f)).apply(rsFilters);
+        (new ImageFilterThreshold(_level.getProgress() / 100.0f)).apply(rsFilters);
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

@@ -64,19 +64,19 @@ public class UIControllerVignette extends ImageFilterController
     public Bitmap applyFilter(Bitmap bitmap)
     {
         //Return a new Bitmap with filter effect applied
-        return (new ImageFilterVignette(0.5f, 0.5f, (float) _scale.getProgress() / 100.0f, (float) _shade.getProgress() / 100.0f, (float) _slope.getProgress())).apply(bitmap);
+        return (new ImageFilterVignette(0.5f, 0.5f, _scale.getProgress() / 100.0f, _shade.getProgress() / 100.0f, _slope.getProgress())).apply(bitmap);
     }
 
     void applyFilter()
     {
         //Apply filter directly to mBitmapOut
-        (new ImageFilterVignette(0.5f, 0.5f, (float) _scale.getProgress() / 100.0f, (float) _shade.getProgress() / 100.0f, (float) _slope.getProgress())).apply(mBitmapOut);
+        (new ImageFilterVignette(0.5f, 0.5f, _scale.getProgress() / 100.0f, _shade.getProgress() / 100.0f, _slope.getProgress())).apply(mBitmapOut);
     }
 
     public void applyFilter(RSFilters rsFilters)
     {
         //Apply the filter to whatever bitmap is in RSFilters directly
-        (new ImageFilterVignette(0.5f, 0.5f, (float) _scale.getProgress() / 100.0f, (float) _shade.getProgress() / 100.0f, (float) _slope.getProgress())).apply(rsFilters);
+        (new ImageFilterVignette(0.5f, 0.5f, _scale.getProgress() / 100.0f, _shade.getProgress() / 100.0f, _slope.getProgress())).apply(rsFilters);
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

@@ -24,9 +24,9 @@ public class ImageFilterColorBalance extends ImageFilterRS {
 
     @Override
     public void createFilter(final Resources res) {
-        _filtersLib.set_cb_r((1f + ((float)_r / 100f)));
-        _filtersLib.set_cb_g((1f + ((float)_g / 100f)));
-        _filtersLib.set_cb_b((1f + ((float)_b / 100f)));
+        _filtersLib.set_cb_r(1f + _r / 100f);
+        _filtersLib.set_cb_g(1f + _g / 100f);
+        _filtersLib.set_cb_b(1f + _b / 100f);
     }
 
     @Override

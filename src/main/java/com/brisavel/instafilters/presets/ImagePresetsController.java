@@ -26,12 +26,12 @@ public abstract class ImagePresetsController
     */
    public static float getScaleDefaultFactor(Bitmap image)
    {
-      return ((float)image.getWidth() / 640.0f);
+      return image.getWidth() / 640.0f;
    }//end getScaleDefaultFactor()
 
    public static float getScaleDefaultFactor(RSFilters filter)
    {
-      return ((float)filter.getWidth() / 640.0f);
+      return filter.getWidth() / 640.0f;
    }//end getScaleDefaultFactor()
 
    /**
