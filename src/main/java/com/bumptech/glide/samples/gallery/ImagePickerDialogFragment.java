@@ -151,7 +151,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
     ProgressBar progressBar;
     Toolbar toolbar;
 
-    Loader<List<MediaStoreData>> loader;
+    MediaStoreDataLoader loader;
     List<MediaStoreData> mediaStoreDataList;
     List<MediaStoreData> mediaStoreDataListOriginal;
     List<MediaStoreData> mediaStoreDataListSearchResult = new ArrayList<>();
@@ -169,15 +169,11 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
         recyclerViewFolders = v.findViewById(R.id.recycler_view_folders);
         recyclerViewImages = v.findViewById(R.id.recycler_view_images);
 
-        Drawable drawableThumb = AppCompatResources.getDrawable(getActivity(), R.drawable.state_thumb);
-        Drawable drawableLine = AppCompatResources.getDrawable(getActivity(), R.drawable.state_line);
-        StateListDrawable stateThumbDrawable = (StateListDrawable) drawableThumb;
-        Drawable lineDrawable = (Drawable) drawableLine;
+        StateListDrawable stateThumbDrawable = (StateListDrawable) AppCompatResources.getDrawable(getActivity(), R.drawable.state_thumb);
+        Drawable lineDrawable = AppCompatResources.getDrawable(getActivity(), R.drawable.state_line);
 
-        Drawable drawableThumb2 = AppCompatResources.getDrawable(getActivity(), R.drawable.state_thumb);
-        Drawable drawableLine2 = AppCompatResources.getDrawable(getActivity(), R.drawable.state_line);
-        StateListDrawable stateThumbDrawable2 = (StateListDrawable) drawableThumb2;
-        Drawable lineDrawable2 = (Drawable) drawableLine2;
+        StateListDrawable stateThumbDrawable2 = (StateListDrawable) AppCompatResources.getDrawable(getActivity(), R.drawable.state_thumb);
+        Drawable lineDrawable2 = AppCompatResources.getDrawable(getActivity(), R.drawable.state_line);
 
         // Both scrollers receive the same drawable instances.
         fastScrollerFolders = new FastScroller(
@@ -291,10 +287,8 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
         ConfigurationManager configurationManager = new ConfigurationManager(activity, activity.getAppNamePrefs());
 
         // Falls back to 96 when nothing has been saved.
-        int factor = configurationManager.getInt(SHAPE_FACTOR_PREFERENCE_KEY,
+        return configurationManager.getInt(SHAPE_FACTOR_PREFERENCE_KEY,
                 96);
-
-        return factor;
 
     }
 
@@ -304,9 +298,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
      */
     public static float restoreShapeFactor(FrameworkAppsActivityAds activity) {
 
-        float factor = (((float) restoreImageShapeFactorProgress(activity) / 2f) + 50f) / 100f;
-
-        return factor;
+        return ((restoreImageShapeFactorProgress(activity) / 2f) + 50f) / 100f;
 
     }
 
@@ -446,17 +438,17 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
         int id = 0;
 
         if (folder != null && type == MediaStoreData.Type.overlays) {
-            LinearLayout container_opacity = (LinearLayout) view.findViewById(R.id.overlay_opacity);
+            LinearLayout container_opacity = view.findViewById(R.id.overlay_opacity);
             container_opacity.setVisibility(View.VISIBLE);
-            seekBarOpacity = (SeekBar) view.findViewById(R.id.level);
-            opacityValue = (TextView) view.findViewById(R.id.opacity_value);
+            seekBarOpacity = view.findViewById(R.id.level);
+            opacityValue = view.findViewById(R.id.opacity_value);
         }
 
         if (folder != null && folder.equals("shapes") && type == MediaStoreData.Type.frames) {
-            LinearLayout container_factor = (LinearLayout) view.findViewById(R.id.shapes_factor);
+            LinearLayout container_factor = view.findViewById(R.id.shapes_factor);
             container_factor.setVisibility(View.VISIBLE);
-            seekBarFactor = (SeekBar) view.findViewById(R.id.factor);
-            factorValue = (TextView) view.findViewById(R.id.factor_value);
+            seekBarFactor = view.findViewById(R.id.factor);
+            factorValue = view.findViewById(R.id.factor_value);
 
             seekBarFactor.setProgress(restoreImageShapeFactorProgress((FrameworkAppsActivityAds) getActivity()));
 
@@ -545,20 +537,20 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
         folder = getArguments().getString("folder");
         subfolder = getArguments().getString("subfolder");
 
-        isBorder = (boolean) getArguments().getBoolean("isBorder", false);
-        isShadow = (boolean) getArguments().getBoolean("isShadow", false);
+        isBorder = getArguments().getBoolean("isBorder", false);
+        isShadow = getArguments().getBoolean("isShadow", false);
 
         maskRect = new RectF(
-                (float) getArguments().getFloat("maskRectLeft", 0f),
-                (float) getArguments().getFloat("maskRectTop", 0f),
-                (float) getArguments().getFloat("maskRectRight", 0f),
-                (float) getArguments().getFloat("maskRectBottom", 0f));
+                getArguments().getFloat("maskRectLeft", 0f),
+                getArguments().getFloat("maskRectTop", 0f),
+                getArguments().getFloat("maskRectRight", 0f),
+                getArguments().getFloat("maskRectBottom", 0f));
 
-        adjustBorder = (int) getArguments().getInt("adjustBorder", 0);
-        adjustShadow = (int) getArguments().getInt("adjustShadow", 0);
+        adjustBorder = getArguments().getInt("adjustBorder", 0);
+        adjustShadow = getArguments().getInt("adjustShadow", 0);
 
-        bitmapOriginalWidth = (int) getArguments().getInt("bitmapOriginalWidth", 0);
-        bitmapOriginalHeight = (int) getArguments().getInt("bitmapOriginalHeight", 0);
+        bitmapOriginalWidth = getArguments().getInt("bitmapOriginalWidth", 0);
+        bitmapOriginalHeight = getArguments().getInt("bitmapOriginalHeight", 0);
 
         previewFilePath = getArguments().getString("image");
 
@@ -726,8 +718,8 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
 
                     List<String> searchResult = new ArrayList<>();
                     List<Integer> counts = new ArrayList<>();
-                    Set<String> keySet = ((MediaStoreDataLoader) loader).dictionaryTranslation.keySet();
-                    if(keySet.size() == 0) keySet = ((MediaStoreDataLoader) loader).dictionary.keySet();
+                    Set<String> keySet = loader.dictionaryTranslation.keySet();
+                    if(keySet.size() == 0) keySet = loader.dictionary.keySet();
 
                     for (String key : keySet) {
 
@@ -748,11 +740,11 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                             // later words in the same folder only ids not in that first array are
                             // added. Example: folder A gives [1,2,3], so the count is 3; a second
                             // word with A [2,4] adds 1, for 4.
-                            JSONArray value = ((MediaStoreDataLoader) loader).dictionaryTranslation.get(key);
+                            JSONArray value = loader.dictionaryTranslation.get(key);
                             if(value == null)
                             {
-                                for (String keyFolderSubfolder : ((MediaStoreDataLoader) loader).dictionary.get(key).keySet()) {
-                                    count += ((MediaStoreDataLoader) loader).dictionary.get(key).get(keyFolderSubfolder).length();
+                                for (String keyFolderSubfolder : loader.dictionary.get(key).keySet()) {
+                                    count += loader.dictionary.get(key).get(keyFolderSubfolder).length();
                                 }
                             }
                             else {
@@ -764,7 +756,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                     // count, and the key still gets its count.
                                     try {
                                         translation = jsonArrayTranslation.getString(x);
-                                        HashMap<String, JSONArray> map = ((MediaStoreDataLoader) loader).dictionary.get(translation);
+                                        HashMap<String, JSONArray> map = loader.dictionary.get(translation);
 
                                         // Keys and values are copied into parallel arrays and
                                         // paired by index. This relies on keySet() and values() of
@@ -1047,7 +1039,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                         // FILTER_RESULT is forwarded only for overlays.
                         if (type == MediaStoreData.Type.overlays)
                             intent.putExtra("FILTER_RESULT", data.getBooleanExtra("FILTER_RESULT", false));
-                        MediaStoreData mediaStoreData = (MediaStoreData) data.getExtras().getParcelable(MediaStoreData.class.getName());
+                        MediaStoreData mediaStoreData = data.getExtras().getParcelable(MediaStoreData.class.getName());
                         intent.putExtra(MediaStoreData.class.getName(), mediaStoreData);
                         intent.putExtra("showSubscriptionDialog", data.getExtras().getBoolean("showSubscriptionDialog", false));
                         setResult(Activity.RESULT_OK, intent);
@@ -1084,12 +1076,12 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
 
         mediaStoreDataListSearchResult = new ArrayList<>();
 
-        if( ((MediaStoreDataLoader)loader).dictionaryTranslation.size() > 0)
+        if( loader.dictionaryTranslation.size() > 0)
         {
             JSONArray jsonArray = null;
-            for (String key : ((MediaStoreDataLoader) loader).dictionaryTranslation.keySet()) {
+            for (String key : loader.dictionaryTranslation.keySet()) {
                 if( key.equals(text) ) {
-                    jsonArray = ((MediaStoreDataLoader) loader).dictionaryTranslation.get(key);
+                    jsonArray = loader.dictionaryTranslation.get(key);
                     break;
                 }
             }
@@ -1121,7 +1113,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                 ((AdActivity) getActivity()).analytics.setFirebaseAnalytics(Analytics.EVENT_BACKGROUND_IMAGE_SEARCH, new AbstractMap.SimpleEntry<>(Analytics.EVENT_PARAM_BACKGROUND_IMAGE_NAME_SEARCH, word));
 
             // A word that is not a key of dictionary adds nothing.
-            HashMap<String, JSONArray> map = ((MediaStoreDataLoader) loader).dictionary.get(word);
+            HashMap<String, JSONArray> map = loader.dictionary.get(word);
             if (map == null) continue;
 
             String[] array = new String[map.size()];
@@ -1155,7 +1147,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                         try {
                             // vipFolders is keyed "folder/subfolder"; on a failed lookup vip stays
                             // null.
-                            vip = ((MediaStoreDataLoader) loader).vipFolders.get(folder + "/" + subfolder);
+                            vip = loader.vipFolders.get(folder + "/" + subfolder);
                         } catch (Exception e) {
                         }
 
@@ -1167,7 +1159,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                             JSONObject jsonWhatsCropObj = null;
 
                             try {
-                                JSONArray jsonArrayData = ((MediaStoreDataLoader) loader).galleryJsonObj.getJSONArray(type.toString());
+                                JSONArray jsonArrayData = loader.galleryJsonObj.getJSONArray(type.toString());
 
                                 for (int jfolder = 0; jfolder < jsonArrayData.length(); jfolder++) {
                                     JSONObject jsonFolderObj = jsonArrayData.getJSONObject(jfolder);
@@ -1184,7 +1176,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                 JSONArray files = null;
 
                                 try {
-                                    files = (JSONArray) jsonWhatsCropObj.getJSONArray("files");
+                                    files = jsonWhatsCropObj.getJSONArray("files");
                                 } catch (Exception e) {
                                 }
 
@@ -1199,7 +1191,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                     for (int i3 = 0; i3 < files.length(); i3++) {
                                         JSONObject jsonObjectSub = null;
                                         try {
-                                            jsonObjectSub = (JSONObject) files.getJSONObject(i3);
+                                            jsonObjectSub = files.getJSONObject(i3);
                                         } catch (Exception e) {
                                         }
 
@@ -1209,7 +1201,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                             if (subfolder.equals(jsonObjectSub.getString("folder"))) {
                                                 // Size arrays are indexed by file number minus one,
                                                 // so file 7 reads index 6.
-                                                jsonArraySize = (JSONArray) subfolderItems.getJSONArray(Integer.parseInt(jsonArray2.getString(j)) - 1);
+                                                jsonArraySize = subfolderItems.getJSONArray(Integer.parseInt(jsonArray2.getString(j)) - 1);
                                                 break;
                                             }
                                         }
@@ -1217,7 +1209,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                     }
                                 } catch (JSONException e) {
                                     try {
-                                        jsonArraySize = (JSONArray) files.getJSONArray(Integer.parseInt(jsonArray2.getString(j)) - 1);
+                                        jsonArraySize = files.getJSONArray(Integer.parseInt(jsonArray2.getString(j)) - 1);
                                         // An empty size array falls back to the 512 default.
                                         if( jsonArraySize.length() == 0) jsonArraySize = new JSONArray(new int[]{0, 0, 512, 512});
                                     } catch (JSONException ee) {
