@@ -165,7 +165,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
     // This is the shared base request. Every load below clones it first, so per-item signature,
     // thumbnail and listener never leak into other rows.
     this.requestBuilder =
-        (RequestBuilder<Drawable>) requestManager.asDrawable().fitCenter();
+        requestManager.asDrawable().fitCenter();
 
     this.seekBarFactor = seekBarFactor;
 
@@ -1137,21 +1137,21 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
     ListViewHolder(View view) {
       super(view);
 
-      alphaPattern = (ImageView) view.findViewById(R.id.alphaPattern);
-      background = (ImageView) view.findViewById(R.id.background);
-      preview = (ImageViewMask) view.findViewById(R.id.preview);
-      previewBackground = (ImageView) view.findViewById(R.id.preview_background);
-      previewForeground = (ImageView) view.findViewById(R.id.preview_foreground);
-      frame = (ImageView) view.findViewById(R.id.frame);
-      title = (TextView) view.findViewById(R.id.title);
-      titleSubtitle = (TextView) view.findViewById(R.id.title_subtitle);
-      subtitle = (TextView) view.findViewById(R.id.subtitle);
-      folderIcon = (FrameLayout) view.findViewById(R.id.folder_icon);
-      folderHD = (LinearLayout) view.findViewById(R.id.folder_hd);
-      folderVip = (ImageView) view.findViewById(R.id.folder_vip);
-      folderReward = (ImageView) view.findViewById(R.id.folder_reward);
-      countdown = (LinearLayout) view.findViewById(R.id.countdown);
-      countdownText = (TextView) view.findViewById(R.id.countdown_text);
+      alphaPattern = view.findViewById(R.id.alphaPattern);
+      background = view.findViewById(R.id.background);
+      preview = view.findViewById(R.id.preview);
+      previewBackground = view.findViewById(R.id.preview_background);
+      previewForeground = view.findViewById(R.id.preview_foreground);
+      frame = view.findViewById(R.id.frame);
+      title = view.findViewById(R.id.title);
+      titleSubtitle = view.findViewById(R.id.title_subtitle);
+      subtitle = view.findViewById(R.id.subtitle);
+      folderIcon = view.findViewById(R.id.folder_icon);
+      folderHD = view.findViewById(R.id.folder_hd);
+      folderVip = view.findViewById(R.id.folder_vip);
+      folderReward = view.findViewById(R.id.folder_reward);
+      countdown = view.findViewById(R.id.countdown);
+      countdownText = view.findViewById(R.id.countdown_text);
     }
   }
 

@@ -93,7 +93,7 @@ public class ImageFilterOverlay extends ImageFilterRS {
 
     @Override
     public void createFilter(Resources res) {
-        _filtersLib.invoke_setOverlayLevel((float)_level);
+        _filtersLib.invoke_setOverlayLevel(_level);
         _filtersLib.invoke_setOverlayIsFlare(_isFlare);
     }
 
