@@ -253,14 +253,14 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
     }
 
     /**
-     * Reads "remove-background-<width>.webp" from the app's external files directory; width 1
-     * gives "remove-background-1.webp". The mask is scaled to the preview size without filtering.
+     * Reads "remove-background-<maskNumber>.webp" from the app's external files directory; mask
+     * number 1 gives "remove-background-1.webp". The mask is scaled to the preview size without filtering.
      * Returns null when decoding fails.
      */
-    private Bitmap loadMaskBitmap(int width, int newBitmapWidth, int newBitmapHeight) {
+    private Bitmap loadMaskBitmap(int maskNumber, int newBitmapWidth, int newBitmapHeight) {
 
         Bitmap maskBitmap = null;
-        File maskFile = new File(getActivity().getExternalFilesDir(null), "remove-background-" + width + ".webp");
+        File maskFile = new File(getActivity().getExternalFilesDir(null), "remove-background-" + maskNumber + ".webp");
 
         Uri mskUri = Uri.fromFile(maskFile);
         maskBitmap = DecodeUtils.decode(getActivity(), mskUri, -1, -1);
@@ -740,42 +740,41 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                             // later words in the same folder only ids not in that first array are
                             // added. Example: folder A gives [1,2,3], so the count is 3; a second
                             // word with A [2,4] adds 1, for 4.
-                            JSONArray value = loader.dictionaryTranslation.get(key);
-                            if(value == null)
+                            JSONArray translations = loader.dictionaryTranslation.get(key);
+                            if(translations == null)
                             {
                                 for (String keyFolderSubfolder : loader.dictionary.get(key).keySet()) {
                                     count += loader.dictionary.get(key).get(keyFolderSubfolder).length();
                                 }
                             }
                             else {
-                                JSONArray jsonArrayTranslation = value;
-                                for (int x = 0; x < jsonArrayTranslation.length(); x++) {
+                                for (int x = 0; x < translations.length(); x++) {
                                     String translation = "";
                                     // A translation word missing from dictionary, or a bad entry,
                                     // throws here and is skipped. The other translations still
                                     // count, and the key still gets its count.
                                     try {
-                                        translation = jsonArrayTranslation.getString(x);
+                                        translation = translations.getString(x);
                                         HashMap<String, JSONArray> map = loader.dictionary.get(translation);
 
                                         // Keys and values are copied into parallel arrays and
                                         // paired by index. This relies on keySet() and values() of
                                         // an unmodified HashMap iterating in the same order.
-                                        String[] array = new String[map.size()];
-                                        map.keySet().toArray(array);
+                                        String[] folderKeys = new String[map.size()];
+                                        map.keySet().toArray(folderKeys);
 
-                                        JSONArray[] arrayJsonArray = new JSONArray[map.size()];
-                                        map.values().toArray(arrayJsonArray);
+                                        JSONArray[] fileNumberLists = new JSONArray[map.size()];
+                                        map.values().toArray(fileNumberLists);
 
                                         for (int i = 0; i < map.size(); i++) {
-                                            JSONArray jsonArray = arrayJsonArray[i];
-                                            if (files.containsKey(array[i])) {
+                                            JSONArray fileNumbers = fileNumberLists[i];
+                                            if (files.containsKey(folderKeys[i])) {
                                                 // Count only the files not already counted for this folder
-                                                for (int j = 0; j < jsonArray.length(); j++) {
-                                                    int toSearch = jsonArray.getInt(j);
+                                                for (int j = 0; j < fileNumbers.length(); j++) {
+                                                    int toSearch = fileNumbers.getInt(j);
                                                     boolean alreadyCounted = false;
-                                                    for (int t = 0; t < files.get(array[i]).length(); t++) {
-                                                        if (files.get(array[i]).getInt(t) == toSearch) {
+                                                    for (int t = 0; t < files.get(folderKeys[i]).length(); t++) {
+                                                        if (files.get(folderKeys[i]).getInt(t) == toSearch) {
                                                             alreadyCounted = true;
                                                             break;
                                                         }
@@ -785,8 +784,8 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                                     }
                                                 }
                                             } else {
-                                                files.put(array[i], map.get(array[i]));
-                                                count += jsonArray.length();
+                                                files.put(folderKeys[i], map.get(folderKeys[i]));
+                                                count += fileNumbers.length();
                                             }
 
                                             if(Thread.currentThread().isInterrupted()) return;
@@ -1116,32 +1115,32 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
             HashMap<String, JSONArray> map = loader.dictionary.get(word);
             if (map == null) continue;
 
-            String[] array = new String[map.size()];
-            map.keySet().toArray(array);
+            String[] folderKeys = new String[map.size()];
+            map.keySet().toArray(folderKeys);
 
-            JSONArray[] arrayJsonArray = new JSONArray[map.size()];
-            map.values().toArray(arrayJsonArray);
+            JSONArray[] fileNumberLists = new JSONArray[map.size()];
+            map.values().toArray(fileNumberLists);
 
             for (int i = 0; i < map.size(); i++) {
 
                 // The folder key is split on the first backslash only; the Java literal is the
                 // regex for one backslash. "nature\sea" gives folder "nature" and subfolder "sea".
                 // With no backslash the subfolder is "", so the URL gets an empty path segment.
-                String[] arrayPath = array[i].split("\\\\", 2);
+                String[] arrayPath = folderKeys[i].split("\\\\", 2);
 
                 String folder = arrayPath[0];
                 String subfolder;
                 if (arrayPath.length > 1) subfolder = arrayPath[1];
                 else subfolder = "";
 
-                JSONArray jsonArray2 = arrayJsonArray[i];
+                JSONArray fileNumbers = fileNumberLists[i];
 
-                for (int j = 0; j < jsonArray2.length(); j++) {
+                for (int j = 0; j < fileNumbers.length(); j++) {
                     try {
                         // File numbers are zero-padded to three digits: "7" becomes "007.webp",
                         // while 1234 stays "1234.webp". A non-numeric entry throws and only this
                         // file is dropped.
-                        String filename = String.format("%03d", Integer.parseInt(jsonArray2.getString(j))) + ".webp";
+                        String filename = String.format("%03d", Integer.parseInt(fileNumbers.getString(j))) + ".webp";
                         String url = urlFolder + "/" + type + "/" + folder + "/" + subfolder + "/" + filename;
                         String vip = null;
                         try {
@@ -1188,10 +1187,10 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                     // Throws when the folder has no subfolders and its files hold the sizes directly
                                     files.getJSONObject(0);
 
-                                    for (int i3 = 0; i3 < files.length(); i3++) {
+                                    for (int s = 0; s < files.length(); s++) {
                                         JSONObject jsonObjectSub = null;
                                         try {
-                                            jsonObjectSub = files.getJSONObject(i3);
+                                            jsonObjectSub = files.getJSONObject(s);
                                         } catch (Exception e) {
                                         }
 
@@ -1201,7 +1200,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                             if (subfolder.equals(jsonObjectSub.getString("folder"))) {
                                                 // Size arrays are indexed by file number minus one,
                                                 // so file 7 reads index 6.
-                                                jsonArraySize = subfolderItems.getJSONArray(Integer.parseInt(jsonArray2.getString(j)) - 1);
+                                                jsonArraySize = subfolderItems.getJSONArray(Integer.parseInt(fileNumbers.getString(j)) - 1);
                                                 break;
                                             }
                                         }
@@ -1209,7 +1208,7 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                                     }
                                 } catch (JSONException e) {
                                     try {
-                                        jsonArraySize = files.getJSONArray(Integer.parseInt(jsonArray2.getString(j)) - 1);
+                                        jsonArraySize = files.getJSONArray(Integer.parseInt(fileNumbers.getString(j)) - 1);
                                         // An empty size array falls back to the 512 default.
                                         if( jsonArraySize.length() == 0) jsonArraySize = new JSONArray(new int[]{0, 0, 512, 512});
                                     } catch (JSONException ee) {
@@ -1221,8 +1220,8 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
                         // Deduplicates by URL, so a file reached through several translated words
                         // or folders appears once.
                         boolean found = false;
-                        for(int actual = 0; actual < mediaStoreDataListSearchResult.size(); actual++) {
-                            if( mediaStoreDataListSearchResult.get(actual).url.equals(url)) {
+                        for(int k = 0; k < mediaStoreDataListSearchResult.size(); k++) {
+                            if( mediaStoreDataListSearchResult.get(k).url.equals(url)) {
                                 found = true;
                                 break;
                             }
@@ -1230,8 +1229,8 @@ public class ImagePickerDialogFragment extends FrameworkAppCompatDialogFragment 
 
                         if( found ) continue;
 
-                        MediaStoreData actualMediaStoreData = new MediaStoreData(id, folder, subfolder, false, false, filename, url, type, "", "", jsonArraySize.getInt(0), jsonArraySize.getInt(1), jsonArraySize.getInt(2), jsonArraySize.getInt(3), null, vip);
-                        mediaStoreDataListSearchResult.add(actualMediaStoreData);
+                        MediaStoreData mediaStoreData = new MediaStoreData(id, folder, subfolder, false, false, filename, url, type, "", "", jsonArraySize.getInt(0), jsonArraySize.getInt(1), jsonArraySize.getInt(2), jsonArraySize.getInt(3), null, vip);
+                        mediaStoreDataListSearchResult.add(mediaStoreData);
                         id++;
 
                     } catch (Exception e) {
