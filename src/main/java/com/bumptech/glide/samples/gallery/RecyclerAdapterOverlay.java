@@ -128,7 +128,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
       List<MediaStoreData> data,
       RequestManager requestManager,
       Bitmap previewBitmap,
-      Bitmap maskPreviewForeground, Bitmap previewBackgroundBitmap, Bitmap previewForegroundBitmap,
+      Bitmap maskPreviewBitmap, Bitmap previewBackgroundBitmap, Bitmap previewForegroundBitmap,
       Bitmap previewBackgroundWithoutImageBitmap, Bitmap previewFrameBitmap,
       String folder, String subfolder, boolean isBorder, boolean isShadow,
       RectF maskRect, int adjustBorder, int adjustShadow,
@@ -144,7 +144,7 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
     this.data = data;
     this.previewBitmap = previewBitmap;
     this.previewForegroundBitmap = previewForegroundBitmap;
-    this.maskPreviewBitmap = maskPreviewForeground;
+    this.maskPreviewBitmap = maskPreviewBitmap;
     this.previewBackgroundBitmap = previewBackgroundBitmap;
     this.previewBackgroundWithoutImageBitmap = previewBackgroundWithoutImageBitmap;
     this.previewFrameBitmap = previewFrameBitmap;
@@ -777,8 +777,8 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
             if (current.frameX1 != 0 || current.frameY1 != 0 || current.frameX2 != 512 || current.frameY2 != 512) {
               viewHolder.previewBackground.setImageBitmap(previewBackgroundWithoutImageBitmap);
               viewHolder.previewForeground.setImageBitmap(previewForegroundBitmap);
-              Rect mRect = new Rect(current.frameX1, current.frameY1, current.frameX2, current.frameY2);
-              viewHolder.preview.setFrameMatrix(mRect, width, maskRect, adjustBorder, adjustShadow, bitmapOriginalWidth, bitmapOriginalHeight);
+              Rect frameRect = new Rect(current.frameX1, current.frameY1, current.frameX2, current.frameY2);
+              viewHolder.preview.setFrameMatrix(frameRect, width, maskRect, adjustBorder, adjustShadow, bitmapOriginalWidth, bitmapOriginalHeight);
             } else {
               viewHolder.previewBackground.setImageBitmap(previewBackgroundBitmap);
               viewHolder.previewForeground.setImageBitmap(previewForegroundBitmap);
@@ -944,43 +944,43 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
                                                             R.layout.recycler_item : R.layout.recycler_folder,
             parent, false);
 
-    final View imageView;
+    final View itemView;
 
-    imageView = view.findViewById(R.id.item);
+    itemView = view.findViewById(R.id.item);
 
     if (MediaStoreData.Type.no_more.ordinal() == type) {
-      imageView.getLayoutParams().width = screenWidth;
+      itemView.getLayoutParams().width = screenWidth;
       // Row heights are fractions of the screen width. At 1080 px, no_more is 90, news, events and
       // categories are 135, and clear rows are 180.
-      imageView.getLayoutParams().height = screenWidth / 12;
+      itemView.getLayoutParams().height = screenWidth / 12;
     } else if (MediaStoreData.Type.news.ordinal() == type || MediaStoreData.Type.events.ordinal() == type || MediaStoreData.Type.categories.ordinal() == type) {
-      imageView.getLayoutParams().width = screenWidth;
-      imageView.getLayoutParams().height = screenWidth / 8;
+      itemView.getLayoutParams().width = screenWidth;
+      itemView.getLayoutParams().height = screenWidth / 8;
     } else if (MediaStoreData.Type.clear_background.ordinal() == type || MediaStoreData.Type.clear_frame.ordinal() == type) {
-      imageView.getLayoutParams().width = screenWidth;
-      imageView.getLayoutParams().height = screenWidth / 6;
+      itemView.getLayoutParams().width = screenWidth;
+      itemView.getLayoutParams().height = screenWidth / 6;
     } else {
       if (folder != null && (subfolder != null || data.get(1).subfolder == null)) {
         // frames and overlays
         if (MediaStoreData.Type.overlays.ordinal() == type) {
-          imageView.getLayoutParams().width = screenWidth;
+          itemView.getLayoutParams().width = screenWidth;
           // The row takes the preview's aspect ratio, capped at a square. At 1080 px, an 800 x 600
           // preview gives 810, and a 600 x 800 preview would give 1440, capped to 1080. Without a
           // preview the row is square.
-          imageView.getLayoutParams().height = previewBitmap == null ? screenWidth : Math.min(screenWidth, (int)((float) screenWidth / previewBitmap.getWidth() * previewBitmap.getHeight()));
+          itemView.getLayoutParams().height = previewBitmap == null ? screenWidth : Math.min(screenWidth, (int)((float) screenWidth / previewBitmap.getWidth() * previewBitmap.getHeight()));
         } else if (MediaStoreData.Type.ai.ordinal() == type) {
-          imageView.getLayoutParams().width = screenWidth;
-          imageView.getLayoutParams().height = previewBitmap == null ? screenWidth : Math.min(screenWidth, (int)((float) screenWidth / previewBitmap.getWidth() * previewBitmap.getHeight()));
+          itemView.getLayoutParams().width = screenWidth;
+          itemView.getLayoutParams().height = previewBitmap == null ? screenWidth : Math.min(screenWidth, (int)((float) screenWidth / previewBitmap.getWidth() * previewBitmap.getHeight()));
         } else {
-          imageView.getLayoutParams().width = width;
-          imageView.getLayoutParams().height = width;
+          itemView.getLayoutParams().width = width;
+          itemView.getLayoutParams().height = width;
         }
       } else {
         // folders and background
-        imageView.getLayoutParams().width = screenWidth;
+        itemView.getLayoutParams().width = screenWidth;
         // Integer division runs left to right: 1080 / 2 = 540, / 4 = 135, * 3 = 405. 1079 gives
         // 402.
-        imageView.getLayoutParams().height = screenWidth / 2 / 4 * 3;
+        itemView.getLayoutParams().height = screenWidth / 2 / 4 * 3;
       }
     }
 
@@ -1182,15 +1182,15 @@ public class RecyclerAdapterOverlay extends RecyclerView.Adapter<RecyclerAdapter
     @Override
     public String call() {
       Bitmap bitmapBackground = recyclerAdapterOverlay.previewBitmap;
-      Bitmap bitmapShape = ((BitmapDrawable) resource).getBitmap();
+      Bitmap overlayBitmap = ((BitmapDrawable) resource).getBitmap();
       // The holder is captured when the task is submitted; by the time it finishes, the holder may
       // be bound to another item, and then the result is dropped.
       final ImageView imageView = viewHolder.preview;
-      Bitmap mInputBmp = bitmapBackground.copy(Bitmap.Config.ARGB_8888, false);
+      Bitmap inputBitmap = bitmapBackground.copy(Bitmap.Config.ARGB_8888, false);
 
       ImageFilterOverlay overlayImageFilter = new ImageFilterOverlay(level, isFlare, isRotable);
 
-      final Bitmap finalOutFilterBmp = overlayImageFilter.apply(mInputBmp, bitmapShape);
+      final Bitmap finalOutFilterBmp = overlayImageFilter.apply(inputBitmap, overlayBitmap);
 
       // Views may only be touched on the main thread, so the result is posted there.
       recyclerAdapterOverlay.imagePickerDialogFragment.getActivity().runOnUiThread(new Runnable() {
