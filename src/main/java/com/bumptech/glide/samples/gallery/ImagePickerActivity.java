@@ -451,8 +451,8 @@ public class ImagePickerActivity extends FrameworkAppsActivityAds implements Loa
     SharedPreferences prefs = getSharedPreferences(preferencesName, MODE_PRIVATE);
     // Once the checkbox has been ticked and the dialog closed, the help is never shown again for
     // this preferences file.
-    Boolean useCount = prefs.getBoolean("dontshowagain_help_preview", false);
-    if (useCount) {
+    Boolean dontShowAgain = prefs.getBoolean("dontshowagain_help_preview", false);
+    if (dontShowAgain) {
       return;
     }
 
@@ -468,8 +468,8 @@ public class ImagePickerActivity extends FrameworkAppsActivityAds implements Loa
     layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
     dialog.getWindow().setAttributes(layoutParams);
 
-    final Button btnClose = (Button) dialog.findViewById(R.id.btn_close);
-    final CheckBox chk_no_mostrar = (CheckBox) dialog.findViewById(R.id.dont_show_more);
+    final Button btnClose = dialog.findViewById(R.id.btn_close);
+    final CheckBox chk_no_mostrar = dialog.findViewById(R.id.dont_show_more);
 
     // Close dialog
     btnClose.setOnClickListener(new View.OnClickListener() {
@@ -529,8 +529,8 @@ public class ImagePickerActivity extends FrameworkAppsActivityAds implements Loa
   private View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.recycler_view, container, false);
 
-    RecyclerView recyclerViewFolders = (RecyclerView) rootView.findViewById(R.id.recycler_view_folders);
-    RecyclerView recyclerViewImages = (RecyclerView) rootView.findViewById(R.id.recycler_view_images);
+    RecyclerView recyclerViewFolders = rootView.findViewById(R.id.recycler_view_folders);
+    RecyclerView recyclerViewImages = rootView.findViewById(R.id.recycler_view_images);
 
     StateListDrawable thumbDrawable = (StateListDrawable) AppCompatResources.getDrawable(this, R.drawable.state_thumb);
     Drawable lineDrawable = AppCompatResources.getDrawable(this, R.drawable.state_line);
@@ -557,7 +557,7 @@ public class ImagePickerActivity extends FrameworkAppsActivityAds implements Loa
     recyclerView.setLayoutManager(gridLayoutManager);
     recyclerView.setHasFixedSize(true);
 
-    TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+    TabLayout tabLayout = rootView.findViewById(R.id.tabs);
     if (folder == null && (type == MediaStoreData.Type.backgrounds || type == MediaStoreData.Type.patterns)) {
       TabLayout.Tab tab1 = tabLayout.getTabAt(0);
       TabLayout.Tab tab2 = tabLayout.getTabAt(1);
