@@ -96,7 +96,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
     boolean isLandScape;
 
     private Uri imageUri;
-    private int id_2;
+    private int maskId;
     private int imageMaxWidth;
     private int imageMaxHeight;
     FrameLayout adView;
@@ -140,8 +140,8 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
 
         Menu menu = toolbar.getMenu();
         MenuItem itemDone = menu.findItem(R.id.menu_done);
-        View ad = itemDone.getActionView();
-        buttonDone = ad.findViewById(R.id.done_button);
+        View doneView = itemDone.getActionView();
+        buttonDone = doneView.findViewById(R.id.done_button);
 
         buttonDone.setVisibility(View.VISIBLE);
         buttonDone.setOnClickListener(new View.OnClickListener() {
@@ -275,11 +275,11 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
     }
 
     /**
-     * The bitmap argument is the initial mask; null means none. Callers show the progress dialog
+     * initialMask is the starting mask; null means none. Callers show the progress dialog
      * first, so every early return dismisses it, and when processing starts onSuccess or onFailure
      * dismiss it instead.
      */
-    private void tryReloadAndDetectInImage(Bitmap bitmap) {
+    private void tryReloadAndDetectInImage(Bitmap initialMask) {
         Log.d(TAG, "Try reload and detect image");
         try {
             if (imageUri == null) {
@@ -307,7 +307,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
             // 1000x1000 scales by 0.5 to 1000x500, offset 250 down.
             m.setRectToRect(new RectF(0, 0, preview.getDrawable().getIntrinsicWidth(), preview.getDrawable().getIntrinsicHeight()), new RectF(0, 0, preview.getWidth(), preview.getHeight()),  Matrix.ScaleToFit.CENTER);
             preview.setImageMatrix(m);
-            preview.setImageMask(bitmap);
+            preview.setImageMask(initialMask);
             preview.setStrokeWidth(strokeWidth);
 
             // Run the mask segmentation on the loaded image
@@ -378,7 +378,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
     public void init(View view) {
         Bundle extras = getArguments().getBundle(REMOVE_BACKGROUND_EXTRA_BUNDLE);
         imageUri = extras.getParcelable(REMOVE_BACKGROUND_EXTRA_SOURCE);
-        id_2 = extras.getInt(REMOVE_BACKGROUND_EXTRA_ID);
+        maskId = extras.getInt(REMOVE_BACKGROUND_EXTRA_ID);
 
         preview = view.findViewById(R.id.preview);
         preview.setFrameworkAppsActivityAds((FrameworkAppsActivityAds)getActivity());
@@ -470,7 +470,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
         int orientation = getResources().getConfiguration().orientation;
         isLandScape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
         // A previously saved result, if any, is reused as the initial mask
-        Bitmap thumbnailPreviewSaved = DecodeUtils.decode(getActivity(), Uri.fromFile(new File(getActivity().getExternalFilesDir(null), "remove-background-" + id_2 + "." + "webp")), -1, -1);
+        Bitmap savedMask = DecodeUtils.decode(getActivity(), Uri.fromFile(new File(getActivity().getExternalFilesDir(null), "remove-background-" + maskId + "." + "webp")), -1, -1);
 
         View root = view.findViewById(R.id.root);
         root.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -491,9 +491,9 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
                             // With a saved result no processor is created, so
                             // tryReloadAndDetectInImage takes its null-processor branch and keeps
                             // the saved mask instead of segmenting again.
-                            if(thumbnailPreviewSaved == null)
+                            if(savedMask == null)
                                 createImageProcessor();
-                            tryReloadAndDetectInImage(thumbnailPreviewSaved);
+                            tryReloadAndDetectInImage(savedMask);
                         }
                     }
                 });
@@ -547,7 +547,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
             Bitmap src;
             src = bitmap;
 
-            File bitmapFile = new File(getActivity().getExternalFilesDir(null), "remove-background-" + id_2 + "." + "webp");
+            File bitmapFile = new File(getActivity().getExternalFilesDir(null), "remove-background-" + maskId + "." + "webp");
             FileOutputStream out = new FileOutputStream(bitmapFile);
             src.compress(Bitmap.CompressFormat.WEBP, 100, out);
             out.flush();
@@ -586,8 +586,8 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
             public void run() {
                 segmentorProgressDialog.show(null);
                 preview.setVisibility(View.GONE);
-                String storeThumb = FileUtils.getPathFromUri(getActivity(), imageUri);
-                File file = new File(storeThumb);
+                String imagePath = FileUtils.getPathFromUri(getActivity(), imageUri);
+                File file = new File(imagePath);
 
                 RemoveBackground.Params params = new RemoveBackground.Params();
                 RemoveBackground.imageEditing(rewarded, frameworkAppsPurchase, analytics, new ImageEditing.OnRequestImageEditingListener() {
@@ -606,7 +606,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
                     public void onSuccess(JSONObject response) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
                         String[] output = ImageEditing.getOutputUrls(response);
                         if(output != null && output.length > 0) {
-                            DownloadManager.downloadFile(output[0], getActivity().getExternalFilesDir(null) + "/remove-background-" + id_2 + "." + "webp", new DownloadManager.DownloadListener() {
+                            DownloadManager.downloadFile(output[0], getActivity().getExternalFilesDir(null) + "/remove-background-" + maskId + "." + "webp", new DownloadManager.DownloadListener() {
                                 @Override
                                 public void onDownloadCompleted(File mergedFile) {
                                     // Decoded on the download callback's thread; only the view
