@@ -115,7 +115,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
     Toolbar toolbar;
     LinearLayout buttonDone, buttonRestore, buttonAi;
 
-    int strokeWidth = 30;
+    int strokeWidth = BrushView.strokeWidthStart;
     int backgroundColor = 0xffdddddd;
 
     @Override
@@ -132,7 +132,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
             selectedSize = savedInstanceState.getString(KEY_SELECTED_SIZE);
         }
 
-        init(view, (FrameLayout) view.findViewById(R.id.adView));
+        init(view, view.findViewById(R.id.adView));
 
         // Set up the toolbar
         toolbar = view.findViewById(R.id.toolbar);
@@ -202,9 +202,8 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
 
         try {
             if (SELFIE_SEGMENTATION.equals(selectedMode)) {
-                boolean enableRawSizeMask = false;
                 imageProcessor =
-                        new SegmenterProcessor(getActivity(), enableRawSizeMask);
+                        new SegmenterProcessor(getActivity(), false);
                 imageProcessor.setListener(this);
             } else {
                 Log.e(TAG, "Unknown selectedMode: " + selectedMode);
@@ -223,7 +222,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
     @Override
     public void onResume() {
         super.onResume();
-        Log.d("StillImageActivity", "onResume");
+        Log.d(TAG, "onResume");
     }
 
     @Override
@@ -337,7 +336,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
                 segmentorProgressDialog.dismiss();
             }
         });
-        Log.d("StillImageActivity", "onFailure !!!!!!!!!!!!!!!!!!!!!!");
+        Log.d(TAG, "onFailure !!!!!!!!!!!!!!!!!!!!!!");
     }
     @Override
     public void onSuccess(SegmenterProcessor p) {
@@ -470,7 +469,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
         int orientation = getResources().getConfiguration().orientation;
         isLandScape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
         // A previously saved result, if any, is reused as the initial mask
-        Bitmap savedMask = DecodeUtils.decode(getActivity(), Uri.fromFile(new File(getActivity().getExternalFilesDir(null), "remove-background-" + maskId + "." + "webp")), -1, -1);
+        Bitmap savedMask = DecodeUtils.decode(getActivity(), Uri.fromFile(new File(getActivity().getExternalFilesDir(null), "remove-background-" + maskId + ".webp")), -1, -1);
 
         View root = view.findViewById(R.id.root);
         root.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -544,12 +543,10 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
             // Hidden during the write; the last line shows it again on both the success and the
             // IOException path.
             preview.setVisibility(View.GONE);
-            Bitmap src;
-            src = bitmap;
 
-            File bitmapFile = new File(getActivity().getExternalFilesDir(null), "remove-background-" + maskId + "." + "webp");
+            File bitmapFile = new File(getActivity().getExternalFilesDir(null), "remove-background-" + maskId + ".webp");
             FileOutputStream out = new FileOutputStream(bitmapFile);
-            src.compress(Bitmap.CompressFormat.WEBP, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
             out.flush();
             out.close();
 
@@ -606,7 +603,7 @@ public final class RemoveBackgroundDialogFragment extends FrameworkAppCompatDial
                     public void onSuccess(JSONObject response) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
                         String[] output = ImageEditing.getOutputUrls(response);
                         if(output != null && output.length > 0) {
-                            DownloadManager.downloadFile(output[0], getActivity().getExternalFilesDir(null) + "/remove-background-" + maskId + "." + "webp", new DownloadManager.DownloadListener() {
+                            DownloadManager.downloadFile(output[0], getActivity().getExternalFilesDir(null) + "/remove-background-" + maskId + ".webp", new DownloadManager.DownloadListener() {
                                 @Override
                                 public void onDownloadCompleted(File mergedFile) {
                                     // Decoded on the download callback's thread; only the view
