@@ -63,19 +63,19 @@ public class SegmenterProcessor extends VisionProcessorBase<SegmentationMask> {
     private int[] maskColorsFromByteBuffer(ByteBuffer byteBuffer) {
         int[] colors = new int[maskWidth * maskHeight];
 
-        boolean maskRequested = false;
+        boolean hasForeground = false;
         for (int i = 0; i < maskWidth * maskHeight; i++) {
             float backgroundConfidence = 1.0f - byteBuffer.getFloat();
             if (backgroundConfidence > 0.2) {
-                colors[i] = Color.argb(255, 255, 255, 255);
+                colors[i] = Color.WHITE;
             } else {
-                maskRequested = true;
+                hasForeground = true;
             }
         }
 
         //If no pixel fell at or below the threshold, make the whole bitmap transparent.
-        if(!maskRequested){
-            Arrays.fill(colors, Color.argb(0,0,0,0));
+        if(!hasForeground){
+            Arrays.fill(colors, Color.TRANSPARENT);
         }
 
         return colors;
