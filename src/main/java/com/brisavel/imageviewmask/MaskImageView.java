@@ -70,7 +70,7 @@ public class MaskImageView extends AppCompatImageView {
         super(context, attrs, defStyle);
     }
 
-    private Bitmap convertToAlphaMask(Bitmap b) {
+    private Bitmap scaleToImage(Bitmap b) {
         float scale = (float) b.getWidth()/originalBitmap.getWidth();
         if ((float) b.getHeight()/originalBitmap.getHeight() > scale )
             scale = (float) b.getHeight()/originalBitmap.getHeight();
@@ -123,11 +123,11 @@ public class MaskImageView extends AppCompatImageView {
         if (originalBitmap == null || originalMask == null || editBitmap == null) {
             return 1.0f;
         }
-        Canvas mCanvas;
+        Canvas imageCanvas;
         editBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
         editMask = originalMask.copy(originalMask.getConfig(), true);
         super.setImageBitmap(editBitmap);
-        mCanvas = new Canvas(editBitmap);
+        imageCanvas = new Canvas(editBitmap);
         Canvas maskCanvas = new Canvas(editMask);
         float[] values = new float[9];
         Matrix m = new Matrix(getImageMatrix());
@@ -161,7 +161,7 @@ public class MaskImageView extends AppCompatImageView {
         curPath.transform(currentMatrix);
         maskCanvas.drawPath(curPath,pathPaint);
 
-        mCanvas.drawBitmap(originalBitmap,0,0,null);
+        imageCanvas.drawBitmap(originalBitmap,0,0,null);
         paint.setXfermode(xfermode);
         if ((currentAction == MaskImageView.DrawViewAction.MOVE) ||
             (currentAction == MaskImageView.DrawViewAction.MANUAL_ERASE))
@@ -174,7 +174,7 @@ public class MaskImageView extends AppCompatImageView {
             setBackgroundColor(Color.RED);
         }
 
-        mCanvas.drawBitmap(editMask, 0, 0, paint);
+        imageCanvas.drawBitmap(editMask, 0, 0, paint);
         paint.setXfermode(null);
         return sx;
     }
@@ -242,14 +242,14 @@ public class MaskImageView extends AppCompatImageView {
         }
     }
 
-    public void setBackgroundTransparent(BitmapDrawable w) {
-        transparentBitmapDrawable = w;
+    public void setBackgroundTransparent(BitmapDrawable transparentDrawable) {
+        transparentBitmapDrawable = transparentDrawable;
     }
 
 
-    public void setButtons(LinearLayout u, LinearLayout r) {
-        undoButton = u;
-        redoButton = r;
+    public void setButtons(LinearLayout undo, LinearLayout redo) {
+        undoButton = undo;
+        redoButton = redo;
     }
 
     public void setCurrentAction(MaskImageView.DrawViewAction currentAction) {
@@ -271,9 +271,9 @@ public class MaskImageView extends AppCompatImageView {
             editBitmap = null;
             return;
         }
-        originalMask = convertToAlphaMask(b);
+        originalMask = scaleToImage(b);
         originalMask = originalMask.copy(originalMask.getConfig(), true);
-        editMask = convertToAlphaMask(b);
+        editMask = scaleToImage(b);
         editMask = editMask.copy(editMask.getConfig(), true);
         editBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
         super.setImageBitmap(editBitmap);
