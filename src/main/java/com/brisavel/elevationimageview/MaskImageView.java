@@ -126,12 +126,10 @@ public class MaskImageView extends AppCompatImageView {
             editBitmap = null;
             return;
         }
-        Bitmap mask = convertToAlphaMask(bitmap);
-        originalMask = mask;
+        originalMask = scaleToImage(bitmap);
         originalMask = originalMask.copy(originalMask.getConfig(), true);
-        Bitmap editMask = convertToAlphaMask(bitmap);
-        this.editMask = editMask;
-        this.editMask = this.editMask.copy(this.editMask.getConfig(), true);
+        editMask = scaleToImage(bitmap);
+        editMask = editMask.copy(editMask.getConfig(), true);
         editBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
         super.setImageBitmap(editBitmap);
         setStrokeWidth(20);
@@ -154,8 +152,8 @@ public class MaskImageView extends AppCompatImageView {
         editMask = originalMask.copy(originalMask.getConfig(), true);
         super.setImageBitmap(editBitmap);
 
-        Canvas c1 = new Canvas(editBitmap);
-        Canvas c = new Canvas(editMask);
+        Canvas imageCanvas = new Canvas(editBitmap);
+        Canvas maskCanvas = new Canvas(editMask);
 
         float[] v = new float[9];
         new Matrix(getImageMatrix()).getValues(v);
@@ -171,12 +169,12 @@ public class MaskImageView extends AppCompatImageView {
         currentMatrix.postScale(1 / scale, 1 / scale);
 
         for (int i = 0; i < cuts.size(); i++) {
-            Pair<Paint, Pair<Path, Matrix>> dataPaint = cuts.get(i);
-            Path data = new Path(dataPaint.second.first);
+            Pair<Paint, Pair<Path, Matrix>> cut = cuts.get(i);
+            Path path = new Path(cut.second.first);
             // Each stroke uses the matrix stored with it, so it stays in place after the image
             // matrix changes.
-            data.transform(new Matrix(dataPaint.second.second));
-            c.drawPath(data, dataPaint.first);
+            path.transform(new Matrix(cut.second.second));
+            maskCanvas.drawPath(path, cut.first);
         }
 
         // Drawing clears the mask to restore the image, and erasing paints white into it to cut
@@ -188,8 +186,8 @@ public class MaskImageView extends AppCompatImageView {
 
         Path drawPath = new Path(livePath);
         drawPath.transform(currentMatrix);
-        c.drawPath(drawPath, pathPaint);
-        c1.drawBitmap(originalBitmap, 0, 0, null);
+        maskCanvas.drawPath(drawPath, pathPaint);
+        imageCanvas.drawBitmap(originalBitmap, 0, 0, null);
 
         paint.setXfermode(xfermode);
 
@@ -200,9 +198,9 @@ public class MaskImageView extends AppCompatImageView {
             setBackgroundDrawable(transparentBitmapDrawable);
         } else {
             paint.setAlpha(128);
-            setBackgroundColor(0xffff0000);
+            setBackgroundColor(Color.RED);
         }
-        c1.drawBitmap(editMask, 0, 0, paint);
+        imageCanvas.drawBitmap(editMask, 0, 0, paint);
         paint.setXfermode(null);
 
         return scale;
@@ -212,11 +210,11 @@ public class MaskImageView extends AppCompatImageView {
      * Scales b to fit inside originalBitmap and keeps its aspect ratio. For example, 2000x1000
      * against 1000x1000 gives scale 2 and a 1000x500 mask.
      */
-    private Bitmap convertToAlphaMask(Bitmap b) {
+    private Bitmap scaleToImage(Bitmap b) {
         float w = b.getWidth();
-        float vw = (float) originalBitmap.getWidth();
+        float vw = originalBitmap.getWidth();
         float h = b.getHeight();
-        float vh = (float) originalBitmap.getHeight();
+        float vh = originalBitmap.getHeight();
         float scale = Math.max(w / vw, h / vh);
         return Bitmap.createScaledBitmap(b, (int) (b.getWidth() / scale), (int) (b.getHeight() / scale), true);
     }
@@ -362,7 +360,7 @@ public class MaskImageView extends AppCompatImageView {
         pathPaint.setStrokeCap(Paint.Cap.ROUND);
         pathPaint.setStrokeWidth(pixel);
         pathPaint.clearShadowLayer();
-        pathPaint.setColor(0xffffffff);
+        pathPaint.setColor(Color.WHITE);
 
         brushPaint.setAlpha(128);
         brushPaint.setStyle(Paint.Style.STROKE);
