@@ -188,8 +188,7 @@ public abstract class ImageEditing {
                         if (response.code() == 200) {
                             // Create a JSONObject out of the response string
                             String responseBody = response.body().string();
-                            JSONObject dataObject = new JSONObject(responseBody);
-                            return dataObject;
+                            return new JSONObject(responseBody);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
